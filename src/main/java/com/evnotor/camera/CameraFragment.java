@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.evnotor.camera.app.EvnotorApp;
 import com.evnotor.camera.base.BaseFragment;
+import com.evnotor.camera.bean.Constants;
 import com.evnotor.camera.bean.DeviceFilterLX;
 import com.evnotor.camera.db.Camera;
 import com.evnotor.camera.util.Mylog;
@@ -196,6 +197,13 @@ public class CameraFragment extends BaseFragment {
             countTime = 5;
             default_camera_name = getActivity().getResources().getString(R.string.default_camera_name);
             addButton = (Button) view.findViewById(R.id.btnAdd);
+            addButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    addCameraDialog = CustomDialog.createAddCameraDialog(getActivity(), addFeedbackListener);
+                    addCameraDialog.show();
+                }
+            });
             TextView time = (TextView) view.findViewById(R.id.time);
             time.setOnClickListener(new View.OnClickListener() {
 
@@ -258,6 +266,13 @@ public class CameraFragment extends BaseFragment {
                             if (url.substring(0, 4).equals("http")) {
                                 Util.ModeStyleToast(getActivity(),"inWifi");
                                 JudgeURL(position);
+                            } else if (url.startsWith("rtsp")) {
+                                Intent i = new Intent(getActivity(), RTSPPlayActivity.class);
+                                i.putExtra(INTENT_EXTRA_URL, url);
+                                i.putExtra(INTENT_EXTRA_NAME, mList.get(position).getName());
+                                i.putExtra("language", language);
+                                i.putExtra("hasAudio", hasAudio);
+                                startActivity(i);
                             }
                         } else {
                             Util.ModeStyleToast(getActivity(),"WifiIsColse");
@@ -577,7 +592,7 @@ public class CameraFragment extends BaseFragment {
         new Thread() {
             public void run() {
                 Log.i("code", "start");
-                String url = "http://192.168.1.1:8080/?action=stream";
+                String url = Constants.CAMERA_URL;
                 try {
 
                     int timeoutConnection = 1000;
@@ -585,7 +600,7 @@ public class CameraFragment extends BaseFragment {
                     DefaultHttpClient dhc = new DefaultHttpClient();
                     dhc.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutConnection);
 
-                    HttpGet hg = new HttpGet("http://192.168.1.1:8080/?action=stream");
+                    HttpGet hg = new HttpGet(Constants.CAMERA_URL);
 
                     HttpResponse response = dhc.execute(hg);
                     int code = response.getStatusLine().getStatusCode();
@@ -595,7 +610,7 @@ public class CameraFragment extends BaseFragment {
                     // "cannot connect" dialog (message 2).
                     if (code == 200) {
                         Log.i("code_url", url);
-                        URL url_1 = new URL("http://192.168.1.1:8080/?action=stream");
+                        URL url_1 = new URL(Constants.CAMERA_URL);
                         URLConnection conn = url_1.openConnection();
                         String type = conn.getContentType();
                         Log.i("server-type", type);
@@ -798,13 +813,12 @@ public class CameraFragment extends BaseFragment {
     }
 
     /**
-     * Returns null when the device matches no entry or when reading the filter XML fails. Callers
-     * treat null as "not one of our cameras".
+     * Returns null when the device matches no stored filter entry or when reading them fails.
+     * Callers treat null as "not one of our cameras".
      */
     private DeviceFilterLX getUsbFilter(final UsbDevice device) {
-        XmlResourceParser family = getActivity().getApplicationContext().getResources().getXml(R.xml.teslong_filter);
         try {
-            return new UsbDeviceFilter(family).matchesHostDeviceFilter(device);
+            return UsbDeviceFilter.matchesStoredFilter(device);
         } catch (final Exception e) {
             e.printStackTrace();
             return null;
@@ -812,12 +826,12 @@ public class CameraFragment extends BaseFragment {
     }
 
     /**
-     * Only rows with a non-empty url are listed. The adapter is rebuilt on each call, so mList and
-     * the adapter's data stay the same list.
+     * Every row is listed, the seeded USB row (empty url) included. The adapter is rebuilt on each
+     * call, so mList and the adapter's data stay the same list.
      */
     public void getCamera() {
         try {
-            mList = EvnotorApp.dbManager.selector(Camera.class).where("url", "<>", "").findAll();
+            mList = EvnotorApp.dbManager.selector(Camera.class).findAll();
             Log.i("===wifi===", mList.toString());
             camerasAdapter = new CameraAdapter(getActivity(), mList);
             lvCameras.setAdapter(camerasAdapter);
@@ -878,7 +892,7 @@ public class CameraFragment extends BaseFragment {
                         WifiAdmin wifiAdmin = WifiAdmin.getInstance(getActivity());
                         localWifiConfiguration = wifiAdmin.createWifiInfo(ssids, password, 3, "wt");
                         Log.e("Camera", "ssids=" + ssids);
-                        m_wiFiAdmin.addNetwork(localWifiConfiguration);
+                        wifiAdmin.addNetwork(localWifiConfiguration);
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -15,13 +15,18 @@ import android.widget.TextView;
 
 import com.evnotor.camera.app.EvnotorApp;
 import com.evnotor.camera.base.BaseActivity;
+import com.evnotor.camera.bean.Constants;
 import com.evnotor.camera.bean.DeviceFilterLX;
 import com.evnotor.camera.db.Camera;
+import com.evnotor.camera.record.FileMover;
 import com.evnotor.camera.util.UsbDeviceFilter;
 import com.evnotor.camera.util.Util;
 import com.evnotor.camera.util.WifiAdmin;
 import com.evnotor.camera.widget.CustomDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Timer;
@@ -37,7 +42,7 @@ public class SplashActivity extends BaseActivity {
 
 	public static final String SPLASH_HASAUDIO = "SPLASH_HASAUDIO";
 
-	private final String CAMERA_URL = "http://192.168.1.1:8080/?action=stream";
+	private final String CAMERA_URL = Constants.CAMERA_URL;
 	private final int SPLASH_DISPLAY_LENGHT = 5000;
 
 	private final String[] libraryAssets = { "ffmpeg" };
@@ -184,6 +189,18 @@ public class SplashActivity extends BaseActivity {
 		Util.SCREENWIDTH = widthPixels;
 
 		Log.d("Package Path", getFilesDir().getParent());
+		for (String asset : libraryAssets) {
+			ffmpeg_path = getFilesDir().getParent() + "/" + asset;
+			try {
+				InputStream in = getAssets().open(asset);
+				new FileMover(in, ffmpeg_path).moveIt();
+				in.close();
+				new File(ffmpeg_path).setExecutable(true);
+				Constants.FFMPEGPATH = ffmpeg_path;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		// After 3000 ms, code 2 opens MainActivity and finishes the splash.
 		new Handler().postDelayed(new Runnable() {

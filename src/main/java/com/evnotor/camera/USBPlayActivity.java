@@ -173,10 +173,10 @@ public class USBPlayActivity extends BaseActivity
                         intent1.putExtra("isNotDevice", 1);
                         if (mDevice != null)
                         {
-                            intent1.putExtra("info", "vid:" + mDevice.getDeviceId() + "pid:" + mDevice.getProductId());
+                            intent1.putExtra("deviceInfo", "vid:" + mDevice.getDeviceId() + "pid:" + mDevice.getProductId());
                         } else
                         {
-                            intent1.putExtra("info", "vid:null--pid:null");
+                            intent1.putExtra("deviceInfo", "vid:null--pid:null");
                         }
                         startActivity(intent1);
                         finish();
@@ -189,7 +189,7 @@ public class USBPlayActivity extends BaseActivity
                         Intent intent1 = new Intent(USBPlayActivity.this,
                                 MainActivity.class);
                         intent1.putExtra("isNotDevice", 1);
-                        intent1.putExtra("info", "vid:null--pid:null");
+                        intent1.putExtra("deviceInfo", "vid:null--pid:null");
                         startActivity(intent1);
                         finish();
                     }

@@ -77,6 +77,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
     @BindView(R.id.photo) ImageButton bt_photo;// 拍摄图片的按钮
     @BindView(R.id.recorder) ImageButton bt_recorder;// 录像的按钮
     @BindView(R.id.bt_wrap) RelativeLayout bt_wrap;// 包括拍摄of录像按钮的外层容器
+    @BindView(R.id.relativeLayout) RelativeLayout relativeLayout;
     @BindView(R.id.rotate) ImageButton rotate;// 旋转的图标
     @BindView(R.id.record_wrap) LinearLayout record_wrap;
     @BindView(R.id.record_dot) ImageView recordDot;
@@ -505,18 +506,15 @@ public class USBPlayActivityFor18 extends BaseActivity {
     }
 
     /**
-     * Parses teslong_filter on every connect. It returns null when nothing matches or parsing
-     * throws. On a null match the logging line throws, the catch swallows it, and null is still
-     * returned.
+     * Reads the stored teslong_filter table on every connect. It returns null when nothing
+     * matches or reading throws. On a null match the logging line throws, the catch swallows it,
+     * and null is still returned.
      */
     private DeviceFilterLX getUsbFilter(UsbDevice device) {
-        XmlResourceParser xmlR = getApplicationContext().getResources().getXml(R.xml.teslong_filter);
         try {
-            UsbDeviceFilter usbDeviceFilter = new UsbDeviceFilter(xmlR);
             Log.d("USBDevice", device.toString());
-            Log.d("USBDevice", usbDeviceFilter.toString());
-            Log.d("USBDevice", usbDeviceFilter.matchesHostDeviceFilter(device).toString());
-            return usbDeviceFilter.matchesHostDeviceFilter(device);
+            Log.d("USBDevice", UsbDeviceFilter.matchesStoredFilter(device).toString());
+            return UsbDeviceFilter.matchesStoredFilter(device);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,10 +104,10 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
                     try {
                         // On any failure building the device info, the same screen is opened with
                         // a null info string instead.
-                        startActivity(new Intent(USBPlayActivityFor18Copy.this,MainActivity.class).putExtra("isNotDevice",1).putExtra("info", mDevice != null ? "vid:" + mDevice.getDeviceId() + "pid:" + mDevice.getProductId() : "vid:null--pid:null"));
+                        startActivity(new Intent(USBPlayActivityFor18Copy.this,MainActivity.class).putExtra("isNotDevice",1).putExtra("deviceInfo", mDevice != null ? "vid:" + mDevice.getDeviceId() + "pid:" + mDevice.getProductId() : "vid:null--pid:null"));
                         finish();
                     } catch (Exception e) {
-                        startActivity(new Intent(USBPlayActivityFor18Copy.this,MainActivity.class).putExtra("isNotDevice",1).putExtra("info","vid:null--pid:null"));
+                        startActivity(new Intent(USBPlayActivityFor18Copy.this,MainActivity.class).putExtra("isNotDevice",1).putExtra("deviceInfo","vid:null--pid:null"));
                         finish();
                     }
                     break;

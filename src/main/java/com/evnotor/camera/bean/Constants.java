@@ -6,7 +6,7 @@ public class Constants {
     public static final String VIDEOSTEPTYPE= ".avi";
     public static final String PICTYPE = ".jpg";
 
-    public static final String CAMERA_URL = "http://192.168.1.1:8080/?action=stream";
+    public static final String CAMERA_URL = System.getProperty("camera.url", "http://192.168.1.1:8080/?action=stream");
 
     public static final String MEDIAPATH = "/WiFi-Evnotor/";
     public static final String AUDIOTEMP = "audio/temp";

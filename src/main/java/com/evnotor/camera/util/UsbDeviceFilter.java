@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xutils.ex.DbException;
 
 /**
  * Maintains a list of USB devices that should be handled by your application.
@@ -76,6 +77,19 @@ public class UsbDeviceFilter {
     public DeviceFilterLX matchesHostDeviceFilter(UsbDevice device) {
         // The first filter that matches, in XML order, wins.
         for (DeviceFilterLX deviceFilter: hostDeviceFilters) {
+            if (deviceFilter.matches(device)) {
+                return deviceFilter;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first filter stored in the table that SplashActivity fills from the XML, with
+     * the default resolution saved there, that matches the device; null when none matches.
+     */
+    public static DeviceFilterLX matchesStoredFilter(UsbDevice device) throws DbException {
+        for (DeviceFilterLX deviceFilter : EvnotorApp.dbManager.findAll(DeviceFilterLX.class)) {
             if (deviceFilter.matches(device)) {
                 return deviceFilter;
             }

@@ -301,8 +301,8 @@ public class CustomDialog extends Dialog {
 		final CustomDialog dialog = new CustomDialog(context,
 				R.style.CustomDialog);
 		try {
-			// Reads the camera row with id 1; the default-resolution dialog reads id 2.
-			final Camera camera = EvnotorApp.dbManager.selector(Camera.class).where("id", "=", 1).findFirst();
+			// Reads the USB camera row, id 2, as the default-resolution dialog does.
+			final Camera camera = EvnotorApp.dbManager.selector(Camera.class).where("id", "=", 2).findFirst();
 			// Offline devices get a single option, 640*480 at index 0. Online, the filter supplies
 			// a comma-separated list and the index of its default entry.
 			String mResolution = "640*480";

@@ -5,9 +5,10 @@ import android.util.AttributeSet;
 import android.view.TextureView;
 
 import com.evnotor.camera.util.Util;
+import com.serenegiant.widget.CameraViewInterface;
 
 public class UVCCameraTextureView extends TextureView
-		implements AspectRatioViewInterface {
+		implements AspectRatioViewInterface, CameraViewInterface {
 
 	private double mRequestedAspect = -1.0;
 
@@ -102,6 +103,8 @@ public class UVCCameraTextureView extends TextureView
 	 */
 	public void setScalerate(float scalerate) {
 		this.scalerate *= scalerate;
+		setScaleX(this.scalerate);
+		setScaleY(this.scalerate);
 	}
 
 	/**
@@ -110,7 +113,7 @@ public class UVCCameraTextureView extends TextureView
 	 * 
 	 * @param d
 	 */
-	public void rotate(int d) {
+	public void Rotation(int d) {
 		// Java's % keeps the sign, so -90 stays -90. Its absolute value, 90, still marks the view
 		// as sideways.
 		degree = ((int) (degree + d)) % 360;
@@ -122,6 +125,7 @@ public class UVCCameraTextureView extends TextureView
 			isresize = true;
 		}
 		isresize = isresize ? true : false;
+		setRotation(degree);
 	}
 
 	@Override
