@@ -186,6 +186,7 @@ public class UVCCamera {
             final int[] argb = testFrame(width, height);
             Bitmap bitmap = null;
             boolean canDraw = true;
+            boolean callbackFailed = false;
             ByteBuffer buffer = null;
             byte[] pixels = null;
             int pixelsFormat = -1;
@@ -210,7 +211,10 @@ public class UVCCamera {
                     try {
                         callback.onFrame(buffer);
                     } catch (Exception e) {
-                        Log.w(TAG, "frame callback failed", e);
+                        if (!callbackFailed) {
+                            Log.w(TAG, "frame callback failed (logged once)", e);
+                            callbackFailed = true;
+                        }
                     }
                 }
                 if (surface != null && canDraw) {

@@ -195,8 +195,11 @@ public class UVCCameraHandler {
             height = mFrameHeight;
         }
         final File file = new File(mediaDir(), Util.nameofCurrent() + Constants.PICTYPE);
-        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frame));
+        final int[] colors = new int[width * height];
+        for (int i = 0, o = 0; i < colors.length; i++, o += 4) {
+            colors[i] = 0xff000000 | (frame[o] & 0xff) << 16 | (frame[o + 1] & 0xff) << 8 | (frame[o + 2] & 0xff);
+        }
+        final Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
