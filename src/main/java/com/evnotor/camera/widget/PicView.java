@@ -216,7 +216,9 @@ public class PicView extends View {
 		// single-finger ones.
 		move(event);
 		zoom(event);
-		return super.onTouchEvent(event);
+		// Consumed, so the moves of the gesture that follow the down reach this view.
+		super.onTouchEvent(event);
+		return true;
 	}
 
 	private void move(MotionEvent event) {
