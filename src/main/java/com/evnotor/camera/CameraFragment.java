@@ -249,6 +249,8 @@ public class CameraFragment extends BaseFragment {
             lvCameras.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    // Read at each tap, so a change of the audio switch on the More page counts.
+                    hasAudio = language_sp.getBoolean("hasAudio", false);
                     // Row 1 is handled as the USB camera entry. The 1500 ms delay gives the attach
                     // callback time to fill mUsbList before the first check.
                     if (position == 1) {

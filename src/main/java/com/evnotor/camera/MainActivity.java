@@ -69,6 +69,8 @@ public class MainActivity extends BaseActivity {
         // Must come before setContentView, because window features cannot be requested once
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // Before setContentView, so the tab labels are also in the stored language.
+        initLanguage();
         setContentView(R.layout.activity_main);
         // Order matters. initData fills camera_name and camera_audio, which initViewPager passes
         // to CameraFragment. initWidth sets offset, which MyOnPageChangeListener reads when
@@ -77,7 +79,6 @@ public class MainActivity extends BaseActivity {
         initWidth();
         initTextView();
         initViewPager();
-        initLanguage();
         // Assigned after initData. This still works because the dialog buttons that use mContext
         // can only be clicked after onCreate returns.
         mContext = this;

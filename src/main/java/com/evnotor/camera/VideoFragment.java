@@ -264,7 +264,8 @@ public class VideoFragment extends BaseFragment {
                                 }
                             });
                     pressFileDialog.show();
-                    return false;
+                    // Consumes the long press, so the row's click (the player) does not follow it.
+                    return true;
                 }
             });
         }
