@@ -1,8 +1,9 @@
 /*
  * Stand-in for io.vov.vitamio.MediaPlayer of the Vitamio player library, which is not available
- * here. It opens the data source with the machine's ffprobe (or, without ffprobe, with Android's
- * own MediaPlayer), learns the video size from the stream and reports prepared on the main
- * thread; start/isPlaying keep the playing state. It does not decode pictures onto the Surface.
+ * here. It opens the data source with the machine's ffprobe (or, when ffprobe is missing or cannot
+ * read it, with Android's own MediaPlayer as the host provides it), learns the video size from the
+ * stream and reports prepared on the main thread; start/isPlaying keep the playing state. It does
+ * not decode pictures onto the Surface.
  */
 package io.vov.vitamio;
 
@@ -153,8 +154,8 @@ public class MediaPlayer {
                 }
             }
             if (probe.exitValue() != 0) {
-                Log.w(TAG, "ffprobe " + path + ": " + output.toString().trim());
-                return null;
+                Log.w(TAG, "ffprobe " + path + ": " + output.toString().trim() + ", asking Android's MediaPlayer");
+                return openWithPlatformPlayer(path);
             }
             return size != null ? size : new int[]{0, 0};
         } catch (IOException e) {

@@ -164,6 +164,7 @@ public class RtspClass extends VideoClass {
 			// Sending "q" to ffmpeg's standard input makes it finish and close the output file.
 			out.write("q".getBytes());
 			out.flush();
+			RecordProcess.waitFor(); // the avi is complete only when ffmpeg has exited
 
 
 				if (hasAudio ){
