@@ -2,8 +2,9 @@
  * Stand-in for com.serenegiant.usb.UVCCamera of the UVC camera driver library, which is not
  * available here (the real one drives the camera through native code). This one opens a device
  * connected by USBMonitor and, while previewing, delivers a plain test frame (colour bars) of the
- * preview size a few times a second: to the frame callback in the pixel format asked for, and
- * drawn onto the preview Surface. Frames stop when the device goes away.
+ * preview size a few times a second: to the frame callback in the pixel format asked for (RGBX
+ * or RGB565, the ones the app uses), and drawn onto the preview Surface. Frames stop when the
+ * device goes away.
  */
 package com.serenegiant.usb;
 
@@ -22,12 +23,8 @@ public class UVCCamera {
     public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
 
-    /** Pixel formats of setFrameCallback. */
-    public static final int PIXEL_FORMAT_RAW = 0;      // YUYV, 2 bytes a pixel
-    public static final int PIXEL_FORMAT_YUV = 1;      // YUYV, 2 bytes a pixel
-    public static final int PIXEL_FORMAT_NV21 = 2;     // Y plane, then V/U pairs at half size
+    /** Pixel formats of setFrameCallback this stand-in delivers (the ones the app asks for). */
     public static final int PIXEL_FORMAT_RGBX = 3;     // R, G, B, 0xff
-    public static final int PIXEL_FORMAT_YUV420SP = 4; // Y plane, then U/V pairs at half size
     public static final int PIXEL_FORMAT_RGB565 = 5;   // 16 bits a pixel, little endian (Bitmap RGB_565)
 
     /** Frames a second while previewing. */
@@ -107,7 +104,7 @@ public class UVCCamera {
 
     /** Sets who gets the frames and in which PIXEL_FORMAT_*; null stops the calls. */
     public synchronized void setFrameCallback(final IFrameCallback callback, final int pixelFormat) {
-        if (pixelFormat < PIXEL_FORMAT_RAW || pixelFormat > PIXEL_FORMAT_RGB565) {
+        if (pixelFormat != PIXEL_FORMAT_RGBX && pixelFormat != PIXEL_FORMAT_RGB565) {
             throw new IllegalArgumentException("unsupported pixel format " + pixelFormat);
         }
         mFrameCallback = callback;
@@ -257,72 +254,25 @@ public class UVCCamera {
         return argb;
     }
 
+    /** The frame in PIXEL_FORMAT_RGB565, or else PIXEL_FORMAT_RGBX. */
     private static byte[] convert(final int[] argb, final int width, final int height, final int pixelFormat) {
-        switch (pixelFormat) {
-            case PIXEL_FORMAT_RGBX: {
-                final byte[] out = new byte[width * height * 4];
-                for (int i = 0, o = 0; i < argb.length; i++) {
-                    out[o++] = (byte) (argb[i] >> 16);
-                    out[o++] = (byte) (argb[i] >> 8);
-                    out[o++] = (byte) argb[i];
-                    out[o++] = (byte) 0xff;
-                }
-                return out;
+        if (pixelFormat == PIXEL_FORMAT_RGB565) {
+            final byte[] out = new byte[width * height * 2];
+            for (int i = 0, o = 0; i < argb.length; i++) {
+                final int c = argb[i];
+                final int v = ((c >> 19) & 0x1f) << 11 | ((c >> 10) & 0x3f) << 5 | ((c >> 3) & 0x1f);
+                out[o++] = (byte) v;
+                out[o++] = (byte) (v >> 8);
             }
-            case PIXEL_FORMAT_RGB565: {
-                final byte[] out = new byte[width * height * 2];
-                for (int i = 0, o = 0; i < argb.length; i++) {
-                    final int c = argb[i];
-                    final int v = ((c >> 19) & 0x1f) << 11 | ((c >> 10) & 0x3f) << 5 | ((c >> 3) & 0x1f);
-                    out[o++] = (byte) v;
-                    out[o++] = (byte) (v >> 8);
-                }
-                return out;
-            }
-            case PIXEL_FORMAT_NV21:
-            case PIXEL_FORMAT_YUV420SP: {
-                final byte[] out = new byte[width * height * 3 / 2];
-                for (int i = 0; i < argb.length; i++) {
-                    out[i] = (byte) lumaOf(argb[i]);
-                }
-                int o = width * height;
-                for (int y = 0; y < height; y += 2) {
-                    for (int x = 0; x < width; x += 2) {
-                        final int c = argb[y * width + x];
-                        final int u = blueDiffOf(c);
-                        final int v = redDiffOf(c);
-                        out[o++] = (byte) (pixelFormat == PIXEL_FORMAT_NV21 ? v : u);
-                        out[o++] = (byte) (pixelFormat == PIXEL_FORMAT_NV21 ? u : v);
-                    }
-                }
-                return out;
-            }
-            default: { // PIXEL_FORMAT_RAW, PIXEL_FORMAT_YUV: YUYV
-                final byte[] out = new byte[width * height * 2];
-                for (int i = 0, o = 0; i + 1 < argb.length; i += 2) {
-                    out[o++] = (byte) lumaOf(argb[i]);
-                    out[o++] = (byte) blueDiffOf(argb[i]);
-                    out[o++] = (byte) lumaOf(argb[i + 1]);
-                    out[o++] = (byte) redDiffOf(argb[i]);
-                }
-                return out;
-            }
+            return out;
         }
-    }
-
-    // BT.601 studio range
-    private static int lumaOf(final int c) {
-        final int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-        return ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
-    }
-
-    private static int blueDiffOf(final int c) {
-        final int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-        return ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
-    }
-
-    private static int redDiffOf(final int c) {
-        final int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-        return ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
+        final byte[] out = new byte[width * height * 4];
+        for (int i = 0, o = 0; i < argb.length; i++) {
+            out[o++] = (byte) (argb[i] >> 16);
+            out[o++] = (byte) (argb[i] >> 8);
+            out[o++] = (byte) argb[i];
+            out[o++] = (byte) 0xff;
+        }
+        return out;
     }
 }

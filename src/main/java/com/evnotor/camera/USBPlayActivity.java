@@ -385,12 +385,11 @@ public class USBPlayActivity extends BaseActivity
             isfalse = false;
             width = getIntent().getIntExtra("width", 640);
             height = getIntent().getIntExtra("height", 480);
-            // Width and height are passed swapped, but the pixel count is the same either way.
-            // With the defaults this gives a 480x640 RGB_565 bitmap of 480*640*2 = 614400 bytes,
-            // the size of one 640x480 frame in that format. onFrame locks on this object, so it
-            // must exist before any frame arrives and must not be reassigned while frames are
-            // running.
-            bitmap = Bitmap.createBitmap(height, width, Bitmap.Config.RGB_565);
+            // One frame as the camera sends it: with the defaults a 640x480 RGB_565 bitmap of
+            // 640*480*2 = 614400 bytes (a bitmap of swapped sides shears the rows). onFrame locks
+            // on this object, so it must exist before any frame arrives and must not be
+            // reassigned while frames are running.
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             setResolution();
             isDevice = getIntent().getIntExtra("isCompanyC", 0);
             mType = getIntent().getIntExtra("Type", -1);

@@ -166,7 +166,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                     //宽高对调传回
                     intent.putExtra("width",height);
                     intent.putExtra("height",width);
-                    // 0 means the filter matched, 1 means it did not, and -1 is the default when
+                    // 1 means the filter matched, 0 means it did not, and -1 is the default when
                     // the intent carried no value.
                     intent.putExtra("isCompanyC", isDevice);
                     startActivity(intent);
@@ -238,9 +238,9 @@ public class USBPlayActivityFor18 extends BaseActivity {
             try {
                 deviceFilterLX = getUsbFilter(device);
                 // A null match means the device is not in teslong_filter, so only a matched device
-                // gets its default resolution.
-                isDevice = deviceFilterLX == null ? 1 : 0;
-                if (isDevice == 0) {
+                // gets its default resolution. 1 marks our device, as CameraFragment's isCompanyC.
+                isDevice = deviceFilterLX == null ? 0 : 1;
+                if (isDevice == 1) {
                     setResolution(deviceFilterLX.getmDefaultR());
                 }
                 // Six-second watchdog. If OpenCameraCallBack has not arrived by then, preview is
@@ -380,6 +380,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                             if (roration >= 360 || roration <= 0) {
                                 roration = 0;
                             }
+                            final int before = roration;
 
                             // Moving right or down by more than 100 px turns +90, and left or up
                             // turns -90. The positive test runs first, so a diagonal that
@@ -392,7 +393,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
 
 
                             }
-                            mUVCCameraView.Rotation(roration);
+                            mUVCCameraView.Rotation(roration - before); // the step: Rotation adds
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -403,7 +404,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                 }
             });
             // This runs only when the intent passed isCompanyC 0. It fires if isDevice is still 0
-            // after 10 s; onConnect leaves it 0 when the filter matches and sets it to 1 when it
+            // after 10 s; onConnect sets it to 1 when the filter matches and leaves it 0 when it
             // does not.
             if (isDevice == 0) {
                 queueEvent(new Runnable() {//10秒后isDevice仍为0,则发送MSG_NOT_OUR_DEVICE
@@ -796,7 +797,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                     rota = 0;
                 }
                 rotation = rota;
-                mUVCCameraView.Rotation(rotation);
+                mUVCCameraView.Rotation(90); // Rotation adds to the view's angle: one step a tap
                 break;
         }
     }

@@ -193,6 +193,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
                             if (roration >= 360 || roration <= 0) {
                                 roration = 0;
                             }
+                            final int before = roration;
                             if (e2.getX(0) - e1.getX(0) > 100
                                     || e2.getY(0) - e1.getY(0) > 100) { //向右滑或下滑
                                 roration = roration + 90;
@@ -200,7 +201,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
                                     || e2.getY(0) - e1.getY(0) < -100) { //向左滑或上滑
                                 roration = roration - 90;
                             }
-                            mUVCCameraView.Rotation(roration);
+                            mUVCCameraView.Rotation(roration - before); // the step: Rotation adds
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -539,7 +540,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
                 if (rotation == 360) {
                     rotation = 0;
                 }
-                mUVCCameraView.Rotation(rotation);
+                mUVCCameraView.Rotation(90); // Rotation adds to the view's angle: one step a tap
 
                 break;
             case R.id.photo:
