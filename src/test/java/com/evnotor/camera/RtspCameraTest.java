@@ -94,26 +94,40 @@ public class RtspCameraTest {
 
     @Test
     public void recordingWithAudioStopsIntoAnMp4() throws Exception {
+        assertEquals("video\naudio\n", record(true));
+    }
+
+    @Test
+    public void recordingWithoutAudioStopsIntoAnMp4() throws Exception {
+        assertEquals("video\n", record(false));
+    }
+
+    /** Records the stand-in camera's stream for 3 s and returns the stream types of the one saved MP4. */
+    private String record(boolean hasAudio) throws Exception {
         camera = new MjpegCameraServer(Constants.CAMERA_URL, Collections.singletonList(jpeg(320, 240, Color.RED)));
         camera.start();
         MainActivity main = startMain();
         RTSPPlayActivity play = play(new Intent(main, RTSPPlayActivity.class)
                 .putExtra(RTSPPlayActivity.INTENT_EXTRA_URL, Constants.CAMERA_URL)
                 .putExtra(RTSPPlayActivity.INTENT_EXTRA_NAME, "Pipe").putExtra("language", "English")
-                .putExtra("hasAudio", true));
+                .putExtra("hasAudio", hasAudio));
 
-        play.findViewById(R.id.recorder).performClick();
+        View recorder = play.findViewById(R.id.recorder);
+        recorder.performClick();
         // Robolectric's MediaRecorder records nothing: the microphone's take goes where the app set it
-        assertEquals(0, run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine", "-t", "3",
-                "-c:a", "aac", "-f", "adts", new File(media, "audio/rtsptemp.aac").getPath()));
+        if (hasAudio) {
+            assertEquals(0, run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine", "-t", "3",
+                    "-c:a", "aac", "-f", "adts", new File(media, "audio/rtsptemp.aac").getPath()));
+        }
         Thread.sleep(3000);
-        play.findViewById(R.id.recorder).performClick();
+        recorder.performClick();
+        assertTrue(recorder.isClickable());
 
         File[] videos = media.listFiles((dir, name) -> name.matches("[-0-9]+\\.MP4"));
         assertEquals(1, videos.length);
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
                 "-of", "csv=p=0", videos[0].getPath()).start();
-        assertEquals("video\naudio\n", new String(probe.getInputStream().readAllBytes()));
+        return new String(probe.getInputStream().readAllBytes());
     }
 
     @Test
@@ -150,11 +164,11 @@ public class RtspCameraTest {
         File clips = new File(media, "temp/video");
         VideoClass wifi = new VideoClass("/WiFi-Evnotor/", false);
         assertEquals("", wifi.videoPath());
-        for (String name : new String[] {"2.avi", "temp3", "0.avi", "1.avi"}) {
+        for (String name : new String[] {"2.avi", "temp3", "10.avi", "0.avi", "1.avi"}) {
             assertTrue(new File(clips, name).createNewFile());
         }
         String p = clips.getPath() + "/";
-        assertEquals(p + "0.avi|" + p + "1.avi|" + p + "2.avi", wifi.videoPath());
+        assertEquals(p + "0.avi|" + p + "1.avi|" + p + "2.avi|" + p + "10.avi", wifi.videoPath());
         int[][] widthToFrames = {{640, 20}, {1280, 5}, {2592, 1}, {700, 5}};
         for (int[] w : widthToFrames) {
             wifi.FirsGetBm(Bitmap.createBitmap(w[0], 2, Bitmap.Config.ARGB_8888));
@@ -163,7 +177,6 @@ public class RtspCameraTest {
 
         new File(clips, "temp3").delete();
         new File(clips, "0.avi").delete();
-        assertTrue(new File(clips, "10.avi").createNewFile());
         assertEquals(p + "1.avi|" + p + "2.avi|" + p + "10.avi", new USBVideoClass("/WiFi-Evnotor/", false).videoPath());
     }
 

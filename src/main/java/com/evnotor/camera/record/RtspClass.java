@@ -63,14 +63,15 @@ public class RtspClass extends VideoClass {
 				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
             result = Record_Start;
+			// Clears the previous audio directory so a stale take is not joined with the new
+			// video, and makes the folder ffmpeg writes the video into.
+			File dir = new File(s);
+			if (dir.exists()) {
+				deleteDir(dir);
+			}
+			dir.mkdirs();
 			if (hasAudio ) {
 
-				// Clears the previous audio directory so a stale take is not joined with the new
-				// video.
-				File dir = new File(s);
-				if (dir.exists()) {
-					deleteDir(dir);
-				}
 				try {
 					mediaRecorder = new MediaRecorder();
 
@@ -167,15 +168,19 @@ public class RtspClass extends VideoClass {
 			RecordProcess.waitFor(); // the avi is complete only when ffmpeg has exited
 
 
+				// Without audio the video alone is copied into the MP4.
+				String[] commandLine = new String[] { Constants.FFMPEGPATH, "-i", videoName, "-vcodec", "copy",
+						path+Util.nameofCurrent()+".MP4" };
 				if (hasAudio ){
 					Log.i(TAG, "videoName");
 					// Both streams are copied without re-encoding. aac_adtstoasc converts the ADTS
 					// AAC stream into the form MP4 needs.
-					String[] commandLine = new String[] { Constants.FFMPEGPATH, "-i", videoName, "-i",
+					commandLine = new String[] { Constants.FFMPEGPATH, "-i", videoName, "-i",
                             path +"audio/"+ "rtsptemp" + ".aac", "-vcodec", "copy", "-acodec",
 							"copy", "-bsf:a", "aac_adtstoasc",
                             path+Util.nameofCurrent()+".MP4" };
 
+				}
 					List<String[]> list = new ArrayList<>();
 					list.add(commandLine);
 
@@ -184,7 +189,6 @@ public class RtspClass extends VideoClass {
 						RTSPPlayActivity.bt_recorder.setClickable(true);
 						 }
 
-				}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,6 +12,7 @@ import com.evnotor.camera.util.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Timer;
@@ -226,7 +227,8 @@ public class VideoClass {
     }
     /**
      * Returns the .avi segment paths joined with "|" for ffmpeg's concat: input, ordered by file
-     * name with a plain string comparison. If there are no segments, it returns an empty string.
+     * number through ComparatorByDate1, e.g. 2.avi before 10.avi. If there are no segments, it
+     * returns an empty string.
      */
     public String  videoPath(){
         String temp_video_path=path+"temp/video/";
@@ -234,12 +236,17 @@ public class VideoClass {
         if(!videopath.exists()){
             videopath.mkdirs();
         }
-        File[] videos=videopath.listFiles();
-        // 按文件名排序
+        File[] videos=videopath.listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".avi"); // the image folders tempN are not segments
+            }
+        });
+        // 按文件名中的编号排序
         Arrays.sort(videos, new Comparator<File>() {
             @Override
             public int compare(File file1, File file2) {
-                return file1.getName().compareTo(file2.getName());
+                return new ComparatorByDate1().compare(file1.getName(), file2.getName());
             }
         });
         String video_str="";
