@@ -168,9 +168,7 @@ public class RtspClass extends VideoClass {
 			RecordProcess.waitFor(); // the avi is complete only when ffmpeg has exited
 
 
-				// Without audio the video alone is copied into the MP4.
-				String[] commandLine = new String[] { Constants.FFMPEGPATH, "-i", videoName, "-vcodec", "copy",
-						path+Util.nameofCurrent()+".MP4" };
+				String[] commandLine;
 				if (hasAudio ){
 					Log.i(TAG, "videoName");
 					// Both streams are copied without re-encoding. aac_adtstoasc converts the ADTS
@@ -180,6 +178,10 @@ public class RtspClass extends VideoClass {
 							"copy", "-bsf:a", "aac_adtstoasc",
                             path+Util.nameofCurrent()+".MP4" };
 
+				} else {
+					// Without audio the video alone is copied into the MP4.
+					commandLine = new String[] { Constants.FFMPEGPATH, "-i", videoName, "-vcodec", "copy",
+							path+Util.nameofCurrent()+".MP4" };
 				}
 					List<String[]> list = new ArrayList<>();
 					list.add(commandLine);

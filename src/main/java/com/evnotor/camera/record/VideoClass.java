@@ -236,25 +236,17 @@ public class VideoClass {
         if(!videopath.exists()){
             videopath.mkdirs();
         }
-        File[] videos=videopath.listFiles(new FilenameFilter() {
+        String[] videos=videopath.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.endsWith(".avi"); // the image folders tempN are not segments
             }
         });
         // 按文件名中的编号排序
-        Arrays.sort(videos, new Comparator<File>() {
-            @Override
-            public int compare(File file1, File file2) {
-                return new ComparatorByDate1().compare(file1.getName(), file2.getName());
-            }
-        });
+        Arrays.sort(videos, new ComparatorByDate1());
         String video_str="";
         for(int i=0;i<videos.length;i++){
-            String temp=temp_video_path+videos[i].getName();
-            if(temp.endsWith(".avi")){
-                video_str+=temp+"|";
-            }
+            video_str+=temp_video_path+videos[i]+"|";
         }
         // Drops the trailing separator, e.g. "a.avi|b.avi|" becomes "a.avi|b.avi".
         if(video_str.length()>0){
