@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.TextureView;
 import android.view.View;
@@ -32,15 +33,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import stubs.MjpegCameraServer;
@@ -53,6 +59,7 @@ public class RtspCameraTest {
     private static final String RTSP_URL = "rtsp://127.0.0.1:8554/live";
     private final File media = new File(Environment.getExternalStorageDirectory(), "WiFi-Evnotor");
     private MjpegCameraServer camera;
+    private boolean microphone = true;
 
     @Before
     public void mountStorage() {
@@ -102,6 +109,27 @@ public class RtspCameraTest {
         assertEquals("video\n", record(false));
     }
 
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void recordingWithARefusedMicrophoneStopsIntoAnMp4WithoutSound() throws Exception {
+        microphone = false;
+        assertEquals("video\n", record(true));
+    }
+
+    /** The host's MediaRecorder when the microphone is refused: prepare fails, and so does stop, as nothing records. */
+    @Implements(MediaRecorder.class)
+    public static class RefusedMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("microphone refused");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("not recording");
+        }
+    }
+
     /** Records the stand-in camera's stream for 3 s and returns the stream types of the one saved MP4. */
     private String record(boolean hasAudio) throws Exception {
         camera = new MjpegCameraServer(Constants.CAMERA_URL, Collections.singletonList(jpeg(320, 240, Color.RED)));
@@ -115,7 +143,7 @@ public class RtspCameraTest {
         View recorder = play.findViewById(R.id.recorder);
         recorder.performClick();
         // Robolectric's MediaRecorder records nothing: the microphone's take goes where the app set it
-        if (hasAudio) {
+        if (hasAudio && microphone) {
             assertEquals(0, run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine", "-t", "3",
                     "-c:a", "aac", "-f", "adts", new File(media, "audio/rtsptemp.aac").getPath()));
         }
@@ -123,7 +151,7 @@ public class RtspCameraTest {
         recorder.performClick();
         assertTrue(recorder.isClickable());
 
-        File[] videos = media.listFiles((dir, name) -> name.matches("[-0-9]+\\.MP4"));
+        File[] videos = videos();
         assertEquals(1, videos.length);
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
                 "-of", "csv=p=0", videos[0].getPath()).start();
@@ -178,6 +206,41 @@ public class RtspCameraTest {
         new File(clips, "temp3").delete();
         new File(clips, "0.avi").delete();
         assertEquals(p + "1.avi|" + p + "2.avi|" + p + "10.avi", new USBVideoClass("/WiFi-Evnotor/", false).videoPath());
+
+        // an encoded segment's images are removed
+        File images = new File(clips, "temp4");
+        images.mkdirs();
+        for (int i = 0; i < 3; i++) {
+            Files.copy(jpeg(640, 480, Color.RED).toPath(), new File(images, String.format("%05d.jpg", i)).toPath());
+        }
+        wifi.new ThreadToVideo("temp4").run();
+        assertTrue(new File(clips, "4.avi").length() > 0);
+        assertTrue(waitFor(() -> !images.exists(), 5));
+    }
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void recordersWithARefusedMicrophoneOrAFailedStepMergeStillSaveTheVideo() throws Exception {
+        startMain();
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        VideoClass wifi = new VideoClass("/WiFi-Evnotor/", true);
+        wifi.FirsGetBm(frame);
+        assertEquals(4, wifi.RecordStart());
+        Thread.sleep(2000);
+        wifi.RecordEnd();
+        assertTrue(waitFor(() -> videos().length == 1, 20));
+
+        USBVideoClass usb = new USBVideoClass("/WiFi-Evnotor/", true);
+        usb.FirsGetBm(frame);
+        assertEquals(4, usb.RecordStart());
+        usb.new ThreadStepToVideo().run(); // no clip yet: the step merge fails
+        Thread.sleep(2000);
+        usb.RecordEnd();
+        assertTrue(waitFor(() -> videos().length == 2, 20));
+    }
+
+    private File[] videos() {
+        return media.listFiles((dir, name) -> name.matches("[-0-9]+\\.MP4"));
     }
 
     /** Opens the player and gives its TextureView a texture, as the host's renderer does. */

@@ -105,14 +105,16 @@ public class RtspClass extends VideoClass {
 					mediaRecorder.prepare();
 					mediaRecorder.start();
 				} catch (Throwable e) {
-					// If audio setup fails, the recorder is released, but video recording still
-					// starts below.
+					// If audio setup fails, the recorder is released and video recording still
+					// starts below, without sound.
+					hasAudio = false;
 					try {
 						mediaRecorder.stop();
 						mediaRecorder.reset();
 						mediaRecorder.release();
 					} catch (Throwable a) {
 						a.printStackTrace();
+						mediaRecorder.release();
 					}
 				}
 			}
@@ -136,7 +138,7 @@ public class RtspClass extends VideoClass {
 					commandLine = new String[] { Constants.FFMPEGPATH, "-i", rtspUrl,
 							videoName };
 					ProcessBuilder builder = new ProcessBuilder(commandLine);
-					RecordProcess = builder.redirectErrorStream(true).start();
+					RecordProcess = builder.redirectErrorStream(true).redirectOutput(new File("/dev/null")).start(); // nothing reads ffmpeg's output
 					Log.e(TAG, "isplay");
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -268,12 +268,14 @@ public class USBVideoClass
 						mediaRecorder.prepare();
 						mediaRecorder.start();
 					}catch (Throwable e){
+						// Without a working microphone the recording goes on without sound.
+						hasAudio = false;
 						try{
 							mediaRecorder.stop();
 							mediaRecorder.reset();
 							mediaRecorder.release();
 						}catch (Throwable e1){
-
+							mediaRecorder.release();
 						}
 					}
 				}
@@ -354,6 +356,10 @@ public class USBVideoClass
 
 	public class ThreadImage extends Thread
 	{
+		// Taken when the timer tick creates the thread, before the tick moves them on.
+		private final String t_name = temp_name;
+		private final int t_id = t_pointer;
+
 		public ThreadImage() {
 		}
 
@@ -362,7 +368,7 @@ public class USBVideoClass
 		{
 			try
 			{
-				String imgFilePath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/" + temp_name + "/";
+				String imgFilePath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/" + t_name + "/";
 				File seqFile = new File(imgFilePath);
 				if (!seqFile.exists())
 				{
@@ -370,7 +376,7 @@ public class USBVideoClass
 					seqFile.setReadable(true);
 				}
 				//文件名的长度填充
-				String ts = "0000" + String.valueOf(t_pointer);
+				String ts = "0000" + String.valueOf(t_id);
 				// Keeps the last five characters, e.g. 7 becomes 00007 and 14 becomes 00014, so
 				// the ffmpeg input pattern below finds the frames in order.
 				ts = ts.substring(ts.length() - 5);
@@ -438,6 +444,7 @@ public class USBVideoClass
 						{
 							deleteDir(del);
 						}
+						timer.cancel();
 					}
 				}, 2000);
 			} catch (IOException e)
@@ -457,9 +464,10 @@ public class USBVideoClass
 		public void run()
 		{
 			// While false, the 30 s timer skips new merges, and RecordEnd waits before its final
-			// merge.
+			// merge. It is set again however the merge ends.
 			is_on = false;
-
+			try
+			{
 			String path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
 
 			String toVideoPath = path + "temp/video/";
@@ -474,8 +482,6 @@ public class USBVideoClass
 			//去掉最后一个|
 			stepname = stepname.substring(0, stepname.length()-1);
 			Log.i("stepname", stepname);
-			try
-			{
 				String time = Util.nameofCurrent();
 				String[] cmmond = { Constants.FFMPEGPATH,
 						"-i" , "concat:" + stepname,
@@ -494,10 +500,12 @@ public class USBVideoClass
 						step_del.delete();
 					}
 				}
-				is_on = true;
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				is_on = true;
 			}
 		}
 	}
@@ -550,6 +558,7 @@ public class USBVideoClass
 						// call.
 						File del = new File(Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/");
 						deleteDir(del);
+						timer.cancel();
 					}
 				}, 1800);
 			}catch (Exception e){
@@ -597,15 +606,15 @@ public class USBVideoClass
 			}
 		}
 
-		// Polls every 1.5 s, starting after 1 s, until no step merge is running. Then it starts
-		// the final merge once and cancels itself.
+		// Polls every 1.5 s, starting after 1 s, until no step merge is running and the last clip
+		// is converted. Then it starts the final merge once and cancels itself.
 		timer_com.schedule(new TimerTask()
 		{
 
 			@Override
 			public void run()
 			{
-				if (is_on)
+				if (is_on && !toVideo.isAlive())
 				{
 					ThreadComVideo thread = new ThreadComVideo();
 					thread.start();

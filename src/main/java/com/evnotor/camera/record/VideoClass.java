@@ -196,12 +196,14 @@ public class VideoClass {
                         mediaRecorder.prepare();
                         mediaRecorder.start();
                     } catch (Throwable t) {
+                        hasAudio = false;
                         try {
 
                             mediaRecorder.stop();
                             mediaRecorder.reset();
                             mediaRecorder.release();
                         } catch (Throwable t1) {
+                            mediaRecorder.release();
                         }
                     }
                 }
@@ -320,11 +322,11 @@ public class VideoClass {
             }
         }
         // The merge is first tried after 2000 ms and retried every 1500 ms. It starts only while
-        // is_on is true, which ThreadStepToVideo clears during its own merge, and the timer is
-        // cancelled once it has started.
+        // is_on is true, which ThreadStepToVideo clears during its own merge, and once the last
+        // segment is encoded; the timer is cancelled once it has started.
         timer_com.schedule(new TimerTask() {
             public void run() {
-                if (is_on) {
+                if (is_on && !tToVideo.isAlive()) {
                     ThreadComVideo tComVideo = new ThreadComVideo();
                     tComVideo.start();
                     timer_com.cancel();
@@ -387,6 +389,7 @@ public class VideoClass {
                         public void run() {
                             deleteDir(new File(temp_video_path));
                             scanFileAsync(file_video);  //向系统注册新生成的视频
+                            deletetimer.cancel();
                         }
                     }, 1800);
                 } catch (Exception e) {
@@ -461,11 +464,15 @@ public class VideoClass {
     }
 
     public class ThreadImage extends Thread {
+        // Taken when the timer tick creates the thread, before the tick moves them on.
+        private final String t_name = temp_name;
+        private final int t_id = t_pointer;
+
         @Override
         public void run() {
             try {
                 // 下面是获取缓存路径
-                String fliepath = path + "temp/video/" + temp_name + "/";
+                String fliepath = path + "temp/video/" + t_name + "/";
                 Log.d("images_temp_path", fliepath);
                 File F = new File(fliepath);
                 if (!F.exists()) {
@@ -473,7 +480,7 @@ public class VideoClass {
                     F.setReadable(true);
                 }
                 // 拼装保存图片名字
-                fliepath += String.format("%05d", t_pointer) + ".jpg";
+                fliepath += String.format("%05d", t_id) + ".jpg";
                 File FP = new File(fliepath);
                 if (!FP.exists()) {
                     FP.createNewFile();
@@ -525,10 +532,11 @@ public class VideoClass {
             // The 2000 ms delay lets the encode settle before its source folder is removed.
             deletetimer.schedule(new TimerTask() {
                 public void run() {
-                    File file = new File(path+"temp/"+t_name+"/");
+                    File file = new File(path+"temp/video/"+t_name+"/");
                     if (file.exists()) {
                         deleteDir(file);
                     }
+                    deletetimer.cancel();
                 }
             }, 2000);
         }
