@@ -170,7 +170,7 @@ public class PlayActivity extends BaseActivity {
                         msg.what = 1;
                         handler.sendMessage(msg);
                     }
-                    if (j == 99) {
+                    else if (j == 99) {
                         Log.e("Camera", "cancel");
                         timer.cancel();// 取消
                         msg.what = 2;
@@ -521,14 +521,22 @@ public class PlayActivity extends BaseActivity {
         if (videoClass.record_status())
             videoClass.AbruptExit();
         checkWifiTimer.cancel();
+        timer.cancel();
+        hide_timer.cancel();
     }
 
     @Override
     protected void onPause() {
         Log.e("Camera", "onPause");
         super.onPause();
-        if (videoClass.record_status())
+        if (videoClass.record_status()) {
             video_cancel();
+            // The recording ends here, so its controls are put back as a stop tap does.
+            record_wrap.setVisibility(View.GONE);
+            recordTime.setText("00:00");
+            bt_recorder.setVisibility(View.VISIBLE);
+            HideTimerStart();
+        }
     }
 
     @Override

@@ -238,7 +238,7 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
                                 recordTime.setText("00:00");
                                 HideTimerStart();
                                 Toast.makeText(getApplicationContext(),
-                                        R.string.video_create, 3500).show();
+                                        R.string.video_create, Toast.LENGTH_LONG).show();
                                 // The blink may have left the record button INVISIBLE, so it is
                                 // shown again after the 3.5 s wait.
                                 new Handler().postDelayed(new Runnable() {
@@ -366,6 +366,10 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
         super.onDestroy();
         releaseMediaPlayer();
         doCleanUp();
+        timer.cancel();
+        checkWifiTimer.cancel();
+        if (hide_timer != null) hide_timer.cancel();
+        if (recorderTimer != null) recorderTimer.cancel();
     }
 
     @Override
@@ -373,9 +377,17 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
         Log.e("Camera", "onPause");
         super.onPause();
         // The player is released on pause as well as on destroy. releaseMediaPlayer nulls the
-        // field, so the second call does nothing.
+        // field, so the second call does nothing, and onResume makes a new one.
         releaseMediaPlayer();
         doCleanUp();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The surface outlives a pause, so no new onSurfaceTextureAvailable comes to play again.
+        if (mMediaPlayer == null && mTextureView != null && mTextureView.isAvailable())
+            playVideo(mTextureView.getSurfaceTexture());
     }
 
     @Override
@@ -480,7 +492,7 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
     private void playVideo(final SurfaceTexture surface) {
         doCleanUp();
         try {
-            if (path == "") {
+            if ("".equals(path)) {
                 // Tell the user to provide a media file URL.
                 Toast.makeText(
                                 getApplicationContext(),

@@ -173,7 +173,7 @@ public class USBPlayActivity extends BaseActivity
                         intent1.putExtra("isNotDevice", 1);
                         if (mDevice != null)
                         {
-                            intent1.putExtra("deviceInfo", "vid:" + mDevice.getDeviceId() + "pid:" + mDevice.getProductId());
+                            intent1.putExtra("deviceInfo", "vid:" + mDevice.getVendorId() + "pid:" + mDevice.getProductId());
                         } else
                         {
                             intent1.putExtra("deviceInfo", "vid:null--pid:null");
@@ -490,7 +490,7 @@ public class USBPlayActivity extends BaseActivity
                             }
                         } catch (Exception e)
                         {
-
+                            timer.cancel();
                             Util.handlerMessage(handler, 2);
                             e.printStackTrace();
                         }
@@ -825,6 +825,7 @@ public class USBPlayActivity extends BaseActivity
         // Call this only while recording: recorderTimer exists only after a recording has started.
         recorderTimer.cancel();
         hide_timer.cancel();
+        Pbtimer.cancel();
         videoClass.RecordEnd();
     }
 
@@ -832,9 +833,11 @@ public class USBPlayActivity extends BaseActivity
     {
         filter = DeviceFilter.getDeviceFilters(this, R.xml.device_filter);
         mUSBMonitor.setDeviceFilter(filter);
-        // Permission is requested only for the first matching device. With no match, get(0) throws
-        // IndexOutOfBoundsException.
-        mUSBMonitor.requestPermission(mUSBMonitor.getDeviceList(filter).get(0));
+        // Permission is requested only for the first matching device. With no match, nothing is
+        // requested until a camera is attached.
+        List<UsbDevice> devices = mUSBMonitor.getDeviceList(filter);
+        if (!devices.isEmpty())
+            mUSBMonitor.requestPermission(devices.get(0));
     }
 
     @Override
@@ -901,6 +904,8 @@ public class USBPlayActivity extends BaseActivity
         {
             videoClass.AbruptExit();
         }
+        timer.cancel();
+        hide_timer.cancel();
 
         super.onDestroy();
     }

@@ -492,6 +492,10 @@ public class USBPlayActivityFor18 extends BaseActivity {
             mUSBMonitor = null;
         }
         mUVCCameraView = null;
+        if (hide_timer != null)
+            hide_timer.cancel();
+        if (recorderTimer != null)
+            recorderTimer.cancel();
         mBus.unregister(this);
         super.onDestroy();
     }

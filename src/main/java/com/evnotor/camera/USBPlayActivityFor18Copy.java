@@ -104,7 +104,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
                     try {
                         // On any failure building the device info, the same screen is opened with
                         // a null info string instead.
-                        startActivity(new Intent(USBPlayActivityFor18Copy.this,MainActivity.class).putExtra("isNotDevice",1).putExtra("deviceInfo", mDevice != null ? "vid:" + mDevice.getDeviceId() + "pid:" + mDevice.getProductId() : "vid:null--pid:null"));
+                        startActivity(new Intent(USBPlayActivityFor18Copy.this,MainActivity.class).putExtra("isNotDevice",1).putExtra("deviceInfo", mDevice != null ? "vid:" + mDevice.getVendorId() + "pid:" + mDevice.getProductId() : "vid:null--pid:null"));
                         finish();
                     } catch (Exception e) {
                         startActivity(new Intent(USBPlayActivityFor18Copy.this,MainActivity.class).putExtra("isNotDevice",1).putExtra("deviceInfo","vid:null--pid:null"));
@@ -161,8 +161,8 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
         mBus.register(this);
         try {
             initLanguage();
-            updateDevices();
             mUSBMonitor = new USBMonitor(this, mDeviceConnectListener);
+            updateDevices();
             // The extras are read crosswise: "width" fills height and "height" fills width, so
             // with no extras the preview is 640 wide by 480 high (aspect 640/480 ≈ 1.33).
             height = getIntent().getIntExtra("width", 480);
@@ -285,6 +285,12 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
             mUSBMonitor = null;
         }
         mUVCCameraView = null;
+        if (mSurface != null)
+            mSurface.release();
+        if (hide_timer != null)
+            hide_timer.cancel();
+        if (recorderTimer != null)
+            recorderTimer.cancel();
         mBus.unregister(this);
         super.onDestroy();
     }

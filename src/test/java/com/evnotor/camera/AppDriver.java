@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.evnotor.camera.bean.Constants;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,7 +26,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Drives the app from its start for the screen tests: the splash as the launcher opens it, the
@@ -51,6 +56,37 @@ final class AppDriver {
 
     static MainActivity start() {
         return main(splash());
+    }
+
+    /** Leaves the screen and comes back, as the host does around another app. */
+    static void pauseAndResume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
+    /** Ends the screen as the host does once it is finished. */
+    static void destroy(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+    }
+
+    /** Whether each named Timer field of the screen is cancelled: a cancelled Timer takes no task. */
+    static boolean cancelled(Activity screen, String... timers) throws Exception {
+        for (String name : timers) {
+            Field field = screen.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            try {
+                ((Timer) field.get(screen)).schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 60000);
+                return false;
+            } catch (IllegalStateException e) {
+                // cancelled
+            }
+        }
+        return true;
     }
 
     /** Grants what BaseActivity asks for, so the scans of the photo and video tabs run. */

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -97,6 +98,19 @@ public class RtspCameraTest {
         assertEquals(1, photos.length);
         Bitmap saved = BitmapFactory.decodeFile(photos[0].getPath());
         assertEquals(play.findViewById(R.id.surface).getWidth(), saved.getWidth());
+
+        AppDriver.pauseAndResume(play);
+        Field player = RTSPPlayActivity.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        assertTrue(waitFor(() -> {
+            try {
+                return player.get(play) != null && ((io.vov.vitamio.MediaPlayer) player.get(play)).isPlaying();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 10));
+        AppDriver.destroy(play);
+        assertTrue(AppDriver.cancelled(play, "timer", "hide_timer", "checkWifiTimer"));
     }
 
     @Test

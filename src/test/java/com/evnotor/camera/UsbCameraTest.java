@@ -170,6 +170,8 @@ public class UsbCameraTest {
         play.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         idle(0);
         assertEquals(MainActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
+        AppDriver.destroy(play);
+        assertTrue(AppDriver.cancelled(play, "hide_timer"));
     }
 
     /** A quick swipe to the right across the screen. */
@@ -241,5 +243,23 @@ public class UsbCameraTest {
         USBPlayActivityFor18Copy play = start(USBPlayActivityFor18Copy.class, ourCamera());
         idle(1500);
         assertEquals(View.GONE, play.findViewById(R.id.bgBlackF).getVisibility());
+        AppDriver.destroy(play);
+        assertTrue(AppDriver.cancelled(play, "hide_timer"));
+    }
+
+    @Test
+    public void olderScreenOpenedBeforeTheCameraWaitsForItThenRecords() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup(); // the app's ffmpeg
+        USBPlayActivity play = Robolectric.buildActivity(USBPlayActivity.class,
+                ourCamera().setClass(RuntimeEnvironment.getApplication(), USBPlayActivity.class)).setup().get();
+        UsbDevice device = attach(11036, 1);
+        play.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        assertTrue(waitFor(() -> play.findViewById(R.id.bgBlack).getVisibility() == View.GONE, 10));
+        click(play, R.id.recorder);
+        Thread.sleep(2000);
+        click(play, R.id.recorder);
+        assertTrue(waitFor(() -> media(".MP4").length == 1, 20));
+        AppDriver.destroy(play);
+        assertTrue(AppDriver.cancelled(play, "Pbtimer", "timer", "hide_timer"));
     }
 }

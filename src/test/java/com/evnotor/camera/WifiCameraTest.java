@@ -1,6 +1,7 @@
 package com.evnotor.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,20 @@ public class WifiCameraTest {
     public void tappingDefaultCameraOnWifiOpensPlayAndAFrameArrives() throws Exception {
         PlayActivity play = watchDefaultCamera();
         assertEquals(320, mjpegView(play).getBitmap().getWidth());
+        AppDriver.destroy(play);
+        assertTrue(AppDriver.cancelled(play, "timer", "hide_timer"));
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsItAndPutsTheControlsBack() throws Exception {
+        PlayActivity play = watchDefaultCamera();
+        View recorder = play.findViewById(R.id.recorder);
+        recorder.performClick();
+        assertTrue(waitFor(() -> recorder.getVisibility() == View.INVISIBLE, 5)); // blinking
+        AppDriver.pauseAndResume(play);
+        assertEquals(View.VISIBLE, recorder.getVisibility());
+        assertEquals(View.GONE, play.findViewById(R.id.record_wrap).getVisibility());
+        assertFalse(AppDriver.cancelled(play, "hide_timer"));
     }
 
     @Test
