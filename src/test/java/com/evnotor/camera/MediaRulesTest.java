@@ -26,21 +26,22 @@ import java.util.List;
 public class MediaRulesTest {
 
     @Test
-    public void comparatorsPutTheNewerNameFirstAndAnUnparsedNameCountsAsEqual() {
+    public void comparatorsPutTheNewerNameFirstAndAnUnparsedNameCountsAsOldest() {
         String dir = "/sdcard/WiFi-Evnotor/";
         PhotoComparatorByDate photos = new PhotoComparatorByDate();
         Photo older = new Photo(dir + "2024-01-01-10-00-00.jpg", false);
         Photo newer = new Photo(dir + "2024-01-01-10-00-01.jpg", false);
         assertEquals(-1, photos.compare(newer, older));
         assertEquals(1, photos.compare(older, newer));
-        assertEquals(0, photos.compare(new Photo(dir + "holiday.jpg", false), newer));
+        assertEquals(1, photos.compare(new Photo(dir + "cam.2/2023-12-31-23-59-59.jpg", false), newer));
+        assertEquals(1, photos.compare(new Photo(dir + "holiday.jpg", false), newer));
 
         VideoComparatorByDate videos = new VideoComparatorByDate();
         Video olderVideo = new Video(dir + "cam.2/2023-12-31-23-59-59.MP4", "From:cam.2", "");
         Video newerVideo = new Video(dir + "2024-01-01-00-00-00.MP4", "From:WiFi-Evnotor", "");
         assertEquals(-1, videos.compare(newerVideo, olderVideo));
         assertEquals(1, videos.compare(olderVideo, newerVideo));
-        assertEquals(0, videos.compare(new Video(dir + "clip.MP4", "", ""), newerVideo));
+        assertEquals(1, videos.compare(new Video(dir + "clip.MP4", "", ""), newerVideo));
     }
 
     @Test

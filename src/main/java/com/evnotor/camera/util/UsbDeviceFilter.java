@@ -137,8 +137,9 @@ public class UsbDeviceFilter {
      * Any exception returns false, and nothing is saved if it happens before save.
      */
     public static boolean GetUsbDeviceXML(Context context, int lommxml)  {
+            XmlResourceParser xmlParse=null;
             try {
-                XmlResourceParser xmlParse=context.getResources().getXml(lommxml);
+                xmlParse=context.getResources().getXml(lommxml);
                 List<DeviceFilterLX> filterLXList =new  ArrayList<>();
                 int eventType=xmlParse.getEventType();
                 while (eventType!=XmlPullParser.END_DOCUMENT){
@@ -151,6 +152,10 @@ public class UsbDeviceFilter {
             }catch (Exception e){
                 e.printStackTrace();
                 return false;
+            }finally {
+                if (xmlParse!=null) {
+                    xmlParse.close();
+                }
             }
         return true;
     }

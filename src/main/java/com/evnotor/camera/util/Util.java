@@ -271,6 +271,14 @@ public class Util {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             Toast.makeText(context, context.getString(R.string.not_add_device_info), Toast.LENGTH_SHORT).show();
@@ -290,8 +298,9 @@ public class Util {
             if (!targetFile.exists()) {
                 file.mkdirs();
             }
+            FileInputStream inputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(targetFile);
+                inputStream = new FileInputStream(targetFile);
                 // Reads the whole file in one call, sizing the buffer by available().
                 int length = inputStream.available();
                 byte[] buffer = new byte[length];
@@ -302,6 +311,14 @@ public class Util {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for cn.jiguang.analytics.android.session.TrafficCounter of the JiGuang analytics SDK,
  * which is not available here. An instance is a reading of this app's network byte counters at
- * one moment (PageSession keeps one at the start and one at the end of a page); the static
- * methods read the device's counters now. All come from android.net.TrafficStats.
+ * one moment, with the device's total and mobile counters (PageSession keeps one at the start
+ * and one at the end of a page). All come from android.net.TrafficStats.
  */
 package cn.jiguang.analytics.android.session;
 
@@ -13,12 +13,20 @@ public final class TrafficCounter {
     private final long timestamp;
     private final long uidRxBytes;
     private final long uidTxBytes;
+    private final long totalRxBytes;
+    private final long totalTxBytes;
+    private final long mobileRxBytes;
+    private final long mobileTxBytes;
 
-    /** Reads this app's counters now. */
+    /** Reads this app's and the device's counters now. */
     public TrafficCounter() {
         timestamp = System.currentTimeMillis();
         uidRxBytes = TrafficStats.getUidRxBytes(Process.myUid());
         uidTxBytes = TrafficStats.getUidTxBytes(Process.myUid());
+        totalRxBytes = TrafficStats.getTotalRxBytes();
+        totalTxBytes = TrafficStats.getTotalTxBytes();
+        mobileRxBytes = TrafficStats.getMobileRxBytes();
+        mobileTxBytes = TrafficStats.getMobileTxBytes();
     }
 
     /** When the reading was taken, in milliseconds since 1970. */
@@ -36,20 +44,20 @@ public final class TrafficCounter {
         return uidTxBytes;
     }
 
-    public static long getTotalRxBytes() {
-        return TrafficStats.getTotalRxBytes();
+    public long getTotalRxBytes() {
+        return totalRxBytes;
     }
 
-    public static long getTotalTxBytes() {
-        return TrafficStats.getTotalTxBytes();
+    public long getTotalTxBytes() {
+        return totalTxBytes;
     }
 
-    public static long getMobileRxBytes() {
-        return TrafficStats.getMobileRxBytes();
+    public long getMobileRxBytes() {
+        return mobileRxBytes;
     }
 
-    public static long getMobileTxBytes() {
-        return TrafficStats.getMobileTxBytes();
+    public long getMobileTxBytes() {
+        return mobileTxBytes;
     }
 
     @Override

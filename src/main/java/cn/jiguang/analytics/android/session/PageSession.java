@@ -33,7 +33,7 @@ public final class PageSession implements Reportable {
             jSONObject.put(str, this.endCounter == null ? j2 : this.endCounter.getTimestamp());
             String str2 = STRINGS[12];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = TrafficCounter.getTotalRxBytes() - TrafficCounter.getTotalRxBytes();
+                j2 = this.endCounter.getTotalRxBytes() - this.startCounter.getTotalRxBytes();
                 if (j2 < 0) {
                     j2 = 0;
                 }
@@ -41,7 +41,7 @@ public final class PageSession implements Reportable {
             jSONObject.put(str2, j2);
             str2 = STRINGS[10];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = TrafficCounter.getTotalTxBytes() - TrafficCounter.getTotalTxBytes();
+                j2 = this.endCounter.getTotalTxBytes() - this.startCounter.getTotalTxBytes();
                 if (j2 < 0) {
                     j2 = 0;
                 }
@@ -49,7 +49,7 @@ public final class PageSession implements Reportable {
             jSONObject.put(str2, j2);
             str2 = STRINGS[11];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = TrafficCounter.getMobileRxBytes() - TrafficCounter.getMobileRxBytes();
+                j2 = this.endCounter.getMobileRxBytes() - this.startCounter.getMobileRxBytes();
                 if (j2 < 0) {
                     j2 = 0;
                 }
@@ -57,7 +57,7 @@ public final class PageSession implements Reportable {
             jSONObject.put(str2, j2);
             str2 = STRINGS[14];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = TrafficCounter.getMobileTxBytes() - TrafficCounter.getMobileTxBytes();
+                j2 = this.endCounter.getMobileTxBytes() - this.startCounter.getMobileTxBytes();
                 if (j2 < 0) {
                     j2 = 0;
                 }

@@ -72,14 +72,23 @@ public final class ObjectStore {
     }
 
     public static synchronized void writeObject(Context context, String str, Object obj) {
+        ObjectOutputStream objectOutputStream = null;
         try {
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput(str, 0));
+            objectOutputStream = new ObjectOutputStream(context.openFileOutput(str, 0));
             objectOutputStream.writeObject(obj);
             objectOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            if (objectOutputStream != null) {
+                try {
+                    objectOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -90,14 +99,23 @@ public final class ObjectStore {
         } else if (arrayList == null) {
             Logger.error(STRINGS[5], STRINGS[4]);
         } else {
+            ObjectOutputStream objectOutputStream = null;
             try {
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(context.openFileOutput(str, 0));
+                objectOutputStream = new ObjectOutputStream(context.openFileOutput(str, 0));
                 objectOutputStream.writeObject(arrayList);
                 objectOutputStream.close();
             } catch (FileNotFoundException e) {
                 Logger.warn(STRINGS[5], STRINGS[1] + e.getMessage());
             } catch (IOException e2) {
                 Logger.warn(STRINGS[5], STRINGS[0] + e2.getMessage());
+            } finally {
+                if (objectOutputStream != null) {
+                    try {
+                        objectOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
