@@ -23,12 +23,15 @@ public class FileMover {
         // read writes nothing. The input stream is left open for the caller.
         File dest = new File(destination);
         OutputStream output = new BufferedOutputStream(new FileOutputStream(dest));
-        byte[] buf = new byte[1024];
-        int b;
-        while ((b = inputStream.read(buf)) >= 0) {
-            output.write(buf, 0, b);
+        try {
+            byte[] buf = new byte[1024];
+            int b;
+            while ((b = inputStream.read(buf)) >= 0) {
+                output.write(buf, 0, b);
+            }
+            output.flush();
+        } finally {
+            output.close();
         }
-        output.flush();
-        output.close();
     }
 }

@@ -111,10 +111,13 @@ public class VideoClass {
                         F.createNewFile();
                     }
                     FileOutputStream fs = new FileOutputStream(F);
-                    bm.compress(Bitmap.CompressFormat.JPEG, 90, fs);// 把数据写入文件
+                    try {
+                        bm.compress(Bitmap.CompressFormat.JPEG, 90, fs);// 把数据写入文件
 
-                    fs.flush();
-                    fs.close();
+                        fs.flush();
+                    } finally {
+                        fs.close();
+                    }
                     result = Shot_Success;
                     Log.i("SCREENSHOT", fliepath);
                     // 通知图库更新
