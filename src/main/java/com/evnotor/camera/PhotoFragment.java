@@ -3,7 +3,6 @@ package com.evnotor.camera;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
@@ -15,6 +14,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.evnotor.camera.adapter.PhotoAdapter;
 import com.evnotor.camera.base.BaseFragment;
@@ -243,7 +244,8 @@ public class PhotoFragment extends BaseFragment {
                                 case R.id.file_share:
                                     Intent intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("image/*");
-                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.evnotor.camera.fileprovider", file));
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(Intent.createChooser(intent, getActivity().getTitle()));
                                     break;
                             }
@@ -266,6 +268,10 @@ public class PhotoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without mounted storage the grid was never looked up, so there is nothing to fill.
+        if (gridView == null) {
+            return;
+        }
         // The list is rebuilt from disk and given a new adapter on every resume, so any files
         // added or removed elsewhere show up.
         list.clear();

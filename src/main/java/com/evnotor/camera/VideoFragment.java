@@ -3,7 +3,6 @@ package com.evnotor.camera;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -15,6 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.evnotor.camera.base.BaseFragment;
@@ -254,7 +255,8 @@ public class VideoFragment extends BaseFragment {
                                         case R.id.file_share:
                                             Intent intent = new Intent(Intent.ACTION_SEND);
                                             intent.setType("video/*");
-                                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.evnotor.camera.fileprovider", file));
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             startActivity(
                                                     Intent.createChooser(
                                                             intent,
@@ -275,6 +277,8 @@ public class VideoFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without mounted storage the list view was never looked up, so there is nothing to fill.
+        if (lvFiles == null) return;
         // The list is rebuilt from disk on every resume. The new adapter sorts it before showing
         // it.
         list.clear();

@@ -10,11 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evnotor.camera.bean.Photo;
@@ -29,9 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -41,8 +46,12 @@ import uk.co.senab.photoview.PhotoView;
 public class MediaTabsTest {
 
     @Before
-    public void grant() {
+    public void grant() throws Exception {
         AppDriver.grantPermissions();
+        // FileProvider keeps the roots it found first, while each test has its own storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -72,8 +81,7 @@ public class MediaTabsTest {
 
         AppDriver.longPress(grid, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.file_share).performClick();
-        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(older), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT), older);
         AppDriver.longPress(grid, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.file_delete).performClick();
         assertFalse(older.exists());
@@ -122,7 +130,7 @@ public class MediaTabsTest {
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals("video/*", share.getType());
-        assertEquals(Uri.fromFile(older), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShared(share, older);
         AppDriver.longPress(list, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.file_delete).performClick();
         assertFalse(older.exists());
@@ -136,6 +144,24 @@ public class MediaTabsTest {
         AppDriver.idle(100);
         assertFalse(middle.exists() || newest.exists());
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void tabsOpenWithoutMountedStorage() {
+        Intent next = AppDriver.splash();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        MainActivity main = AppDriver.main(next);
+        main.findViewById(R.id.tabVideo).performClick();
+        AppDriver.idle(1000);
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
+    }
+
+    /** Shared as a content URI that the receiving app may read (a file URI fails on Android 7+). */
+    private static void assertShared(Intent share, File file) {
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals(file.getName(), uri.getLastPathSegment());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     /** Pager pages whose photo is turned by the given degrees. */
