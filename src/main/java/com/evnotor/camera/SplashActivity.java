@@ -1,5 +1,6 @@
 package com.evnotor.camera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -396,7 +397,12 @@ public class SplashActivity extends BaseActivity {
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						it.setClassName("com.android.browser",
 								"com.android.browser.BrowserActivity");
-						startActivity(it);
+						try {
+							startActivity(it);
+						} catch (ActivityNotFoundException e) {
+							// Without the stock browser, whichever browser the system picks opens it.
+							startActivity(new Intent(Intent.ACTION_VIEW, uri));
+						}
 					}
 				});
 

@@ -1,10 +1,13 @@
 package com.evnotor.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -47,15 +50,24 @@ public class AppStartTest {
     }
 
     @Test
-    public void splashLinksOpenTheWebScreenAndTheBrowser() {
+    public void splashLinksOpenTheWebScreenAndTheBrowser() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.power_link).performClick();
         Intent web = shadowOf(splash).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra("url").startsWith("https://"));
+        // No stock browser on this device, only another browser for web links.
+        shadowOf(splash.getApplication()).checkActivities(true);
+        ComponentName other = new ComponentName("org.example.browser", "org.example.browser.Main");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("http");
+        shadowOf(splash.getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(splash.getPackageManager()).addIntentFilterForActivity(other, links);
         splash.findViewById(R.id.company_link).performClick();
         Intent browser = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http", browser.getData().getScheme());
+        assertNull(browser.getComponent());
     }
 }
