@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evnotor.camera.db.Camera;
+import com.evnotor.camera.widget.CustomDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,8 @@ public class CameraListTest {
     public void editCameraRefusesEmptyNameAndSavesTheRename() throws Exception {
         MainActivity main = startMain();
         ListView list = main.findViewById(R.id.listCameras);
+        String picture = ((Camera) list.getAdapter().getItem(0)).getPath();
+        CustomDialog.path = "/sdcard/Pictures/usb.jpg"; // left by another camera's dialog
         list.getAdapter().getView(0, null, list).findViewById(R.id.img_edit).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         EditText name = edit.findViewById(R.id.ip_camera_name);
@@ -68,6 +71,7 @@ public class CameraListTest {
         name.setText("Scope 2");
         edit.findViewById(R.id.add_save).performClick();
         assertTrue(waitFor(() -> "Scope 2".equals(((Camera) list.getAdapter().getItem(0)).getName()), 10));
+        assertEquals(picture, ((Camera) list.getAdapter().getItem(0)).getPath());
         assertFalse(edit.isShowing());
     }
 

@@ -127,6 +127,7 @@ public class CustomDialog extends Dialog {
 		// possibly without content or listeners.
 		try {
 			final Camera camera = EvnotorApp.dbManager.selector(Camera.class).where("id", "=", id).findFirst();
+			path = camera.getPath();
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View layout = inflater.inflate(R.layout.dialog_editcamera, null);
 			dialog.setContentView(layout);
@@ -161,8 +162,8 @@ public class CustomDialog extends Dialog {
 					// A name that is empty after trimming shows a toast and nothing is written.
 					if (!c_name.equals("") && c_name != null) {
 						camera.setName(cameraName.getText().toString().trim());
-						// The path is read from the static field at click time. This dialog does
-						// not reset it, so it stores whatever value was assigned last.
+						// The path is read from the static field at click time: the camera's own
+						// path, set when the dialog was built, unless a picture was picked since.
 						camera.setPath(path);
 						try {
 							EvnotorApp.dbManager.update(camera);
@@ -418,6 +419,7 @@ public class CustomDialog extends Dialog {
 				R.style.CustomDialog);
 		try {
 			final Camera camera = EvnotorApp.dbManager.selector(Camera.class).where("id", "=", 2).findFirst();
+			path = camera.getPath();
 			LayoutInflater inflater = LayoutInflater.from(context);
 			final View layout = inflater.inflate(R.layout.dialog_usbdialog, null);
 			dialog.setContentView(layout);
