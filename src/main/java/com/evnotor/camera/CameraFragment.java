@@ -237,7 +237,7 @@ public class CameraFragment extends BaseFragment {
             Bundle args = getArguments();
             from_camera_name = args.getString("camera_name");
             notice = args.getInt("notice", 0);
-            if (notice == 1) {
+            if (notice == 1 && dialog != null) {
                 dialog.show();
             }
             Log.e("Camera", "from_camera_name=" + from_camera_name);
@@ -548,7 +548,7 @@ public class CameraFragment extends BaseFragment {
 
     /**
      * Arguments are read back in onCreateView. The camera_name must be present there, and notice 1
-     * shows the prepared dialog.
+     * shows the dialog that setupDialog prepared, if one was.
      */
     static CameraFragment newInstance(String camera_name, int notice) {
         CameraFragment fragment = new CameraFragment();

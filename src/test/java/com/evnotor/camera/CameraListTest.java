@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,6 +74,15 @@ public class CameraListTest {
         assertTrue(waitFor(() -> "Scope 2".equals(((Camera) list.getAdapter().getItem(0)).getName()), 10));
         assertEquals(picture, ((Camera) list.getAdapter().getItem(0)).getPath());
         assertFalse(edit.isShowing());
+    }
+
+    @Test
+    public void rowsTakeTapsWhenOpenedWithNoticeOne() {
+        AppDriver.grantPermissions();
+        Intent next = AppDriver.splash();
+        next.putExtra(SplashActivity.SPLASH_HASAUDIO, 1);
+        ListView list = AppDriver.main(next).findViewById(R.id.listCameras);
+        assertTrue(list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0));
     }
 
     /**
