@@ -77,13 +77,13 @@ public class UVCCameraTextureView extends TextureView
 						setMeasuredDimension(width, height);
 					} else if (imageHeight < 0) {// 高等于宽拉伸
 						// Example: with a width of 1920, a height of 1080 and a ratio of 4/3, the
-						// value here is 3240 - 7680 < 0, so the view measures 1080 wide and 1440
+						// value here is 3240 - 7680 < 0, so the view measures 1440 wide and 1080
 						// high.
-						imageHeight = screenWidth / ratio;
+						imageWidth = screenHeight * ratio;
 
-						int width = MeasureSpec.makeMeasureSpec((int) screenHeight,
+						int width = MeasureSpec.makeMeasureSpec((int) imageWidth,
 								MeasureSpec.EXACTLY);
-						int height = MeasureSpec.makeMeasureSpec((int) imageHeight,
+						int height = MeasureSpec.makeMeasureSpec((int) screenHeight,
 								MeasureSpec.EXACTLY);
 						setMeasuredDimension(width, height);
 					}

@@ -15,6 +15,8 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
+import com.evnotor.camera.util.Util;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,6 +87,20 @@ public class WidgetsTest {
         layout(square, 240, 600);
         assertEquals(240, child.getWidth());
         assertEquals(240, child.getHeight());
+    }
+
+    @Test
+    public void uvcTextureViewFitsFourToThreeIntoALandscapeScreen() {
+        int width = Util.SCREENWIDTH, height = Util.SCREENHEIGHT;
+        Util.SCREENWIDTH = 1920;
+        Util.SCREENHEIGHT = 1080;
+        UVCCameraTextureView view = new UVCCameraTextureView(context);
+        view.setAspectRatio(1);
+        layout(view, 1920, 1080);
+        Util.SCREENWIDTH = width;
+        Util.SCREENHEIGHT = height;
+        assertEquals(1440, view.getWidth());
+        assertEquals(1080, view.getHeight());
     }
 
     @Test
