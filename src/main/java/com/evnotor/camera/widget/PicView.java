@@ -53,14 +53,15 @@ public class PicView extends View {
 	}
 
 	/**
-	 * Call after layout, since getLeft() and the other bounds are 0 before it. cx and cy become
-	 * half the view size in local coordinates.
+	 * Call after layout, since the view's size is 0 before it. The bounds are kept in local
+	 * coordinates (left and top 0), as touches and drawing are, so vr/2 and vb/2 are the view's
+	 * midlines and cx and cy become half the view size.
 	 */
 	public void configAfterLoading() {
-		vl = this.getLeft();
-		vt = this.getTop();
-		vr = this.getRight();
-		vb = this.getBottom();
+		vl = 0;
+		vt = 0;
+		vr = this.getWidth();
+		vb = this.getHeight();
 		cx = (vr - vl) / 2;
 		cy = (vb - vt) / 2;
 		invalidate();

@@ -80,6 +80,28 @@ public class WidgetsTest {
     }
 
     @Test
+    public void picViewDragsBetweenItsOwnMidlinesWhenPlacedRightOfAnotherView() {
+        FrameLayout parent = new FrameLayout(context);
+        PicView pic = new PicView(context);
+        FrameLayout.LayoutParams right = new FrameLayout.LayoutParams(400, 300);
+        right.leftMargin = 400;
+        parent.addView(pic, right);
+        layout(parent, 800, 300);
+        pic.configAfterLoading();
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(photo).drawRect(0, 0, 100, 100, red);
+        pic.draw(photo);
+        // a drag to the left keeps the image across the view's middle, so it moves
+        touch(parent, MotionEvent.ACTION_DOWN, 600, 150);
+        touch(parent, MotionEvent.ACTION_MOVE, 550, 150);
+        touch(parent, MotionEvent.ACTION_UP, 550, 150);
+        assertEquals(Color.BLUE, shot(pic).getPixel(175, 150));
+    }
+
+    @Test
     public void squareLayoutGivesItsChildrenItsWidthAsHeight() {
         SquareLayout square = new SquareLayout(context);
         View child = new View(context);
