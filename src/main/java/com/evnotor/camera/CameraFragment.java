@@ -400,6 +400,8 @@ public class CameraFragment extends BaseFragment {
                 text = text.trim();
                 deviceInfo = deviceInfo + text;
             }
+            br.close();
+            process.destroy();
             Mylog.i("deviceInfo", deviceInfo);
             if (deviceInfo.indexOf("HD Evnotor Camera") != -1) {
                 isincurrent = true;
@@ -475,6 +477,7 @@ public class CameraFragment extends BaseFragment {
                 viewHolder.arrow.setVisibility(View.VISIBLE);
                 Glide.with(context).load(R.drawable.arrow_right).into(viewHolder.arrow);
             } else if (mData.get(position).getIs_default() == 3) {
+                viewHolder.arrow.setVisibility(View.GONE);
                 Glide.with(context).load(R.drawable.usbpic).into(viewHolder.rect);
                 File file = new File(path);
                 if (file.exists()) {

@@ -24,16 +24,16 @@ public class LicenseActivity extends BaseActivity {
         sendAppViewTracker("LiceseActivity");
         setContentView(R.layout.activity_license);
         licese_txt = findViewById(R.id.license);
-        String license_txt = "This library is free software; you can redistribute it and/or" +
+        String license_txt = "This library is free software; you can redistribute it and/or " +
                 "modify it under the terms of the GNU Lesser General Public \n \n" +
-                "License as published by the Free Software Foundation; either" +
+                "License as published by the Free Software Foundation; either " +
                 "version 2.1 of the License, or (at your option) any later version. \n \n" +
-                "This library is distributed in the hope that it will be useful," +
-                "but WITHOUT ANY WARRANTY; without even the implied warranty of" +
+                "This library is distributed in the hope that it will be useful, " +
+                "but WITHOUT ANY WARRANTY; without even the implied warranty of " +
                 "MERCHANTABILITY or FITNESS FOR A PARTICULAR PURPOSE.  \n \n " +
-                "See the GNU" +
-                "Lesser General Public License for more details" +
-                "You should have received a copy of the GNU Lesser General Public" +
+                "See the GNU " +
+                "Lesser General Public License for more details " +
+                "You should have received a copy of the GNU Lesser General Public " +
                 "License along with this library; if not, write to the Free Software \n \n" +
                 "Foundation, Inc., 51 Franklin Street, Fifth Floor, Boston, MA  02110-1301  USA  \n" +
                 " \n \n More information:";

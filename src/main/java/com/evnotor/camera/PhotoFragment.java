@@ -234,10 +234,11 @@ public class PhotoFragment extends BaseFragment {
                             pressFileDialog.dismiss();
                             switch (v.getId()) {
                                 case R.id.file_delete:
-                                    file.delete();
                                     // Removes by the position captured when the long press
-                                    // happened.
-                                    list.remove(position);
+                                    // happened, and only once the file is really deleted.
+                                    if (file.delete()) {
+                                        list.remove(position);
+                                    }
                                     photoAdapter.notifyDataSetChanged();
                                     break;
 

@@ -362,6 +362,12 @@ public class SplashActivity extends BaseActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 
 	private void initView() {
 		tx_version = (TextView) findViewById(R.id.version);

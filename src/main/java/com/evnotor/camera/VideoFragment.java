@@ -243,10 +243,9 @@ public class VideoFragment extends BaseFragment {
                                     switch (v.getId()) {
                                         case R.id.file_delete:
                                             try {
-                                                file.delete();
                                                 // Removes by the position captured when the long
-                                                // press began.
-                                                list.remove(position);
+                                                // press began, and only once the file is deleted.
+                                                if (file.delete()) list.remove(position);
                                                 filesAdapter.notifyDataSetChanged();
                                             } catch (Exception e) {
                                                 e.printStackTrace();

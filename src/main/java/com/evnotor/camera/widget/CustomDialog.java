@@ -339,9 +339,8 @@ public class CustomDialog extends Dialog {
 							e1.printStackTrace();
 						}
 					}
-					// %4X pads with spaces, not zeros: vendor 0x1A2B prints "0x1A2B", 0x5A prints
-					// "0x  5A".
-					textView.setText(String.format("%s: 0x%4X|0x%4X, %d|%d", name, device.getVendorId(), device.getProductId(), device.getDeviceClass(), device.getDeviceSubclass()));
+					// %04X pads with zeros: vendor 0x1A2B prints "0x1A2B", 0x5A prints "0x005A".
+					textView.setText(String.format("%s: 0x%04X|0x%04X, %d|%d", name, device.getVendorId(), device.getProductId(), device.getDeviceClass(), device.getDeviceSubclass()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
