@@ -237,7 +237,7 @@ public class CameraFragment extends BaseFragment {
             Bundle args = getArguments();
             from_camera_name = args.getString("camera_name");
             notice = args.getInt("notice", 0);
-            if (notice == 1) {
+            if (notice == 1 && dialog != null) {
                 dialog.show();
             }
             Log.e("Camera", "from_camera_name=" + from_camera_name);
@@ -400,6 +400,8 @@ public class CameraFragment extends BaseFragment {
                 text = text.trim();
                 deviceInfo = deviceInfo + text;
             }
+            br.close();
+            process.destroy();
             Mylog.i("deviceInfo", deviceInfo);
             if (deviceInfo.indexOf("HD Evnotor Camera") != -1) {
                 isincurrent = true;
@@ -475,6 +477,7 @@ public class CameraFragment extends BaseFragment {
                 viewHolder.arrow.setVisibility(View.VISIBLE);
                 Glide.with(context).load(R.drawable.arrow_right).into(viewHolder.arrow);
             } else if (mData.get(position).getIs_default() == 3) {
+                viewHolder.arrow.setVisibility(View.GONE);
                 Glide.with(context).load(R.drawable.usbpic).into(viewHolder.rect);
                 File file = new File(path);
                 if (file.exists()) {
@@ -548,7 +551,7 @@ public class CameraFragment extends BaseFragment {
 
     /**
      * Arguments are read back in onCreateView. The camera_name must be present there, and notice 1
-     * shows the prepared dialog.
+     * shows the dialog that setupDialog prepared, if one was.
      */
     static CameraFragment newInstance(String camera_name, int notice) {
         CameraFragment fragment = new CameraFragment();
