@@ -169,8 +169,7 @@ public class PlayActivity extends BaseActivity {
                         timer.cancel();// 取消
                         msg.what = 1;
                         handler.sendMessage(msg);
-                    }
-                    else if (j == 99) {
+                    } else if (j == 99) {
                         Log.e("Camera", "cancel");
                         timer.cancel();// 取消
                         msg.what = 2;
