@@ -9,6 +9,8 @@ import com.evnotor.camera.bean.Constants;
 import com.evnotor.camera.util.Util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +140,22 @@ public class RtspClass extends VideoClass {
 					commandLine = new String[] { Constants.FFMPEGPATH, "-i", rtspUrl,
 							videoName };
 					ProcessBuilder builder = new ProcessBuilder(commandLine);
-					RecordProcess = builder.redirectErrorStream(true).redirectOutput(new File("/dev/null")).start(); // nothing reads ffmpeg's output
+					RecordProcess = builder.redirectErrorStream(true).start();
+					// ffmpeg stops once its output pipe is full, so the output is read away while
+					// it records.
+					final InputStream output = RecordProcess.getInputStream();
+					new Thread() {
+						@Override
+						public void run() {
+							byte[] buf = new byte[1024];
+							try {
+								while (output.read(buf) != -1) {
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 					Log.e(TAG, "isplay");
 				} catch (Exception e) {
 					e.printStackTrace();
