@@ -46,12 +46,8 @@ public class WidgetsTest {
         parent.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    @Test
-    public void picViewDrawsDragsZoomsAndTurnsTheBitmap() {
-        FrameLayout parent = new FrameLayout(context);
-        PicView pic = new PicView(context);
-        parent.addView(pic, new LayoutParams(400, 300));
-        layout(parent, 400, 300);
+    /** Gives the laid-out view a 200x100 photo: red left half, blue right half. */
+    private static void showPhoto(PicView pic) {
         pic.configAfterLoading();
         Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
@@ -59,6 +55,15 @@ public class WidgetsTest {
         red.setColor(Color.RED);
         new Canvas(photo).drawRect(0, 0, 100, 100, red);
         pic.draw(photo);
+    }
+
+    @Test
+    public void picViewDrawsDragsZoomsAndTurnsTheBitmap() {
+        FrameLayout parent = new FrameLayout(context);
+        PicView pic = new PicView(context);
+        parent.addView(pic, new LayoutParams(400, 300));
+        layout(parent, 400, 300);
+        showPhoto(pic);
         // fitted to 400x200 in the middle: red left half, blue right half, white above
         assertEquals(Color.RED, shot(pic).getPixel(100, 150));
         assertEquals(Color.BLUE, shot(pic).getPixel(300, 150));
@@ -87,13 +92,7 @@ public class WidgetsTest {
         right.leftMargin = 400;
         parent.addView(pic, right);
         layout(parent, 800, 300);
-        pic.configAfterLoading();
-        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        Paint red = new Paint();
-        red.setColor(Color.RED);
-        new Canvas(photo).drawRect(0, 0, 100, 100, red);
-        pic.draw(photo);
+        showPhoto(pic);
         // a drag to the left keeps the image across the view's middle, so it moves
         touch(parent, MotionEvent.ACTION_DOWN, 600, 150);
         touch(parent, MotionEvent.ACTION_MOVE, 550, 150);
