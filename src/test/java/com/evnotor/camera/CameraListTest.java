@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-5: the camera list, adding and editing a WiFi camera. */
+/** The camera list, adding and editing a WiFi camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
 

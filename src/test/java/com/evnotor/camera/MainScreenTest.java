@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2 (main screen) and job 16 (page views), from the app's start. */
+/** The main screen and the page views, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import uk.co.senab.photoview.PhotoView;
 
-/** Jobs 13 (photos tab) and 14 (videos tab), with files made under WiFi-Evnotor/. */
+/** The photos and videos tabs, with files made under WiFi-Evnotor/. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTabsTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 15 (More tab) from the app's start, and the language rules. */
+/** The More tab from the app's start, and the language rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

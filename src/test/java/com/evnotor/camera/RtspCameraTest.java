@@ -52,7 +52,7 @@ import java.util.Collections;
 
 import stubs.MjpegCameraServer;
 
-/** Job 9 (RTSP cameras), the splash's ffmpeg (G5) and the recorders' rules. */
+/** RTSP cameras, the ffmpeg the splash copies, and the recorders' rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RtspCameraTest {

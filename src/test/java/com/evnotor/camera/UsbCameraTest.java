@@ -44,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 10-12: USB cameras from the camera list's row 1, their settings, and the older screens. */
+/** USB cameras from the camera list's row 1, their settings, and the older screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsbCameraTest {

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.MjpegCameraServer;
 
-/** Jobs 6-8: watch, snapshot and record the default WiFi camera through the stand-in camera. */
+/** Watch, snapshot and record the default WiFi camera through the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WifiCameraTest {
