@@ -531,7 +531,7 @@ public class CameraFragment extends BaseFragment {
         super.onStart();
         mUSBMonitor.register();
         try {
-            language_sp = getActivity().getSharedPreferences("language_sp", 0);
+            language_sp = getActivity().getSharedPreferences("language_sp", Context.MODE_PRIVATE);
 
             String default_ln_name = language_sp.getString("default_l_name", "");
             hasAudio = language_sp.getBoolean("hasAudio", false);

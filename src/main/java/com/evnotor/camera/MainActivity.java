@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
         }
     }
     private void initLanguage(){
-        language_sp = getSharedPreferences("language_sp",0);
+        language_sp = getSharedPreferences("language_sp",MODE_PRIVATE);
         String default_l_name = language_sp.getString("default_l_name","");
         Util.setLanguage(this, default_l_name);
     }

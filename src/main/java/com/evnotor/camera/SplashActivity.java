@@ -75,14 +75,14 @@ public class SplashActivity extends BaseActivity {
 		new Util(this);
 
 		initView();
-		language_sp = getSharedPreferences("language_sp", 0);
+		language_sp = getSharedPreferences("language_sp", MODE_PRIVATE);
 
 		String l_name, language;
 		l_name = language_sp.getString("default_l_name", "");
 		hasAudio = language_sp.getBoolean("hasAudio", false);
-		cameras_sp = getSharedPreferences("cameras_list", 0);
-		setting_sp = getSharedPreferences("setting", 0);
-		Resolution_sp = getSharedPreferences("Resolution", 0);
+		cameras_sp = getSharedPreferences("cameras_list", MODE_PRIVATE);
+		setting_sp = getSharedPreferences("setting", MODE_PRIVATE);
+		Resolution_sp = getSharedPreferences("Resolution", MODE_PRIVATE);
 
 		String Camera_n = cameras_sp.getString(CAMERA_NAME + "_ssid", "");
 		String is_first = setting_sp.getString("app_is_first", "");
