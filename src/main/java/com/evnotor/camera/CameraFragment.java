@@ -313,7 +313,7 @@ public class CameraFragment extends BaseFragment {
                             Intent intent;
                             // API 18 and above get their own player activity. Both receive the
                             // same extras.
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 intent = new Intent(getActivity(), USBPlayActivityFor18.class);
                             } else
                                 intent = new Intent(getActivity(), USBPlayActivity.class);
