@@ -85,7 +85,7 @@ public class CameraFragment extends BaseFragment {
     private ProgressBar pb;
     private View view;
     private ImageView IVCamera;
-    private Camera c;
+    private Camera usbCamera;
     private String default_camera_name;
     private SharedPreferences language_sp;
     private SharedPreferences camera_sp;
@@ -500,8 +500,8 @@ public class CameraFragment extends BaseFragment {
                             addCameraDialog.show();
                             Log.i("camera_id", camera_id + "");
                         } else if (mData.get(position).getIs_default() == 3) {
-                            c = mList.get(position);
-                            CustomDialog.path = c.path;
+                            usbCamera = mList.get(position);
+                            CustomDialog.path = usbCamera.path;
                             // Real vendor and product ids are passed only while a matched device
                             // is online. Otherwise they are 0 and 0.
                             if (CameraOnline && deviceFilterLX != null) {
