@@ -425,10 +425,10 @@ public class CameraFragment extends BaseFragment {
         private Context context;
         private DialogListener editbackListener;
 
-        public CameraAdapter(Context c, List<Camera> temp) {
-            context = c;
-            this.mInflater = LayoutInflater.from(c);
-            mData = temp;
+        public CameraAdapter(Context context, List<Camera> cameras) {
+            this.context = context;
+            this.mInflater = LayoutInflater.from(context);
+            mData = cameras;
         }
 
         @Override
