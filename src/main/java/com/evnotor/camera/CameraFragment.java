@@ -70,7 +70,7 @@ public class CameraFragment extends BaseFragment {
     private CustomDialog addCameraDialog;
     private CustomDialog sharephotoDialog;
     private CustomDialog connectDialog;
-    private CustomDialog DefalutResolution;
+    private CustomDialog defaultResolutionDialog;
     private ListView lvCameras;
     private Button addButton;
     private int countTime;
@@ -180,7 +180,7 @@ public class CameraFragment extends BaseFragment {
         addCameraDialog = null;
         sharephotoDialog = null;
         connectDialog = null;
-        DefalutResolution = null;
+        defaultResolutionDialog = null;
     }
 
     @Override
