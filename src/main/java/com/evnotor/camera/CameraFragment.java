@@ -219,7 +219,7 @@ public class CameraFragment extends BaseFragment {
             addFeedbackListener = new DialogListener() {
 
                 @Override
-                public void showDialog(Object userId) {
+                public void showDialog(Object result) {
                     // The listener may be called off the main thread. Posting message 3 keeps the
                     // dialog dismissal and list reload on the handler's thread.
                     new Thread() {

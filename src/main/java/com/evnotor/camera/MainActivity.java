@@ -311,9 +311,9 @@ public class MainActivity extends BaseActivity {
     final DeviceDialogListener sendFeedbackListener= new DeviceDialogListener()
     {
         @Override
-        public void showDialog(Object obj, String DeviceInfo)
+        public void showDialog(Object result, String DeviceInfo)
         {
-            String email = (String)obj;
+            String email = (String)result;
             // A null email passes this check. Only an empty string is rejected.
             if(email != null && email.equals(""))
             {

@@ -97,8 +97,8 @@ public class MoreFragment extends BaseFragment{
         LinearLayout more_feedback=(LinearLayout)view.findViewById(R.id.more_feedback);
         more_feedback.setOnTouchListener(Util.TouchDark);
         final DialogListener sendFeedbackListener = new DialogListener() {
-            public void showDialog(Object obj) {
-                String email = (String) obj;
+            public void showDialog(Object result) {
+                String email = (String) result;
                 if (email != null && email.equals("")) {
                     Toast.makeText(getActivity(), R.string.feedback_empty, Toast.LENGTH_SHORT).show();
                     return;
@@ -130,7 +130,7 @@ public class MoreFragment extends BaseFragment{
 
         DialogListener Listener = new DialogListener() {
             @Override
-            public void showDialog(Object obj) {
+            public void showDialog(Object result) {
                 Intent data = new Intent(getActivity(),SplashActivity.class);
                 data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(data);
@@ -141,8 +141,8 @@ public class MoreFragment extends BaseFragment{
         };
 
         final DialogListener setLanguageListener = new DialogListener() {
-            public void showDialog(Object obj) {
-                String lan = (String) obj;
+            public void showDialog(Object result) {
+                String lan = (String) result;
                 // Expects "key,name". A string without a comma leaves language with one element,
                 // and language[1] then throws.
                 String[] language = lan.split(",");
