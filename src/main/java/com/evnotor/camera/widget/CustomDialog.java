@@ -298,7 +298,7 @@ public class CustomDialog extends Dialog {
 	 * @param device
 	 * @return
 	 */
-	public static CustomDialog createResolutionDialog(final Context context, int id1, final int id2, final DialogListener addFeedbackListener, boolean deviceOnline, DeviceFilterLX deviceFilterLX, UsbDevice device) {
+	public static CustomDialog createResolutionDialog(final Context context, int vendorId, final int productId, final DialogListener addFeedbackListener, boolean deviceOnline, DeviceFilterLX deviceFilterLX, UsbDevice device) {
 		final CustomDialog dialog = new CustomDialog(context,
 				R.style.CustomDialog);
 		try {
