@@ -678,8 +678,8 @@ public class CustomDialog extends Dialog {
 			dialog.setContentView(layout);
 			TextView content = (TextView) layout.findViewById(R.id.content);
 			content.setText(text);
-			Button btnNo = (Button) layout.findViewById(R.id.btnYes);
-			btnNo.setOnClickListener(new View.OnClickListener() {
+			Button btnYes = (Button) layout.findViewById(R.id.btnYes);
+			btnYes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
