@@ -497,9 +497,9 @@ public class CustomDialog extends Dialog {
 		// clicked view's id.
 		delete.setOnTouchListener(Util.TouchDark);
 		delete.setOnClickListener(addFeedbackListener);
-		Button cancel = (Button) layout.findViewById(R.id.camera_edit);
-		cancel.setOnTouchListener(Util.TouchDark);
-		cancel.setOnClickListener(addFeedbackListener);
+		Button edit = (Button) layout.findViewById(R.id.camera_edit);
+		edit.setOnTouchListener(Util.TouchDark);
+		edit.setOnClickListener(addFeedbackListener);
 		float w = Util.SCREENWIDTH - context.getResources().getDimension(R.dimen.widget_margin) * 2;
 		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		dialog.getWindow().getAttributes().width = (int) w;
