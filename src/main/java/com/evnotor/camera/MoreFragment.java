@@ -125,7 +125,7 @@ public class MoreFragment extends BaseFragment{
                 addFeedbackDialog.show();
             }
         });
-        final SharedPreferences camera_l = getActivity().getSharedPreferences("language_sp", Activity.MODE_PRIVATE);
+        final SharedPreferences language_sp = getActivity().getSharedPreferences("language_sp", Activity.MODE_PRIVATE);
 
 
         DialogListener Listener = new DialogListener() {
@@ -146,7 +146,7 @@ public class MoreFragment extends BaseFragment{
                 // Expects "key,name". A string without a comma leaves language with one element,
                 // and language[1] then throws.
                 String[] language = lan.split(",");
-                SharedPreferences.Editor editor = camera_l.edit();
+                SharedPreferences.Editor editor = language_sp.edit();
                 editor.putString("default_l_key",language[0]);
                 editor.putString("default_l_name",language[1]);
                 // Must finish writing before the restart below, because the new MainActivity reads
@@ -177,7 +177,7 @@ public class MoreFragment extends BaseFragment{
 
                 // Passes the stored key so the dialog can mark the current language. An empty
                 // string is passed when none is stored.
-                setLanguageDialog = CustomDialog.createSetLanguageDialog(getActivity(), setLanguageListener,camera_l.getString("default_l_key",""));
+                setLanguageDialog = CustomDialog.createSetLanguageDialog(getActivity(), setLanguageListener,language_sp.getString("default_l_key",""));
                 setLanguageDialog.show();
             }
         });
