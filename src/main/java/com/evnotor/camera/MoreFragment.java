@@ -84,8 +84,8 @@ public class MoreFragment extends BaseFragment{
         about_us.setOnTouchListener(Util.TouchDark);
         about_us.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                String pa = Environment.getExternalStorageDirectory().getPath()+"/"+"ScopeCamera";
-                Log.d("FFMPEG","PATH: "+pa);
+                String path = Environment.getExternalStorageDirectory().getPath()+"/"+"ScopeCamera";
+                Log.d("FFMPEG","PATH: "+path);
                 FFmpegCmd.exec(String.format("ffmpeg -h").split(" "));
 
 
