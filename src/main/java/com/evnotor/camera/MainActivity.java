@@ -238,22 +238,22 @@ public class MainActivity extends BaseActivity {
         private int one = offset * 2 + bottomLineWidth;// 页面滚动条偏移量
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Slides from the old tab position to the new one. For example, going from tab 0 to
             // tab 3 moves from 0 to 810.
-            Animation animation = new TranslateAnimation(one*currIndex, one*arg0, 0, 0);
-            currIndex = arg0;
+            Animation animation = new TranslateAnimation(one*currIndex, one*position, 0, 0);
+            currIndex = position;
             animation.setFillAfter(true);// 动画结束后保持在结束位置
             animation.setDuration(300);// 设置动画的持续时间，毫秒为单位
-            currIndex = arg0;
+            currIndex = position;
             selectBg.startAnimation(animation);
         }
     }
