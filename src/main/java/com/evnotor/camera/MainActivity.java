@@ -253,7 +253,6 @@ public class MainActivity extends BaseActivity {
             currIndex = position;
             animation.setFillAfter(true);// 动画结束后保持在结束位置
             animation.setDuration(300);// 设置动画的持续时间，毫秒为单位
-            currIndex = position;
             selectBg.startAnimation(animation);
         }
     }
