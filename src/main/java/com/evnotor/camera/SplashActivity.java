@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity {
 		// older ones.
 		if (is_first.equals("") || Camera_n.equals("")) {
 			try {
-				Camera cc = (Camera) EvnotorApp.dbManager.findFirst(Camera.class);
+				Camera cc = EvnotorApp.dbManager.findFirst(Camera.class);
 				if (cc != null) {
 					EvnotorApp.dbManager.dropTable(Camera.class);
 				}
