@@ -329,7 +329,7 @@ public class SplashActivity extends BaseActivity {
 	public void connectionWifi() {
 		if (isOne) {
 			mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			if (mWifiManager.isWifiEnabled() != true) {
+			if (!mWifiManager.isWifiEnabled()) {
 				mWifiManager.setWifiEnabled(true);
 			}
 			m_wiFiAdmin = WifiAdmin.getInstance(getApplicationContext());
