@@ -381,7 +381,7 @@ public class SplashActivity extends BaseActivity {
 		power_link.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent mainIntent = new Intent(SplashActivity.this, WebActivity.class);
 				mainIntent.putExtra("url", "https://studio.example/");
 		        startActivity(mainIntent);
