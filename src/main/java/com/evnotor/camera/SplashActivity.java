@@ -84,7 +84,7 @@ public class SplashActivity extends BaseActivity {
 		setting_sp = getSharedPreferences("setting", MODE_PRIVATE);
 		Resolution_sp = getSharedPreferences("Resolution", MODE_PRIVATE);
 
-		String Camera_n = cameras_sp.getString(CAMERA_NAME + "_ssid", "");
+		String camera_ssid = cameras_sp.getString(CAMERA_NAME + "_ssid", "");
 		String is_first = setting_sp.getString("app_is_first", "");
 		String is_first_camera = setting_sp.getString("app_camera_first", "");
 
@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity {
 		// Seeds defaults when the first-launch flag is unset or the default camera has no stored
 		// SSID. Existing Camera rows are dropped first so the two seeded rows do not sit beside
 		// older ones.
-		if (is_first.equals("") || Camera_n.equals("")) {
+		if (is_first.equals("") || camera_ssid.equals("")) {
 			try {
 				Camera cc = EvnotorApp.dbManager.findFirst(Camera.class);
 				if (cc != null) {
