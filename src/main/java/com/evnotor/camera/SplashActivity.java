@@ -144,23 +144,23 @@ public class SplashActivity extends BaseActivity {
 
 			// Uses the same name, URL and SSID written to cameras_list above, so the preferences
 			// and the database describe the same camera.
-			Camera c = new Camera();
-			c.setIs_default(1);
-			c.setName(CAMERA_NAME);
-			c.setUrl(CAMERA_URL);
-			c.setSsid("WiFi_Evnotor");
-			c.setPassword("00000000");
+			Camera wifiCamera = new Camera();
+			wifiCamera.setIs_default(1);
+			wifiCamera.setName(CAMERA_NAME);
+			wifiCamera.setUrl(CAMERA_URL);
+			wifiCamera.setSsid("WiFi_Evnotor");
+			wifiCamera.setPassword("00000000");
 
-			Camera cc = new Camera();
-			cc.setIs_default(3);
-			cc.setName("USB Evnotor");
-			cc.setUrl("");
-			cc.setSsid("");
-			cc.setPassword("");
-			cc.setPath("");
+			Camera usbCamera = new Camera();
+			usbCamera.setIs_default(3);
+			usbCamera.setName("USB Evnotor");
+			usbCamera.setUrl("");
+			usbCamera.setSsid("");
+			usbCamera.setPassword("");
+			usbCamera.setPath("");
 			try {
-				EvnotorApp.dbManager.save(c);
-				EvnotorApp.dbManager.save(cc);
+				EvnotorApp.dbManager.save(wifiCamera);
+				EvnotorApp.dbManager.save(usbCamera);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
