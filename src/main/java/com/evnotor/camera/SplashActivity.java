@@ -119,8 +119,8 @@ public class SplashActivity extends BaseActivity {
 		// older ones.
 		if (is_first.equals("") || camera_ssid.equals("")) {
 			try {
-				Camera cc = EvnotorApp.dbManager.findFirst(Camera.class);
-				if (cc != null) {
+				Camera storedCamera = EvnotorApp.dbManager.findFirst(Camera.class);
+				if (storedCamera != null) {
 					EvnotorApp.dbManager.dropTable(Camera.class);
 				}
 			} catch (Exception e) {
