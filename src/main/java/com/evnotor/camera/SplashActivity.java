@@ -132,11 +132,11 @@ public class SplashActivity extends BaseActivity {
 			setting_edit.putString("app_is_first", "1");
 			setting_edit.putString("default_camera_name", CAMERA_NAME);
 			setting_edit.commit();
-			SharedPreferences.Editor e_edit = cameras_sp.edit();
-			e_edit.putString(CAMERA_NAME, CAMERA_URL);
-			e_edit.putString(CAMERA_NAME + "_ssid", "WiFi_Evnotor");
-			e_edit.putString(CAMERA_NAME + "_password", "00000000");
-			e_edit.commit();
+			SharedPreferences.Editor cameras_edit = cameras_sp.edit();
+			cameras_edit.putString(CAMERA_NAME, CAMERA_URL);
+			cameras_edit.putString(CAMERA_NAME + "_ssid", "WiFi_Evnotor");
+			cameras_edit.putString(CAMERA_NAME + "_password", "00000000");
+			cameras_edit.commit();
 
 			SharedPreferences.Editor Resolution_edit = Resolution_sp.edit();
 			Resolution_edit.putInt("Resolution", 1);
