@@ -70,7 +70,7 @@ public class CameraFragment extends BaseFragment {
     private CustomDialog addCameraDialog;
     private CustomDialog sharephotoDialog;
     private CustomDialog connectDialog;
-    private CustomDialog DefalutResolution;
+    private CustomDialog defaultResolutionDialog;
     private ListView lvCameras;
     private Button addButton;
     private int countTime;
@@ -85,7 +85,7 @@ public class CameraFragment extends BaseFragment {
     private ProgressBar pb;
     private View view;
     private ImageView IVCamera;
-    private Camera c;
+    private Camera usbCamera;
     private String default_camera_name;
     private SharedPreferences language_sp;
     private SharedPreferences camera_sp;
@@ -180,7 +180,7 @@ public class CameraFragment extends BaseFragment {
         addCameraDialog = null;
         sharephotoDialog = null;
         connectDialog = null;
-        DefalutResolution = null;
+        defaultResolutionDialog = null;
     }
 
     @Override
@@ -219,7 +219,7 @@ public class CameraFragment extends BaseFragment {
             addFeedbackListener = new DialogListener() {
 
                 @Override
-                public void showDialog(Object userId) {
+                public void showDialog(Object result) {
                     // The listener may be called off the main thread. Posting message 3 keeps the
                     // dialog dismissal and list reload on the handler's thread.
                     new Thread() {
@@ -313,7 +313,7 @@ public class CameraFragment extends BaseFragment {
                             Intent intent;
                             // API 18 and above get their own player activity. Both receive the
                             // same extras.
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 intent = new Intent(getActivity(), USBPlayActivityFor18.class);
                             } else
                                 intent = new Intent(getActivity(), USBPlayActivity.class);
@@ -425,10 +425,10 @@ public class CameraFragment extends BaseFragment {
         private Context context;
         private DialogListener editbackListener;
 
-        public CameraAdapter(Context c, List<Camera> temp) {
-            context = c;
-            this.mInflater = LayoutInflater.from(c);
-            mData = temp;
+        public CameraAdapter(Context context, List<Camera> cameras) {
+            this.context = context;
+            this.mInflater = LayoutInflater.from(context);
+            mData = cameras;
         }
 
         @Override
@@ -500,8 +500,8 @@ public class CameraFragment extends BaseFragment {
                             addCameraDialog.show();
                             Log.i("camera_id", camera_id + "");
                         } else if (mData.get(position).getIs_default() == 3) {
-                            c = mList.get(position);
-                            CustomDialog.path = c.path;
+                            usbCamera = mList.get(position);
+                            CustomDialog.path = usbCamera.path;
                             // Real vendor and product ids are passed only while a matched device
                             // is online. Otherwise they are 0 and 0.
                             if (CameraOnline && deviceFilterLX != null) {
@@ -531,7 +531,7 @@ public class CameraFragment extends BaseFragment {
         super.onStart();
         mUSBMonitor.register();
         try {
-            language_sp = getActivity().getSharedPreferences("language_sp", 0);
+            language_sp = getActivity().getSharedPreferences("language_sp", Context.MODE_PRIVATE);
 
             String default_ln_name = language_sp.getString("default_l_name", "");
             hasAudio = language_sp.getBoolean("hasAudio", false);

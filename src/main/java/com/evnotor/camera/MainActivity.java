@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
         }
     }
     private void initLanguage(){
-        language_sp = getSharedPreferences("language_sp",0);
+        language_sp = getSharedPreferences("language_sp",MODE_PRIVATE);
         String default_l_name = language_sp.getString("default_l_name","");
         Util.setLanguage(this, default_l_name);
     }
@@ -238,22 +238,21 @@ public class MainActivity extends BaseActivity {
         private int one = offset * 2 + bottomLineWidth;// 页面滚动条偏移量
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Slides from the old tab position to the new one. For example, going from tab 0 to
             // tab 3 moves from 0 to 810.
-            Animation animation = new TranslateAnimation(one*currIndex, one*arg0, 0, 0);
-            currIndex = arg0;
+            Animation animation = new TranslateAnimation(one*currIndex, one*position, 0, 0);
+            currIndex = position;
             animation.setFillAfter(true);// 动画结束后保持在结束位置
             animation.setDuration(300);// 设置动画的持续时间，毫秒为单位
-            currIndex = arg0;
             selectBg.startAnimation(animation);
         }
     }
@@ -311,9 +310,9 @@ public class MainActivity extends BaseActivity {
     final DeviceDialogListener sendFeedbackListener= new DeviceDialogListener()
     {
         @Override
-        public void showDialog(Object obj, String DeviceInfo)
+        public void showDialog(Object result, String DeviceInfo)
         {
-            String email = (String)obj;
+            String email = (String)result;
             // A null email passes this check. Only an empty string is rejected.
             if(email != null && email.equals(""))
             {

@@ -84,8 +84,8 @@ public class MoreFragment extends BaseFragment{
         about_us.setOnTouchListener(Util.TouchDark);
         about_us.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                String pa = Environment.getExternalStorageDirectory().getPath()+"/"+"ScopeCamera";
-                Log.d("FFMPEG","PATH: "+pa);
+                String path = Environment.getExternalStorageDirectory().getPath()+"/"+"ScopeCamera";
+                Log.d("FFMPEG","PATH: "+path);
                 FFmpegCmd.exec(String.format("ffmpeg -h").split(" "));
 
 
@@ -97,8 +97,8 @@ public class MoreFragment extends BaseFragment{
         LinearLayout more_feedback=(LinearLayout)view.findViewById(R.id.more_feedback);
         more_feedback.setOnTouchListener(Util.TouchDark);
         final DialogListener sendFeedbackListener = new DialogListener() {
-            public void showDialog(Object obj) {
-                String email = (String) obj;
+            public void showDialog(Object result) {
+                String email = (String) result;
                 if (email != null && email.equals("")) {
                     Toast.makeText(getActivity(), R.string.feedback_empty, Toast.LENGTH_SHORT).show();
                     return;
@@ -125,12 +125,12 @@ public class MoreFragment extends BaseFragment{
                 addFeedbackDialog.show();
             }
         });
-        final SharedPreferences camera_l = getActivity().getSharedPreferences("language_sp", Activity.MODE_PRIVATE);
+        final SharedPreferences language_sp = getActivity().getSharedPreferences("language_sp", Activity.MODE_PRIVATE);
 
 
         DialogListener Listener = new DialogListener() {
             @Override
-            public void showDialog(Object obj) {
+            public void showDialog(Object result) {
                 Intent data = new Intent(getActivity(),SplashActivity.class);
                 data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(data);
@@ -141,12 +141,12 @@ public class MoreFragment extends BaseFragment{
         };
 
         final DialogListener setLanguageListener = new DialogListener() {
-            public void showDialog(Object obj) {
-                String lan = (String) obj;
+            public void showDialog(Object result) {
+                String lan = (String) result;
                 // Expects "key,name". A string without a comma leaves language with one element,
                 // and language[1] then throws.
                 String[] language = lan.split(",");
-                SharedPreferences.Editor editor = camera_l.edit();
+                SharedPreferences.Editor editor = language_sp.edit();
                 editor.putString("default_l_key",language[0]);
                 editor.putString("default_l_name",language[1]);
                 // Must finish writing before the restart below, because the new MainActivity reads
@@ -177,7 +177,7 @@ public class MoreFragment extends BaseFragment{
 
                 // Passes the stored key so the dialog can mark the current language. An empty
                 // string is passed when none is stored.
-                setLanguageDialog = CustomDialog.createSetLanguageDialog(getActivity(), setLanguageListener,camera_l.getString("default_l_key",""));
+                setLanguageDialog = CustomDialog.createSetLanguageDialog(getActivity(), setLanguageListener,language_sp.getString("default_l_key",""));
                 setLanguageDialog.show();
             }
         });

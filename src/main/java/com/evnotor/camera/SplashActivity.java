@@ -75,16 +75,16 @@ public class SplashActivity extends BaseActivity {
 		new Util(this);
 
 		initView();
-		language_sp = getSharedPreferences("language_sp", 0);
+		language_sp = getSharedPreferences("language_sp", MODE_PRIVATE);
 
 		String l_name, language;
 		l_name = language_sp.getString("default_l_name", "");
 		hasAudio = language_sp.getBoolean("hasAudio", false);
-		cameras_sp = getSharedPreferences("cameras_list", 0);
-		setting_sp = getSharedPreferences("setting", 0);
-		Resolution_sp = getSharedPreferences("Resolution", 0);
+		cameras_sp = getSharedPreferences("cameras_list", MODE_PRIVATE);
+		setting_sp = getSharedPreferences("setting", MODE_PRIVATE);
+		Resolution_sp = getSharedPreferences("Resolution", MODE_PRIVATE);
 
-		String Camera_n = cameras_sp.getString(CAMERA_NAME + "_ssid", "");
+		String camera_ssid = cameras_sp.getString(CAMERA_NAME + "_ssid", "");
 		String is_first = setting_sp.getString("app_is_first", "");
 		String is_first_camera = setting_sp.getString("app_camera_first", "");
 
@@ -117,10 +117,10 @@ public class SplashActivity extends BaseActivity {
 		// Seeds defaults when the first-launch flag is unset or the default camera has no stored
 		// SSID. Existing Camera rows are dropped first so the two seeded rows do not sit beside
 		// older ones.
-		if (is_first.equals("") || Camera_n.equals("")) {
+		if (is_first.equals("") || camera_ssid.equals("")) {
 			try {
-				Camera cc = (Camera) EvnotorApp.dbManager.findFirst(Camera.class);
-				if (cc != null) {
+				Camera storedCamera = EvnotorApp.dbManager.findFirst(Camera.class);
+				if (storedCamera != null) {
 					EvnotorApp.dbManager.dropTable(Camera.class);
 				}
 			} catch (Exception e) {
@@ -132,11 +132,11 @@ public class SplashActivity extends BaseActivity {
 			setting_edit.putString("app_is_first", "1");
 			setting_edit.putString("default_camera_name", CAMERA_NAME);
 			setting_edit.commit();
-			SharedPreferences.Editor e_edit = cameras_sp.edit();
-			e_edit.putString(CAMERA_NAME, CAMERA_URL);
-			e_edit.putString(CAMERA_NAME + "_ssid", "WiFi_Evnotor");
-			e_edit.putString(CAMERA_NAME + "_password", "00000000");
-			e_edit.commit();
+			SharedPreferences.Editor cameras_edit = cameras_sp.edit();
+			cameras_edit.putString(CAMERA_NAME, CAMERA_URL);
+			cameras_edit.putString(CAMERA_NAME + "_ssid", "WiFi_Evnotor");
+			cameras_edit.putString(CAMERA_NAME + "_password", "00000000");
+			cameras_edit.commit();
 
 			SharedPreferences.Editor Resolution_edit = Resolution_sp.edit();
 			Resolution_edit.putInt("Resolution", 1);
@@ -144,23 +144,23 @@ public class SplashActivity extends BaseActivity {
 
 			// Uses the same name, URL and SSID written to cameras_list above, so the preferences
 			// and the database describe the same camera.
-			Camera c = new Camera();
-			c.setIs_default(1);
-			c.setName(CAMERA_NAME);
-			c.setUrl(CAMERA_URL);
-			c.setSsid("WiFi_Evnotor");
-			c.setPassword("00000000");
+			Camera wifiCamera = new Camera();
+			wifiCamera.setIs_default(1);
+			wifiCamera.setName(CAMERA_NAME);
+			wifiCamera.setUrl(CAMERA_URL);
+			wifiCamera.setSsid("WiFi_Evnotor");
+			wifiCamera.setPassword("00000000");
 
-			Camera cc = new Camera();
-			cc.setIs_default(3);
-			cc.setName("USB Evnotor");
-			cc.setUrl("");
-			cc.setSsid("");
-			cc.setPassword("");
-			cc.setPath("");
+			Camera usbCamera = new Camera();
+			usbCamera.setIs_default(3);
+			usbCamera.setName("USB Evnotor");
+			usbCamera.setUrl("");
+			usbCamera.setSsid("");
+			usbCamera.setPassword("");
+			usbCamera.setPath("");
 			try {
-				EvnotorApp.dbManager.save(c);
-				EvnotorApp.dbManager.save(cc);
+				EvnotorApp.dbManager.save(wifiCamera);
+				EvnotorApp.dbManager.save(usbCamera);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -329,7 +329,7 @@ public class SplashActivity extends BaseActivity {
 	public void connectionWifi() {
 		if (isOne) {
 			mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			if (mWifiManager.isWifiEnabled() != true) {
+			if (!mWifiManager.isWifiEnabled()) {
 				mWifiManager.setWifiEnabled(true);
 			}
 			m_wiFiAdmin = WifiAdmin.getInstance(getApplicationContext());
@@ -381,7 +381,7 @@ public class SplashActivity extends BaseActivity {
 		power_link.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent mainIntent = new Intent(SplashActivity.this, WebActivity.class);
 				mainIntent.putExtra("url", "https://studio.example/");
 		        startActivity(mainIntent);

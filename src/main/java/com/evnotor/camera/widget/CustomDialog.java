@@ -298,7 +298,7 @@ public class CustomDialog extends Dialog {
 	 * @param device
 	 * @return
 	 */
-	public static CustomDialog createResolutionDialog(final Context context, int id1, final int id2, final DialogListener addFeedbackListener, boolean deviceOnline, DeviceFilterLX deviceFilterLX, UsbDevice device) {
+	public static CustomDialog createResolutionDialog(final Context context, int vendorId, final int productId, final DialogListener addFeedbackListener, boolean deviceOnline, DeviceFilterLX deviceFilterLX, UsbDevice device) {
 		final CustomDialog dialog = new CustomDialog(context,
 				R.style.CustomDialog);
 		try {
@@ -497,9 +497,9 @@ public class CustomDialog extends Dialog {
 		// clicked view's id.
 		delete.setOnTouchListener(Util.TouchDark);
 		delete.setOnClickListener(addFeedbackListener);
-		Button cancel = (Button) layout.findViewById(R.id.camera_edit);
-		cancel.setOnTouchListener(Util.TouchDark);
-		cancel.setOnClickListener(addFeedbackListener);
+		Button edit = (Button) layout.findViewById(R.id.camera_edit);
+		edit.setOnTouchListener(Util.TouchDark);
+		edit.setOnClickListener(addFeedbackListener);
 		float w = Util.SCREENWIDTH - context.getResources().getDimension(R.dimen.widget_margin) * 2;
 		dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		dialog.getWindow().getAttributes().width = (int) w;
@@ -678,8 +678,8 @@ public class CustomDialog extends Dialog {
 			dialog.setContentView(layout);
 			TextView content = (TextView) layout.findViewById(R.id.content);
 			content.setText(text);
-			Button btnNo = (Button) layout.findViewById(R.id.btnYes);
-			btnNo.setOnClickListener(new View.OnClickListener() {
+			Button btnYes = (Button) layout.findViewById(R.id.btnYes);
+			btnYes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
