@@ -64,7 +64,7 @@ public class USBPlayActivity extends BaseActivity
     private GestureDetector detector;
     private UsbDevice device;
     private List<DeviceFilter> filter;
-    private boolean isfalse;
+    private boolean frameArrived;
     private USBMonitor mUSBMonitor;
     private UVCCamera mUVCCamera;
 
@@ -346,9 +346,9 @@ public class USBPlayActivity extends BaseActivity
 
             // The first frame sets this flag. The 100 ms polling task in onCreate waits for it
             // before it takes the first bitmap and hides the progress view.
-            if (!isfalse)
+            if (!frameArrived)
             {
-                isfalse = true;
+                frameArrived = true;
             }
             // clear() sets the position back to 0 and the limit to the capacity, so the copy
             // always reads from the start of the frame. copyPixelsFromBuffer throws if fewer bytes
@@ -382,7 +382,7 @@ public class USBPlayActivity extends BaseActivity
             record_wrap = (LinearLayout) findViewById(R.id.record_wrap);
             bt_wrap = (RelativeLayout) findViewById(R.id.bt_wrap);
             mUVCCameraView = (UVCCameraTextureView) findViewById(R.id.surface);
-            isfalse = false;
+            frameArrived = false;
             width = getIntent().getIntExtra("width", 640);
             height = getIntent().getIntExtra("height", 480);
             // One frame as the camera sends it: with the defaults a 640x480 RGB_565 bitmap of
@@ -482,7 +482,7 @@ public class USBPlayActivity extends BaseActivity
                         count++;
                         try
                         {
-                            if (isfalse == true)
+                            if (frameArrived)
                             {
                                 videoClass.FirsGetBm(bitmap);
                                 Util.handlerMessage(handler, 1);
