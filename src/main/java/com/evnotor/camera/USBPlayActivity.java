@@ -168,17 +168,17 @@ public class USBPlayActivity extends BaseActivity
                             timerCancel.cancel();
                             timerCancel = null;
                         }
-                        Intent intent1 = new Intent(USBPlayActivity.this,
+                        Intent noDeviceIntent = new Intent(USBPlayActivity.this,
                                 MainActivity.class);
-                        intent1.putExtra("isNotDevice", 1);
+                        noDeviceIntent.putExtra("isNotDevice", 1);
                         if (mDevice != null)
                         {
-                            intent1.putExtra("deviceInfo", "vid:" + mDevice.getVendorId() + "pid:" + mDevice.getProductId());
+                            noDeviceIntent.putExtra("deviceInfo", "vid:" + mDevice.getVendorId() + "pid:" + mDevice.getProductId());
                         } else
                         {
-                            intent1.putExtra("deviceInfo", "vid:null--pid:null");
+                            noDeviceIntent.putExtra("deviceInfo", "vid:null--pid:null");
                         }
-                        startActivity(intent1);
+                        startActivity(noDeviceIntent);
                         finish();
                     } catch (Exception e)
                     {
@@ -186,11 +186,11 @@ public class USBPlayActivity extends BaseActivity
                         e.printStackTrace();
                         // If building the device info fails, the same intent is sent with
                         // placeholder info.
-                        Intent intent1 = new Intent(USBPlayActivity.this,
+                        Intent noDeviceIntent = new Intent(USBPlayActivity.this,
                                 MainActivity.class);
-                        intent1.putExtra("isNotDevice", 1);
-                        intent1.putExtra("deviceInfo", "vid:null--pid:null");
-                        startActivity(intent1);
+                        noDeviceIntent.putExtra("isNotDevice", 1);
+                        noDeviceIntent.putExtra("deviceInfo", "vid:null--pid:null");
+                        startActivity(noDeviceIntent);
                         finish();
                     }
                     break;
