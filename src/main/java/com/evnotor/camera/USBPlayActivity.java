@@ -714,25 +714,25 @@ public class USBPlayActivity extends BaseActivity
             transtime = "00:" + time / 1000;
         } else if (time < 600000)
         {
-            int t1 = time / 60000;
-            int t3 = time - t1 * 60 * 1000;
-            if (t3 < 10000)
+            int minute = time / 60000;
+            int second = time - minute * 60 * 1000;
+            if (second < 10000)
             {
-                transtime = "0" + t1 + ":0" + t3 / 1000;
+                transtime = "0" + minute + ":0" + second / 1000;
             } else
             {
-                transtime = "0" + t1 + ":" + t3 / 1000;
+                transtime = "0" + minute + ":" + second / 1000;
             }
         } else
         {
-            int t1 = time / 60000;
-            int t3 = time - t1 * 60 * 1000;
-            if (t3 < 10000)
+            int minute = time / 60000;
+            int second = time - minute * 60 * 1000;
+            if (second < 10000)
             {
-                transtime = t1 + ":0" + t3 / 1000;
+                transtime = minute + ":0" + second / 1000;
             } else
             {
-                transtime = t1 + ":" + t3 / 1000;
+                transtime = minute + ":" + second / 1000;
             }
         }
         return transtime;

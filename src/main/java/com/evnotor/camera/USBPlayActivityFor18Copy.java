@@ -327,7 +327,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
 
     private String transTime(int time) {
         String strRecordTime = "";
-        int minu, sec;
+        int minute, second;
         // The time is in milliseconds despite the field name. For example 9500 gives "00:09",
         // 75500 gives "01:15", and 605000 gives "10:05". Minutes are zero-padded only below 600 s.
         if (time < 10 * 1000) {
@@ -335,20 +335,20 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
         } else if (time < 60 * 1000) {
             strRecordTime = "00:" + time / 1000;
         } else if (time < 600 * 1000) {
-            minu = time / (60 * 1000);
-            sec = time - (minu * 60 * 1000);
-            if (sec < 10 * 1000) {
-                strRecordTime = "0" + minu + ":0" + sec / 1000;
+            minute = time / (60 * 1000);
+            second = time - (minute * 60 * 1000);
+            if (second < 10 * 1000) {
+                strRecordTime = "0" + minute + ":0" + second / 1000;
             } else {
-                strRecordTime = "0" + minu + ":" + sec / 1000;
+                strRecordTime = "0" + minute + ":" + second / 1000;
             }
         } else {
-            minu = time / (60 * 1000);
-            sec = time - (minu * 60 * 1000);
-            if (sec < 10 * 1000) {
-                strRecordTime = minu + ":0" + sec / 1000;
+            minute = time / (60 * 1000);
+            second = time - (minute * 60 * 1000);
+            if (second < 10 * 1000) {
+                strRecordTime = minute + ":0" + second / 1000;
             } else {
-                strRecordTime = minu + ":" + sec / 1000;
+                strRecordTime = minute + ":" + second / 1000;
             }
         }
 
