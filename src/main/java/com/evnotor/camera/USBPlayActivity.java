@@ -429,7 +429,7 @@ public class USBPlayActivity extends BaseActivity
                     // s after start. Message 5 then reports that there is no device and returns to
                     // MainActivity. Messages 2 and 5, detaching and the back key all cancel this
                     // timer first, so it cannot fire after leaving.
-                    TimerTask mTask = new TimerTask()
+                    TimerTask noDeviceTask = new TimerTask()
                     {
                         //超时次数
                         int count = 0;
@@ -446,7 +446,7 @@ public class USBPlayActivity extends BaseActivity
                             }
                         }
                     };
-                    timerCancel.schedule(mTask, 0, 1000);
+                    timerCancel.schedule(noDeviceTask, 0, 1000);
                 } catch (Exception e)
                 {
 
@@ -471,7 +471,7 @@ public class USBPlayActivity extends BaseActivity
                 // (about 5.9 s) only hides the progress view. Count 90 (about 8.9 s) gives up and
                 // posts message 2, which returns to MainActivity. Message 2 is also posted if
                 // FirsGetBm throws.
-                TimerTask tt = new TimerTask()
+                TimerTask firstFrameTask = new TimerTask()
                 {
 
                     int count = 0;
@@ -505,7 +505,7 @@ public class USBPlayActivity extends BaseActivity
                         }
                     }
                 };
-                timer.schedule(tt, 0, 100);
+                timer.schedule(firstFrameTask, 0, 100);
             }
 
             //Photo button's function
@@ -688,7 +688,7 @@ public class USBPlayActivity extends BaseActivity
     {
         hide_timer = new Timer();
 
-        TimerTask tt1 = new TimerTask()
+        TimerTask hideTask = new TimerTask()
         {
             @Override
             public void run()
@@ -696,7 +696,7 @@ public class USBPlayActivity extends BaseActivity
                 Util.handlerMessage(handler, 4);
             }
         };
-        hide_timer.schedule(tt1, 10000, 10000);
+        hide_timer.schedule(hideTask, 10000, 10000);
     }
 
     /**

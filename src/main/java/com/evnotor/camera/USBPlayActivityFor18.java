@@ -563,7 +563,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
 
     private void HideTimerStart() {
         hide_timer = new Timer();
-        TimerTask hide_task = new TimerTask() {
+        TimerTask hideTask = new TimerTask() {
             @Override
             public void run() {
                 Util.handlerMessage(handler, MSG_HIDE_BUTTONS);
@@ -571,7 +571,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
         };
         // Hides the buttons 10 s after start and every 10 s after that, and a touch shows them
         // again. A cancelled Timer cannot be reused, so every restart builds a new one.
-        hide_timer.schedule(hide_task, 1000 * 10, 1000 * 10);
+        hide_timer.schedule(hideTask, 1000 * 10, 1000 * 10);
     }
 
     /**
