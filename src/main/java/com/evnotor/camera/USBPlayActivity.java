@@ -861,8 +861,7 @@ public class USBPlayActivity extends BaseActivity
             mUVCCamera.stopPreview();
         }
         mUSBMonitor.unregister();
-        boolean b = videoClass.record_status();
-        if (b)
+        if (videoClass.record_status())
         {
             video_cancel();
         }
@@ -874,8 +873,7 @@ public class USBPlayActivity extends BaseActivity
     {
         Log.e("Camera", "onStop");
         super.onStop();
-        boolean b = videoClass.record_status();
-        if (b)
+        if (videoClass.record_status())
         {
             video_cancel();
         }
