@@ -673,10 +673,10 @@ public class USBPlayActivity extends BaseActivity
 
     private void initLanguage()
     {
-        SharedPreferences lauSP = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "language_sp", Context.MODE_PRIVATE);
         Util.setLanguage(this,
-                lauSP.getString("default_l_name", ""));
+                preferences.getString("default_l_name", ""));
     }
 
     /**

@@ -557,8 +557,8 @@ public class USBPlayActivityFor18 extends BaseActivity {
     private void initLanguage() {
         SharedPreferences preferences = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
         // When no language has been saved, an empty name is passed on.
-        String Language = preferences.getString("default_l_name", "");
-        Util.setLanguage(this, Language);
+        String name = preferences.getString("default_l_name", "");
+        Util.setLanguage(this, name);
     }
 
     private void HideTimerStart() {
