@@ -306,7 +306,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
     }
 
     private void initLanguage() {
-        String name = getSharedPreferences("language_sp", 0).getString("default_l_name", "");
+        String name = getSharedPreferences("language_sp", Context.MODE_PRIVATE).getString("default_l_name", "");
         Util.setLanguage(this, name);
     }
 
