@@ -366,9 +366,9 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
             bt_wrap.setVisibility(View.VISIBLE);
         }
         // getAction() keeps the pointer index in its high byte, so ACTION_POINTER_UP alone matches
-        // only the first finger; 262 is ACTION_POINTER_UP with index 1 (6 | 1 << 8), so lifting
+        // only the first finger; ACTION_POINTER_2_UP is ACTION_POINTER_UP with index 1 (6 | 1 << 8), so lifting
         // either finger re-arms the baseline.
-        if (event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == 262) {
+        if (event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
             touchbool = true;
         }
         if (event.getPointerCount() >= 2 && event.getAction() == MotionEvent.ACTION_MOVE) { //多点触摸
