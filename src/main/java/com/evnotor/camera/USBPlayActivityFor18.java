@@ -256,7 +256,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                             Util.handlerMessage(handler, MSG_SET_ASPECTRATIO);
                         }
                     }
-                }, (int) 1000 * 6);
+                }, 1000 * 6);
                 if (DEBUG) {
                     Log.d("USB_PREVIEW", String.format("Device OPENING: %s(%dx%d:%dx%d)", device.getDeviceName(), width, height, lastWidth, lastHeight));
                 }
@@ -282,13 +282,13 @@ public class USBPlayActivityFor18 extends BaseActivity {
                     public void run() {
                         Util.handlerMessage(handler, MSG_REMOVE_BLACK_BG);
                     }
-                }, (int) 1000 + 1000);//移除黑色页面
+                }, 2000);//移除黑色页面
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         Util.handlerMessage(handler, MSG_FORCE_REMOVE_BLACK_BG);
                     }
-                }, (int) 4000);
+                }, 4000);
                 // Set last, so an exception earlier in onConnect leaves mDevice unchanged.
                 mDevice = device;
 
@@ -414,7 +414,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                             Util.handlerMessage(handler, MSG_NOT_OUR_DEVICE);
                         }
                     }
-                }, (int) 1000 * 10);
+                }, 1000 * 10);
             }
             //language
             String l_language = getIntent().getStringExtra("language");
