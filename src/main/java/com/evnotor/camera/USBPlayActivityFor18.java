@@ -830,7 +830,6 @@ public class USBPlayActivityFor18 extends BaseActivity {
             }
         });
         builder.show();
-        return;
     }
 
 }
