@@ -819,8 +819,8 @@ public class USBPlayActivityFor18 extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent usbIntent = new Intent("android.settings.SETTINGS");
-                startActivity(usbIntent);
+                Intent intent = new Intent("android.settings.SETTINGS");
+                startActivity(intent);
             }
         });
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -633,10 +633,10 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
         }
     }
 
-    public void checkPermission(String PermissionType) {
+    public void checkPermission(String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.PermissionTitle);
-        builder.setMessage(PermissionType);
+        builder.setMessage(text);
         // The negative button, labelled btn_yes, opens system settings; the positive button,
         // labelled cancel, only dismisses.
         builder.setNegativeButton(R.string.btn_yes,
