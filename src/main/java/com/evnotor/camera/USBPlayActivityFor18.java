@@ -98,7 +98,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
     private boolean hasAudio;
     private boolean isConnecting;
     private int isDevice;
-    private int roration;
+    private int flingRotation;
     private List<DeviceFilter> filter;
 
     private GestureDetector detector;
@@ -365,7 +365,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
             mCameraHandler.setBus(mBus);
             mCameraHandler.setAudio(hasAudio);
             isDevice = getIntent().getIntExtra("isCompanyC", -1);
-            roration = 0;
+            flingRotation = 0;
 
             detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
                 @Override
@@ -377,23 +377,23 @@ public class USBPlayActivityFor18 extends BaseActivity {
                             // A value of 360, or anything at or below 0, restarts from 0 before
                             // the step. A backward fling from 0 therefore always gives -90, and
                             // 360 is passed on once before wrapping.
-                            if (roration >= 360 || roration <= 0) {
-                                roration = 0;
+                            if (flingRotation >= 360 || flingRotation <= 0) {
+                                flingRotation = 0;
                             }
-                            final int before = roration;
+                            final int before = flingRotation;
 
                             // Moving right or down by more than 100 px turns +90, and left or up
                             // turns -90. The positive test runs first, so a diagonal that
                             // satisfies both turns +90.
                             if (e2.getX(0) - e1.getX(0) > 100 || e2.getY(0) - e1.getY(0) > 100) {
-                                roration = roration + 90;
+                                flingRotation = flingRotation + 90;
 
                             } else if (e2.getX(0) - e1.getX(0) < -100 || e2.getY(0) - e1.getY(0) < -100) {
-                                roration = roration - 90;
+                                flingRotation = flingRotation - 90;
 
 
                             }
-                            mUVCCameraView.Rotation(roration - before); // the step: Rotation adds
+                            mUVCCameraView.Rotation(flingRotation - before); // the step: Rotation adds
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -794,7 +794,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                 }
                 break;
             case R.id.rotate:
-                // Cycles 0, 90, 180, 270. This is kept apart from the fling angle in roration.
+                // Cycles 0, 90, 180, 270. This is kept apart from the fling angle in flingRotation.
                 int rota = rotation;
                 rota = rota + 90;
                 if (rota == 360) {

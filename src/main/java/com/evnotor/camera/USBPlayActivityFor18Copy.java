@@ -60,7 +60,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
     private UVCCameraHandler mCameraHandler;
     private CameraViewInterface mUVCCameraView;
     private Surface mSurface;
-    private int isDevice,roration;
+    private int isDevice,flingRotation;
     private TimerTask recorderTask;
     public Timer recorderTimer;
     private static boolean hasAudio;
@@ -176,7 +176,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
             mCameraHandler.setAudio(hasAudio);
             isDevice = getIntent().getIntExtra("isCompanyC", 0);
 
-            roration = 0;
+            flingRotation = 0;
             detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
@@ -190,18 +190,18 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
                             // The angle is reset before stepping, so right flings give 90, 180,
                             // 270, 360, then 90 again, and a left fling from 0 or below always
                             // gives -90.
-                            if (roration >= 360 || roration <= 0) {
-                                roration = 0;
+                            if (flingRotation >= 360 || flingRotation <= 0) {
+                                flingRotation = 0;
                             }
-                            final int before = roration;
+                            final int before = flingRotation;
                             if (e2.getX(0) - e1.getX(0) > 100
                                     || e2.getY(0) - e1.getY(0) > 100) { //向右滑或下滑
-                                roration = roration + 90;
+                                flingRotation = flingRotation + 90;
                             } else if (e2.getX(0) - e1.getX(0) < -100
                                     || e2.getY(0) - e1.getY(0) < -100) { //向左滑或上滑
-                                roration = roration - 90;
+                                flingRotation = flingRotation - 90;
                             }
-                            mUVCCameraView.Rotation(roration - before); // the step: Rotation adds
+                            mUVCCameraView.Rotation(flingRotation - before); // the step: Rotation adds
 
                         } catch (Exception e) {
                             e.printStackTrace();
