@@ -52,8 +52,8 @@ public class USBPlayActivityFor18Copy_ViewBinding implements Unbinder {
     // take two photos.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onViewClicked(p0);
+      public void doClick(View v) {
+        target.onViewClicked(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.photo, "field 'bt_photo' and method 'onViewClicked'");
@@ -61,8 +61,8 @@ public class USBPlayActivityFor18Copy_ViewBinding implements Unbinder {
     view7f090113 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onViewClicked(p0);
+      public void doClick(View v) {
+        target.onViewClicked(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.rotate, "field 'rotate' and method 'onViewClicked'");
@@ -70,8 +70,8 @@ public class USBPlayActivityFor18Copy_ViewBinding implements Unbinder {
     view7f09012f = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onViewClicked(p0);
+      public void doClick(View v) {
+        target.onViewClicked(v);
       }
     });
     target.bt_wrap = Utils.findRequiredViewAsType(source, R.id.bt_wrap, "field 'bt_wrap'", RelativeLayout.class);
