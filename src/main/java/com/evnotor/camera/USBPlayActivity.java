@@ -64,7 +64,7 @@ public class USBPlayActivity extends BaseActivity
     private GestureDetector detector;
     private UsbDevice device;
     private List<DeviceFilter> filter;
-    private boolean isfalse;
+    private boolean frameArrived;
     private USBMonitor mUSBMonitor;
     private UVCCamera mUVCCamera;
 
@@ -168,17 +168,17 @@ public class USBPlayActivity extends BaseActivity
                             timerCancel.cancel();
                             timerCancel = null;
                         }
-                        Intent intent1 = new Intent(USBPlayActivity.this,
+                        Intent noDeviceIntent = new Intent(USBPlayActivity.this,
                                 MainActivity.class);
-                        intent1.putExtra("isNotDevice", 1);
+                        noDeviceIntent.putExtra("isNotDevice", 1);
                         if (mDevice != null)
                         {
-                            intent1.putExtra("deviceInfo", "vid:" + mDevice.getVendorId() + "pid:" + mDevice.getProductId());
+                            noDeviceIntent.putExtra("deviceInfo", "vid:" + mDevice.getVendorId() + "pid:" + mDevice.getProductId());
                         } else
                         {
-                            intent1.putExtra("deviceInfo", "vid:null--pid:null");
+                            noDeviceIntent.putExtra("deviceInfo", "vid:null--pid:null");
                         }
-                        startActivity(intent1);
+                        startActivity(noDeviceIntent);
                         finish();
                     } catch (Exception e)
                     {
@@ -186,11 +186,11 @@ public class USBPlayActivity extends BaseActivity
                         e.printStackTrace();
                         // If building the device info fails, the same intent is sent with
                         // placeholder info.
-                        Intent intent1 = new Intent(USBPlayActivity.this,
+                        Intent noDeviceIntent = new Intent(USBPlayActivity.this,
                                 MainActivity.class);
-                        intent1.putExtra("isNotDevice", 1);
-                        intent1.putExtra("deviceInfo", "vid:null--pid:null");
-                        startActivity(intent1);
+                        noDeviceIntent.putExtra("isNotDevice", 1);
+                        noDeviceIntent.putExtra("deviceInfo", "vid:null--pid:null");
+                        startActivity(noDeviceIntent);
                         finish();
                     }
                     break;
@@ -346,9 +346,9 @@ public class USBPlayActivity extends BaseActivity
 
             // The first frame sets this flag. The 100 ms polling task in onCreate waits for it
             // before it takes the first bitmap and hides the progress view.
-            if (!isfalse)
+            if (!frameArrived)
             {
-                isfalse = true;
+                frameArrived = true;
             }
             // clear() sets the position back to 0 and the limit to the capacity, so the copy
             // always reads from the start of the frame. copyPixelsFromBuffer throws if fewer bytes
@@ -382,7 +382,7 @@ public class USBPlayActivity extends BaseActivity
             record_wrap = (LinearLayout) findViewById(R.id.record_wrap);
             bt_wrap = (RelativeLayout) findViewById(R.id.bt_wrap);
             mUVCCameraView = (UVCCameraTextureView) findViewById(R.id.surface);
-            isfalse = false;
+            frameArrived = false;
             width = getIntent().getIntExtra("width", 640);
             height = getIntent().getIntExtra("height", 480);
             // One frame as the camera sends it: with the defaults a 640x480 RGB_565 bitmap of
@@ -429,7 +429,7 @@ public class USBPlayActivity extends BaseActivity
                     // s after start. Message 5 then reports that there is no device and returns to
                     // MainActivity. Messages 2 and 5, detaching and the back key all cancel this
                     // timer first, so it cannot fire after leaving.
-                    TimerTask mTask = new TimerTask()
+                    TimerTask noDeviceTask = new TimerTask()
                     {
                         //超时次数
                         int count = 0;
@@ -446,7 +446,7 @@ public class USBPlayActivity extends BaseActivity
                             }
                         }
                     };
-                    timerCancel.schedule(mTask, 0, 1000);
+                    timerCancel.schedule(noDeviceTask, 0, 1000);
                 } catch (Exception e)
                 {
 
@@ -471,7 +471,7 @@ public class USBPlayActivity extends BaseActivity
                 // (about 5.9 s) only hides the progress view. Count 90 (about 8.9 s) gives up and
                 // posts message 2, which returns to MainActivity. Message 2 is also posted if
                 // FirsGetBm throws.
-                TimerTask tt = new TimerTask()
+                TimerTask firstFrameTask = new TimerTask()
                 {
 
                     int count = 0;
@@ -482,7 +482,7 @@ public class USBPlayActivity extends BaseActivity
                         count++;
                         try
                         {
-                            if (isfalse == true)
+                            if (frameArrived)
                             {
                                 videoClass.FirsGetBm(bitmap);
                                 Util.handlerMessage(handler, 1);
@@ -505,7 +505,7 @@ public class USBPlayActivity extends BaseActivity
                         }
                     }
                 };
-                timer.schedule(tt, 0, 100);
+                timer.schedule(firstFrameTask, 0, 100);
             }
 
             //Photo button's function
@@ -673,10 +673,10 @@ public class USBPlayActivity extends BaseActivity
 
     private void initLanguage()
     {
-        SharedPreferences lauSP = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "language_sp", Context.MODE_PRIVATE);
         Util.setLanguage(this,
-                lauSP.getString("default_l_name", ""));
+                preferences.getString("default_l_name", ""));
     }
 
     /**
@@ -688,7 +688,7 @@ public class USBPlayActivity extends BaseActivity
     {
         hide_timer = new Timer();
 
-        TimerTask tt1 = new TimerTask()
+        TimerTask hideTask = new TimerTask()
         {
             @Override
             public void run()
@@ -696,7 +696,7 @@ public class USBPlayActivity extends BaseActivity
                 Util.handlerMessage(handler, 4);
             }
         };
-        hide_timer.schedule(tt1, 10000, 10000);
+        hide_timer.schedule(hideTask, 10000, 10000);
     }
 
     /**
@@ -714,25 +714,25 @@ public class USBPlayActivity extends BaseActivity
             transtime = "00:" + time / 1000;
         } else if (time < 600000)
         {
-            int t1 = time / 60000;
-            int t3 = time - t1 * 60 * 1000;
-            if (t3 < 10000)
+            int minute = time / 60000;
+            int second = time - minute * 60 * 1000;
+            if (second < 10000)
             {
-                transtime = "0" + t1 + ":0" + t3 / 1000;
+                transtime = "0" + minute + ":0" + second / 1000;
             } else
             {
-                transtime = "0" + t1 + ":" + t3 / 1000;
+                transtime = "0" + minute + ":" + second / 1000;
             }
         } else
         {
-            int t1 = time / 60000;
-            int t3 = time - t1 * 60 * 1000;
-            if (t3 < 10000)
+            int minute = time / 60000;
+            int second = time - minute * 60 * 1000;
+            if (second < 10000)
             {
-                transtime = t1 + ":0" + t3 / 1000;
+                transtime = minute + ":0" + second / 1000;
             } else
             {
-                transtime = t1 + ":" + t3 / 1000;
+                transtime = minute + ":" + second / 1000;
             }
         }
         return transtime;
@@ -861,8 +861,7 @@ public class USBPlayActivity extends BaseActivity
             mUVCCamera.stopPreview();
         }
         mUSBMonitor.unregister();
-        boolean b = videoClass.record_status();
-        if (b)
+        if (videoClass.record_status())
         {
             video_cancel();
         }
@@ -874,8 +873,7 @@ public class USBPlayActivity extends BaseActivity
     {
         Log.e("Camera", "onStop");
         super.onStop();
-        boolean b = videoClass.record_status();
-        if (b)
+        if (videoClass.record_status())
         {
             video_cancel();
         }

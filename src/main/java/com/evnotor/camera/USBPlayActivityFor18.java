@@ -98,7 +98,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
     private boolean hasAudio;
     private boolean isConnecting;
     private int isDevice;
-    private int roration;
+    private int flingRotation;
     private List<DeviceFilter> filter;
 
     private GestureDetector detector;
@@ -256,7 +256,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                             Util.handlerMessage(handler, MSG_SET_ASPECTRATIO);
                         }
                     }
-                }, (int) 1000 * 6);
+                }, 1000 * 6);
                 if (DEBUG) {
                     Log.d("USB_PREVIEW", String.format("Device OPENING: %s(%dx%d:%dx%d)", device.getDeviceName(), width, height, lastWidth, lastHeight));
                 }
@@ -282,13 +282,13 @@ public class USBPlayActivityFor18 extends BaseActivity {
                     public void run() {
                         Util.handlerMessage(handler, MSG_REMOVE_BLACK_BG);
                     }
-                }, (int) 1000 + 1000);//移除黑色页面
+                }, 2000);//移除黑色页面
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         Util.handlerMessage(handler, MSG_FORCE_REMOVE_BLACK_BG);
                     }
-                }, (int) 4000);
+                }, 4000);
                 // Set last, so an exception earlier in onConnect leaves mDevice unchanged.
                 mDevice = device;
 
@@ -365,7 +365,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
             mCameraHandler.setBus(mBus);
             mCameraHandler.setAudio(hasAudio);
             isDevice = getIntent().getIntExtra("isCompanyC", -1);
-            roration = 0;
+            flingRotation = 0;
 
             detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
                 @Override
@@ -377,23 +377,23 @@ public class USBPlayActivityFor18 extends BaseActivity {
                             // A value of 360, or anything at or below 0, restarts from 0 before
                             // the step. A backward fling from 0 therefore always gives -90, and
                             // 360 is passed on once before wrapping.
-                            if (roration >= 360 || roration <= 0) {
-                                roration = 0;
+                            if (flingRotation >= 360 || flingRotation <= 0) {
+                                flingRotation = 0;
                             }
-                            final int before = roration;
+                            final int before = flingRotation;
 
                             // Moving right or down by more than 100 px turns +90, and left or up
                             // turns -90. The positive test runs first, so a diagonal that
                             // satisfies both turns +90.
                             if (e2.getX(0) - e1.getX(0) > 100 || e2.getY(0) - e1.getY(0) > 100) {
-                                roration = roration + 90;
+                                flingRotation = flingRotation + 90;
 
                             } else if (e2.getX(0) - e1.getX(0) < -100 || e2.getY(0) - e1.getY(0) < -100) {
-                                roration = roration - 90;
+                                flingRotation = flingRotation - 90;
 
 
                             }
-                            mUVCCameraView.Rotation(roration - before); // the step: Rotation adds
+                            mUVCCameraView.Rotation(flingRotation - before); // the step: Rotation adds
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -414,7 +414,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                             Util.handlerMessage(handler, MSG_NOT_OUR_DEVICE);
                         }
                     }
-                }, (int) 1000 * 10);
+                }, 1000 * 10);
             }
             //language
             String l_language = getIntent().getStringExtra("language");
@@ -557,13 +557,13 @@ public class USBPlayActivityFor18 extends BaseActivity {
     private void initLanguage() {
         SharedPreferences preferences = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
         // When no language has been saved, an empty name is passed on.
-        String Language = preferences.getString("default_l_name", "");
-        Util.setLanguage(this, Language);
+        String name = preferences.getString("default_l_name", "");
+        Util.setLanguage(this, name);
     }
 
     private void HideTimerStart() {
         hide_timer = new Timer();
-        TimerTask hide_task = new TimerTask() {
+        TimerTask hideTask = new TimerTask() {
             @Override
             public void run() {
                 Util.handlerMessage(handler, MSG_HIDE_BUTTONS);
@@ -571,7 +571,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
         };
         // Hides the buttons 10 s after start and every 10 s after that, and a touch shows them
         // again. A cancelled Timer cannot be reused, so every restart builds a new one.
-        hide_timer.schedule(hide_task, 1000 * 10, 1000 * 10);
+        hide_timer.schedule(hideTask, 1000 * 10, 1000 * 10);
     }
 
     /**
@@ -794,7 +794,7 @@ public class USBPlayActivityFor18 extends BaseActivity {
                 }
                 break;
             case R.id.rotate:
-                // Cycles 0, 90, 180, 270. This is kept apart from the fling angle in roration.
+                // Cycles 0, 90, 180, 270. This is kept apart from the fling angle in flingRotation.
                 int rota = rotation;
                 rota = rota + 90;
                 if (rota == 360) {
@@ -819,8 +819,8 @@ public class USBPlayActivityFor18 extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent usbIntent = new Intent("android.settings.SETTINGS");
-                startActivity(usbIntent);
+                Intent intent = new Intent("android.settings.SETTINGS");
+                startActivity(intent);
             }
         });
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -830,7 +830,6 @@ public class USBPlayActivityFor18 extends BaseActivity {
             }
         });
         builder.show();
-        return;
     }
 
 }

@@ -60,7 +60,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
     private UVCCameraHandler mCameraHandler;
     private CameraViewInterface mUVCCameraView;
     private Surface mSurface;
-    private int isDevice,roration;
+    private int isDevice,flingRotation;
     private TimerTask recorderTask;
     public Timer recorderTimer;
     private static boolean hasAudio;
@@ -176,7 +176,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
             mCameraHandler.setAudio(hasAudio);
             isDevice = getIntent().getIntExtra("isCompanyC", 0);
 
-            roration = 0;
+            flingRotation = 0;
             detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
@@ -190,18 +190,18 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
                             // The angle is reset before stepping, so right flings give 90, 180,
                             // 270, 360, then 90 again, and a left fling from 0 or below always
                             // gives -90.
-                            if (roration >= 360 || roration <= 0) {
-                                roration = 0;
+                            if (flingRotation >= 360 || flingRotation <= 0) {
+                                flingRotation = 0;
                             }
-                            final int before = roration;
+                            final int before = flingRotation;
                             if (e2.getX(0) - e1.getX(0) > 100
                                     || e2.getY(0) - e1.getY(0) > 100) { //向右滑或下滑
-                                roration = roration + 90;
+                                flingRotation = flingRotation + 90;
                             } else if (e2.getX(0) - e1.getX(0) < -100
                                     || e2.getY(0) - e1.getY(0) < -100) { //向左滑或上滑
-                                roration = roration - 90;
+                                flingRotation = flingRotation - 90;
                             }
-                            mUVCCameraView.Rotation(roration - before); // the step: Rotation adds
+                            mUVCCameraView.Rotation(flingRotation - before); // the step: Rotation adds
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -306,7 +306,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
     }
 
     private void initLanguage() {
-        String name = getSharedPreferences("language_sp", 0).getString("default_l_name", "");
+        String name = getSharedPreferences("language_sp", Context.MODE_PRIVATE).getString("default_l_name", "");
         Util.setLanguage(this, name);
     }
 
@@ -327,7 +327,7 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
 
     private String transTime(int time) {
         String strRecordTime = "";
-        int minu, sec;
+        int minute, second;
         // The time is in milliseconds despite the field name. For example 9500 gives "00:09",
         // 75500 gives "01:15", and 605000 gives "10:05". Minutes are zero-padded only below 600 s.
         if (time < 10 * 1000) {
@@ -335,20 +335,20 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
         } else if (time < 60 * 1000) {
             strRecordTime = "00:" + time / 1000;
         } else if (time < 600 * 1000) {
-            minu = time / (60 * 1000);
-            sec = time - (minu * 60 * 1000);
-            if (sec < 10 * 1000) {
-                strRecordTime = "0" + minu + ":0" + sec / 1000;
+            minute = time / (60 * 1000);
+            second = time - (minute * 60 * 1000);
+            if (second < 10 * 1000) {
+                strRecordTime = "0" + minute + ":0" + second / 1000;
             } else {
-                strRecordTime = "0" + minu + ":" + sec / 1000;
+                strRecordTime = "0" + minute + ":" + second / 1000;
             }
         } else {
-            minu = time / (60 * 1000);
-            sec = time - (minu * 60 * 1000);
-            if (sec < 10 * 1000) {
-                strRecordTime = minu + ":0" + sec / 1000;
+            minute = time / (60 * 1000);
+            second = time - (minute * 60 * 1000);
+            if (second < 10 * 1000) {
+                strRecordTime = minute + ":0" + second / 1000;
             } else {
-                strRecordTime = minu + ":" + sec / 1000;
+                strRecordTime = minute + ":" + second / 1000;
             }
         }
 
@@ -366,9 +366,9 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
             bt_wrap.setVisibility(View.VISIBLE);
         }
         // getAction() keeps the pointer index in its high byte, so ACTION_POINTER_UP alone matches
-        // only the first finger; 262 is ACTION_POINTER_UP with index 1 (6 | 1 << 8), so lifting
+        // only the first finger; ACTION_POINTER_2_UP is ACTION_POINTER_UP with index 1 (6 | 1 << 8), so lifting
         // either finger re-arms the baseline.
-        if (event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == 262) {
+        if (event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction() == MotionEvent.ACTION_POINTER_2_UP) {
             touchbool = true;
         }
         if (event.getPointerCount() >= 2 && event.getAction() == MotionEvent.ACTION_MOVE) { //多点触摸
@@ -633,10 +633,10 @@ public class USBPlayActivityFor18Copy extends BaseActivity {
         }
     }
 
-    public void checkPermission(String PermissionType) {
+    public void checkPermission(String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.PermissionTitle);
-        builder.setMessage(PermissionType);
+        builder.setMessage(text);
         // The negative button, labelled btn_yes, opens system settings; the positive button,
         // labelled cancel, only dismisses.
         builder.setNegativeButton(R.string.btn_yes,
