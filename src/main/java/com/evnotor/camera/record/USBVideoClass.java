@@ -62,7 +62,7 @@ public class USBVideoClass
 		// The directory must exist and hold at least one file. Otherwise the loop or the trim
 		// below throws.
 		String[] list = video_path.list();
-		Arrays.sort(list, new ComparatorByDate1());
+		Arrays.sort(list, new ComparatorByNumber());
 		String stepname = "";
 		for (int i = 0; i < list.length; i++)
 		{
@@ -76,7 +76,7 @@ public class USBVideoClass
 		return stepname;
 	}
 
-	private class ComparatorByDate1 implements Comparator<String>
+	private class ComparatorByNumber implements Comparator<String>
 	{
 
 		@Override
@@ -473,7 +473,7 @@ public class USBVideoClass
 			String toVideoPath = path + "temp/video/";
 			File file = new File(path +"temp/video/");
 			String[] list = file.list();
-			Arrays.sort(list, new ComparatorByDate1());
+			Arrays.sort(list, new ComparatorByNumber());
 			String stepname = "";
 			for (int i = 0; i < list.length; i++)
 			{

@@ -232,7 +232,7 @@ public class VideoClass {
     }
     /**
      * Returns the .avi segment paths joined with "|" for ffmpeg's concat: input, ordered by file
-     * number through ComparatorByDate1, e.g. 2.avi before 10.avi. If there are no segments, it
+     * number through ComparatorByNumber, e.g. 2.avi before 10.avi. If there are no segments, it
      * returns an empty string.
      */
     public String  videoPath(){
@@ -248,7 +248,7 @@ public class VideoClass {
             }
         });
         // 按文件名中的编号排序
-        Arrays.sort(videos, new ComparatorByDate1());
+        Arrays.sort(videos, new ComparatorByNumber());
         String video_str="";
         for(int i=0;i<videos.length;i++){
             video_str+=temp_video_path+videos[i]+"|";
@@ -266,7 +266,7 @@ public class VideoClass {
      * stem sorts first, and a name without a dot or with an empty stem throws inside the try, so
      * it compares as equal.
      */
-    private class ComparatorByDate1 implements Comparator<String> {
+    private class ComparatorByNumber implements Comparator<String> {
         public int compare(String file1, String file2) {
             int result = 0;
             try {
@@ -554,7 +554,7 @@ public class VideoClass {
             String temp_video_path = path+"temp/video/";
             File videopath=new File(temp_video_path);
             String[] filelist = videopath.list();
-            Arrays.sort(filelist, new ComparatorByDate1());
+            Arrays.sort(filelist, new ComparatorByNumber());
             String video_str="";
             for(int i=0;i<filelist.length;i++){
                     video_str+=temp_video_path+filelist[i]+"|";
