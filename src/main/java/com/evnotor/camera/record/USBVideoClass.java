@@ -80,42 +80,42 @@ public class USBVideoClass
 	{
 
 		@Override
-		public int compare(String lhs, String rhs)
+		public int compare(String file1, String file2)
 		{
-			int temp = 0; // 返回值
+			int result = 0; // 返回值
 			try{
 				// Compares the numeric part before the first dot, so 10.avi sorts after 9.avi. If
 				// a name has no dot, substring throws and the pair counts as equal.
-				String temlhs = lhs.substring(0, lhs.indexOf("."));
-				String temrhs = rhs.substring(0, rhs.indexOf("."));
+				String fileName1 = file1.substring(0, file1.indexOf("."));
+				String fileName2 = file2.substring(0, file2.indexOf("."));
 
 				// A name whose prefix is not numeric is reported as smaller.
-				if (!isNumeric(temlhs))
+				if (!isNumeric(fileName1))
 				{
 					return -1;
 				}
-				else if (!isNumeric(temrhs))
+				else if (!isNumeric(fileName2))
 				{
 					return 1;
 				}
 				else
 				{
-					int tem1 = Integer.parseInt(temlhs) - Integer.parseInt(temrhs);
+					int diff = Integer.parseInt(fileName1) - Integer.parseInt(fileName2);
 
-					if (tem1 > 0)
+					if (diff > 0)
 					{
-						temp = 1;
+						result = 1;
 					}
-					else if (tem1 < 0)
+					else if (diff < 0)
 					{
-						temp = -1;
+						result = -1;
 					}
 				}
 			}catch (Exception e){
 				e.printStackTrace();
 			}
 
-			return temp;
+			return result;
 		}
 
 	}
