@@ -34,7 +34,7 @@ public class USBVideoClass
 	public  Timer  cTimer;
 	Process ffmpegProcess = null;
 	public String temp_name = "temp0";						//照片缩存文件夹temp0
-	public int j = 1;
+	public int video_id = 1;
 	public int t_pointer = 1;								//照片保存pointer，为15的倍数时新建缓存文件夹
 	private boolean is_on_record = false;					//是否正在记录
 	private boolean hasAudio = false;
@@ -337,8 +337,8 @@ public class USBVideoClass
 						toVideo.start();
 						// ThreadToVideo reads the number after "temp" as the clip number, so
 						// folder names must stay "temp" plus digits.
-						temp_name = "temp" + String.valueOf(j);
-						j++;
+						temp_name = "temp" + String.valueOf(video_id);
+						video_id++;
 						t_pointer = 1;
 					}
 					ThreadImage thread = new ThreadImage();
@@ -584,7 +584,7 @@ public class USBVideoClass
 	{
 		cTimer.cancel();
 		timer_video.cancel();
-		j = 0;
+		video_id = 0;
 		t_pointer = 0;
 		is_on_record = false;
 		// Converts the partly filled current folder.
