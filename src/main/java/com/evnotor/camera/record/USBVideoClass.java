@@ -50,9 +50,9 @@ public class USBVideoClass
 	private boolean is_on;
 
 
-	public void FirsGetBm(Bitmap bitmap1)
+	public void FirsGetBm(Bitmap bitmap)
 	{
-		bitmap = bitmap1;
+		this.bitmap = bitmap;
 		set_zhen();
 	}
 
@@ -154,15 +154,15 @@ public class USBVideoClass
 	}
 
 
-	public USBVideoClass(String mediaPath1,Boolean audioEnabled)
+	public USBVideoClass(String mediaPath,Boolean hasAudio)
 	{
-		mediaPath = mediaPath1;
-		hasAudio = audioEnabled;
+		this.mediaPath = mediaPath;
+		this.hasAudio = hasAudio;
 		// mediaPath is joined directly with "temp/" and "audio/", so it must end with a separator.
 		path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
 		is_on = true;
 		processInfo = ProcessInfo.getInstance();
-		if (audioEnabled){
+		if (hasAudio){
 			Log.e("hasAudio","true");
 		}
 		else {
@@ -170,9 +170,9 @@ public class USBVideoClass
 		}
 	}
 
-	public void setBm(Bitmap bitmap1)
+	public void setBm(Bitmap bitmap)
 	{
-		bitmap = bitmap1;
+		this.bitmap = bitmap;
 		set_zhen();
 	}
 
