@@ -419,16 +419,16 @@ public class USBVideoClass
 			}
 			try
 			{
-				String cmmond4 = "chmod 755 " + path;
-				Runtime.getRuntime().exec(cmmond4);
+				String chmodCommand = "chmod 755 " + path;
+				Runtime.getRuntime().exec(chmodCommand);
 				//序列图片合成视频
-				String[] cmmond = { Constants.FFMPEGPATH,
+				String[] ffmpegCommand = { Constants.FFMPEGPATH,
 						"-r", frame + "",
 						"-i", path + "temp/" + t_name + "/%5d.jpg",
 						"-r", frame + "",
 						toVideoPath + video_num +".avi"};
 				try {
-					processInfo.processToVideo(cmmond);
+					processInfo.processToVideo(ffmpegCommand);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -483,13 +483,13 @@ public class USBVideoClass
 			stepname = stepname.substring(0, stepname.length()-1);
 			Log.i("stepname", stepname);
 				String time = Util.nameofCurrent();
-				String[] cmmond = { Constants.FFMPEGPATH,
+				String[] ffmpegCommand = { Constants.FFMPEGPATH,
 						"-i" , "concat:" + stepname,
 						"-vcodec", "copy",
 						toVideoPath + time + ".avi"};
 
 				List<String[]> processGroup = new ArrayList<String[]>();
-				processGroup.add(cmmond);
+				processGroup.add(ffmpegCommand);
 				processInfo.processBuild(processGroup);
 
 				// Deletes only the clips listed before the merge, so clips written meanwhile
@@ -524,28 +524,28 @@ public class USBVideoClass
 			{
 				List<String[]> processGroup = new ArrayList<String[]>();
 				if (hasAudio){
-					String[] cmond1 = { Constants.FFMPEGPATH,
+					String[] ffmpegCommand1 = { Constants.FFMPEGPATH,
 							"-i"	, "concat:" + filePath	,
 							"-vcodec","copy"				,
 							path+"audio/temp.avi"												};
 
-					String[] cmond2 = { Constants.FFMPEGPATH,
+					String[] ffmpegCommand2 = { Constants.FFMPEGPATH,
 							"-i"	, path+"audio/temp.avi"										,
 							"-i"	, path+"audio/temp.aac"										,
 							"-vcodec", "copy", "-acodec", "copy", "-bsf:a","aac_adtstoasc"	,
 							path + Util.nameofCurrent() + ".MP4"							};
-					processGroup.add(cmond1);
-					processGroup.add(cmond2);
+					processGroup.add(ffmpegCommand1);
+					processGroup.add(ffmpegCommand2);
 
 					processInfo.processBuild(processGroup);
 				}
 				else {
-					String[] cmmond = { Constants.FFMPEGPATH,
+					String[] ffmpegCommand = { Constants.FFMPEGPATH,
 							"-i" 																	,
 							"concat:" + filePath													,
 							"-vcodec", "copy"														,
 							path + Util.nameofCurrent() + ".MP4"									};
-					processGroup.add(cmmond);
+					processGroup.add(ffmpegCommand);
 					processInfo.processBuild(processGroup);
 				}
 				Timer timer = new Timer();
