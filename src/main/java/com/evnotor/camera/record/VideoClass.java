@@ -104,13 +104,13 @@ public class VideoClass {
                         folder.mkdirs();
                     }
                     // 拼装保存图片名字
-                    String fliepath = folderPath + Util.nameofCurrent() + ".jpg";
+                    String filePath = folderPath + Util.nameofCurrent() + ".jpg";
                     // 保存picture
-                    File F = new File(fliepath);
-                    if (!F.exists()) {
-                        F.createNewFile();
+                    File file = new File(filePath);
+                    if (!file.exists()) {
+                        file.createNewFile();
                     }
-                    FileOutputStream fs = new FileOutputStream(F);
+                    FileOutputStream fs = new FileOutputStream(file);
                     try {
                         bm.compress(Bitmap.CompressFormat.JPEG, 90, fs);// 把数据写入文件
 
@@ -119,9 +119,9 @@ public class VideoClass {
                         fs.close();
                     }
                     result = Shot_Success;
-                    Log.i("SCREENSHOT", fliepath);
+                    Log.i("SCREENSHOT", filePath);
                     // 通知图库更新
-                    scanFileAsync(fliepath);
+                    scanFileAsync(filePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -475,20 +475,20 @@ public class VideoClass {
         public void run() {
             try {
                 // 下面是获取缓存路径
-                String fliepath = path + "temp/video/" + t_name + "/";
-                Log.d("images_temp_path", fliepath);
-                File F = new File(fliepath);
-                if (!F.exists()) {
-                    F.mkdirs();
-                    F.setReadable(true);
+                String filePath = path + "temp/video/" + t_name + "/";
+                Log.d("images_temp_path", filePath);
+                File folder = new File(filePath);
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                    folder.setReadable(true);
                 }
                 // 拼装保存图片名字
-                fliepath += String.format("%05d", t_id) + ".jpg";
-                File FP = new File(fliepath);
-                if (!FP.exists()) {
-                    FP.createNewFile();
+                filePath += String.format("%05d", t_id) + ".jpg";
+                File file = new File(filePath);
+                if (!file.exists()) {
+                    file.createNewFile();
                 }
-                FileOutputStream fs = new FileOutputStream(FP);
+                FileOutputStream fs = new FileOutputStream(file);
                 bm.compress(Bitmap.CompressFormat.JPEG, 95, fs);// 把数据写入文件
                 fs.flush();
                 fs.close();
