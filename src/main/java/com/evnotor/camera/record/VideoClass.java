@@ -100,7 +100,7 @@ public class VideoClass {
                     // 定义文件存储结构
                     File folder = new File(folderPath);
                     // 如果没有文件夹就新建
-                    if (folder.exists() == false) {
+                    if (!folder.exists()) {
                         folder.mkdirs();
                     }
                     // 拼装保存图片名字
