@@ -58,7 +58,6 @@ public class RtspClass extends VideoClass {
 	 */
 	public int RecordStart(String rtspUrl) {
 		int result = Record_No_Card;
-		String root = Environment.getExternalStorageDirectory().getPath();
 		String s = Environment.getExternalStorageDirectory().getPath()
 				+ mediaPath + "audio/";
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
@@ -100,8 +99,6 @@ public class RtspClass extends VideoClass {
 					if (!newfile.exists() || !newfile.isDirectory()) {
 						newfile.mkdirs();
 					}
-					newfile.exists();
-					newfile.isDirectory();
 					mediaRecorder.setOutputFile(s + "rtsptemp.aac");
 
 					mediaRecorder.prepare();

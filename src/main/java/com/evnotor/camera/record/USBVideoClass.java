@@ -261,9 +261,6 @@ public class USBVideoClass
 						{
 							path.mkdirs();
 						}
-						if (path.exists() && path.isDirectory())
-						{
-						}
 						mediaRecorder.setOutputFile(audioPicPath+"temp.aac");
 						mediaRecorder.prepare();
 						mediaRecorder.start();

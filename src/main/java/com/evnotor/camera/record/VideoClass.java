@@ -192,8 +192,6 @@ public class VideoClass {
                         if (!vPath.exists() || !vPath.isDirectory()) {
                             vPath.mkdirs();
                         }
-                        boolean t11=vPath.exists();
-                        boolean t12=vPath.isDirectory();
 
                         mediaRecorder.setOutputFile(audioPath+"temp.aac");
                         mediaRecorder.prepare();
