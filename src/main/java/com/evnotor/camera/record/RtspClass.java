@@ -58,7 +58,7 @@ public class RtspClass extends VideoClass {
 	 */
 	public int RecordStart(String rtspUrl) {
 		int result = Record_No_Card;
-		String s = Environment.getExternalStorageDirectory().getPath()
+		String audioPath = Environment.getExternalStorageDirectory().getPath()
 				+ mediaPath + "audio/";
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
@@ -66,7 +66,7 @@ public class RtspClass extends VideoClass {
             result = Record_Start;
 			// Clears the previous audio directory so a stale take is not joined with the new
 			// video, and makes the folder ffmpeg writes the video into.
-			File dir = new File(s);
+			File dir = new File(audioPath);
 			if (dir.exists()) {
 				deleteDir(dir);
 			}
@@ -91,15 +91,15 @@ public class RtspClass extends VideoClass {
 							.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 					mediaRecorder
 							.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-					File newfile = new File(s);
-					File newreFile = new File(s + "rtsptemp.aac");
-					if (newreFile.exists()) {
-						newreFile.delete();
+					File audioFolder = new File(audioPath);
+					File audioFile = new File(audioPath + "rtsptemp.aac");
+					if (audioFile.exists()) {
+						audioFile.delete();
 					}
-					if (!newfile.exists() || !newfile.isDirectory()) {
-						newfile.mkdirs();
+					if (!audioFolder.exists() || !audioFolder.isDirectory()) {
+						audioFolder.mkdirs();
 					}
-					mediaRecorder.setOutputFile(s + "rtsptemp.aac");
+					mediaRecorder.setOutputFile(audioPath + "rtsptemp.aac");
 
 					mediaRecorder.prepare();
 					mediaRecorder.start();

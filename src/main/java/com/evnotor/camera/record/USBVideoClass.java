@@ -220,17 +220,17 @@ public class USBVideoClass
 			{
 				//获取缩存图片文件放置位置以及录音文件存放位置
 				String picFilePath = Environment.getExternalStorageDirectory().getPath() + mediaPath+"temp/";
-				File picFile = new File(picFilePath);
+				File tempFolder = new File(picFilePath);
 
-				String audioPicPath = Environment.getExternalStorageDirectory().getPath() + mediaPath+"audio/";
-				File audioFile = new File(audioPicPath);
+				String audioPath = Environment.getExternalStorageDirectory().getPath() + mediaPath+"audio/";
+				File pathAudio = new File(audioPath);
 
 				//无论是已经存在temp，如果没有生成视频，删掉原来的图片从新生成
 				//生成视频后删除图片
-				if (picFile.exists() || audioFile.exists())
+				if (tempFolder.exists() || pathAudio.exists())
 				{
-					deleteDir(picFile);
-					deleteDir(audioFile);
+					deleteDir(tempFolder);
+					deleteDir(pathAudio);
 				}
 
 				is_on_record =true;
@@ -252,16 +252,16 @@ public class USBVideoClass
 						mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 						mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-						File path = new File(audioPicPath);
-						File audiopath = new File(audioPicPath+"temp.aac");
-						if (audiopath.exists()){
-							audiopath.delete();
+						File audioFolder = new File(audioPath);
+						File audioFile = new File(audioPath+"temp.aac");
+						if (audioFile.exists()){
+							audioFile.delete();
 						}
-						if (!path.exists() || !path.isDirectory())
+						if (!audioFolder.exists() || !audioFolder.isDirectory())
 						{
-							path.mkdirs();
+							audioFolder.mkdirs();
 						}
-						mediaRecorder.setOutputFile(audioPicPath+"temp.aac");
+						mediaRecorder.setOutputFile(audioPath+"temp.aac");
 						mediaRecorder.prepare();
 						mediaRecorder.start();
 					}catch (Throwable e){

@@ -156,12 +156,12 @@ public class VideoClass {
                 // 图片和声音的临时目录
                 String folderPath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";
                 String audioPath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "audio/";
-                File path = new File(folderPath);
+                File tempFolder = new File(folderPath);
                 File pathAudio = new File(audioPath);
                 // Leftovers from the previous recording are removed so old images and segments
                 // cannot be merged into the new video.
-                if (path.exists() || pathAudio.exists()) {    // 如果存在这个目录，则先删除
-                    deleteDir(path);      // 删除上次生成的图片和影片
+                if (tempFolder.exists() || pathAudio.exists()) {    // 如果存在这个目录，则先删除
+                    deleteDir(tempFolder);      // 删除上次生成的图片和影片
                     deleteDir(pathAudio);
                 }
                 is_on_record = true;
@@ -184,13 +184,13 @@ public class VideoClass {
                         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
                         //创建音频文件
-                        File vPath = new File(audioPath);
-                        File tAdoFilePath = new File(audioPath+"temp.aac");
-                        if (tAdoFilePath.exists()) {
-                            tAdoFilePath.delete();
+                        File audioFolder = new File(audioPath);
+                        File audioFile = new File(audioPath+"temp.aac");
+                        if (audioFile.exists()) {
+                            audioFile.delete();
                         }
-                        if (!vPath.exists() || !vPath.isDirectory()) {
-                            vPath.mkdirs();
+                        if (!audioFolder.exists() || !audioFolder.isDirectory()) {
+                            audioFolder.mkdirs();
                         }
 
                         mediaRecorder.setOutputFile(audioPath+"temp.aac");
