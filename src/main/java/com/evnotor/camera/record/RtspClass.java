@@ -32,9 +32,9 @@ public class RtspClass extends VideoClass {
 	private Boolean hasAudio;
 	public static final String TAG = "Media---Player---TestPlay";
 
-    public RtspClass(String videoPath , Boolean hasAudio) {
-        super(videoPath,hasAudio);
-		this.mediaPath = videoPath;
+    public RtspClass(String mediaPath , Boolean hasAudio) {
+        super(mediaPath,hasAudio);
+		this.mediaPath = mediaPath;
         this.hasAudio = hasAudio;
 		String dir = Environment.getExternalStorageDirectory().getPath();
 		path = dir + mediaPath;
