@@ -75,12 +75,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		// A Thread can be started only once, so each new surface gets its own loop thread.
 		thread = new LoopThread(holder, getContext());
 		thread.isRunning = true;
@@ -88,7 +88,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		// Clearing the flag ends the loop after its current pass. Joining waits so the holder is
 		// not used after the surface is gone.
 		thread.isRunning = false;
