@@ -372,7 +372,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			isresize = false;
 		if (Math.abs(this.degree) == 90 || Math.abs(this.degree) == 270)
 			isresize = true;
-		isresize = isresize;
 
 	}
 
