@@ -114,7 +114,7 @@ public class PlayActivity extends BaseActivity {
         pb = (ProgressBar) findViewById(R.id.progressBar);
         listener = new MjpegViewListener();   //创建mjpegView显示监听类
         mjpegView = new MjpegView(this, listener);
-        mjpegView.setDisplayMode(4);
+        mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
         mjpegView.setOverlayBackgroundColor(Color.BLACK);
         record_wrap = (LinearLayout) findViewById(R.id.record_wrap);
         relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
