@@ -153,7 +153,7 @@ public class PlayActivity extends BaseActivity {
             HideTimerStart();
             timer = new Timer();//new一个timer
             TimerTask task = new TimerTask() {
-                int j = 0;
+                int count = 0;
 
                 // Polls for the first decoded frame every 100 ms. On the first frame it hands the
                 // bitmap to videoClass, stops polling and posts 1 to hide the progress bar. If no
@@ -161,7 +161,7 @@ public class PlayActivity extends BaseActivity {
                 // to show the connection error.
                 @Override
                 public void run() {
-                    j = j + 1;
+                    count = count + 1;
                     Message msg = new Message();
                     Bitmap bitmap = mjpegView.getBitmap();
                     if (bitmap != null) {
@@ -169,7 +169,7 @@ public class PlayActivity extends BaseActivity {
                         timer.cancel();// 取消
                         msg.what = 1;
                         handler.sendMessage(msg);
-                    } else if (j == 99) {
+                    } else if (count == 99) {
                         Log.e("Camera", "cancel");
                         timer.cancel();// 取消
                         msg.what = 2;
