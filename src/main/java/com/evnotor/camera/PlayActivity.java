@@ -183,10 +183,10 @@ public class PlayActivity extends BaseActivity {
         OnClickListener phoneListener = new OnClickListener() {
             public void onClick(View v) {
                 videoClass.setBm(mjpegView.getBitmap());
-                int message = videoClass.GetScreenShot();
+                int result = videoClass.GetScreenShot();
                 // 1 means saved and 3 means no storage card. Any other result shows the "wait"
                 // message.
-                switch (message) {
+                switch (result) {
                     case 1:
                         Toast.makeText(getApplicationContext(),
                                 R.string.save_successful, Toast.LENGTH_SHORT).show();
@@ -206,8 +206,8 @@ public class PlayActivity extends BaseActivity {
         OnClickListener recorderListener = new OnClickListener() {
             public void onClick(View v) {
                 if (!videoClass.record_status()) {
-                    int msg = videoClass.RecordStart();
-                    switch (msg) {
+                    int result = videoClass.RecordStart();
+                    switch (result) {
                         // 4 means recording started: the timer restarts at zero and only the icon
                         // that matches hasAudio is shown.
                         case 4:
