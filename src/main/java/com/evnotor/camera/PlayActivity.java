@@ -180,7 +180,7 @@ public class PlayActivity extends BaseActivity {
             timer.schedule(task, 0, 100); // 每一百毫秒检查一次是否已收到图片
         }
 
-        OnClickListener phoneListener = new OnClickListener() {
+        OnClickListener photoListener = new OnClickListener() {
             public void onClick(View v) {
                 videoClass.setBm(mjpegView.getBitmap());
                 int result = videoClass.GetScreenShot();
@@ -202,7 +202,7 @@ public class PlayActivity extends BaseActivity {
                 }
             }
         };
-        bt_photo.setOnClickListener(phoneListener);
+        bt_photo.setOnClickListener(photoListener);
         OnClickListener recorderListener = new OnClickListener() {
             public void onClick(View v) {
                 if (!videoClass.record_status()) {
