@@ -382,8 +382,8 @@ public class PlayActivity extends BaseActivity {
     }
 
     private void initLanguage() {
-        SharedPreferences camera_list = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
-        String language = camera_list.getString("default_l_name", "");
+        SharedPreferences languageSP = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
+        String language = languageSP.getString("default_l_name", "");
         Util.setLanguage(PlayActivity.this, language);
     }
 
