@@ -508,8 +508,7 @@ public class PlayActivity extends BaseActivity {
         if (event.getX(0) == event.getX(1)) {                  // 防止除数为0溢出
             return 90;
         }
-        double k = Math.atan(Math.abs((event.getY(0) - event.getY(1)) / (event.getX(0) - event.getX(1)))) * 180 / Math.PI;
-        return k;
+        return Math.atan(Math.abs((event.getY(0) - event.getY(1)) / (event.getX(0) - event.getX(1)))) * 180 / Math.PI;
     }
 
 
