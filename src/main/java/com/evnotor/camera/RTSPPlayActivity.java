@@ -536,7 +536,7 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
         Log.d(TAG, "onPrepared called");
 
         mIsVideoReadyToBePlayed = true;
-        if (mIsVideoReadyToBePlayed && true) {
+        if (mIsVideoReadyToBePlayed) {
             startVideoPlayback();
         }
 
