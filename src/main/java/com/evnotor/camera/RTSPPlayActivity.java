@@ -523,11 +523,11 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
         }
     }
 
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mediaplayer, int percent) {
 
     }
 
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mediaplayer) {
         Log.d(TAG, "onCompletion called");
 
     }
