@@ -130,7 +130,7 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
             rotation = 0;
             recordTime = (TextView) findViewById(R.id.record_time);
             recordDot = (ImageView) findViewById(R.id.record_dot);
-            RelativeLayout record = (RelativeLayout) findViewById(R.id.recorderLayout);
+            RelativeLayout recordLayout = (RelativeLayout) findViewById(R.id.recorderLayout);
             frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
             // Keeps the control overlay drawn above the video TextureView.
             frameLayout.bringChildToFront(relativeLayout);
@@ -259,7 +259,7 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
                 }
             };
             bt_recorder.setOnClickListener(recorder_Click);
-            record.setOnClickListener(recorder_Click);
+            recordLayout.setOnClickListener(recorder_Click);
 
 
             height = Util.SCREENWIDTH;
