@@ -165,7 +165,7 @@ public class VideoClass {
                     deleteDir(pathAudio);
                 }
                 is_on_record = true;
-                ThreadRecorder tRrecoder = new ThreadRecorder();                // 开启一个线程来录像
+                ThreadRecorder thread = new ThreadRecorder();                // 开启一个线程来录像
                 if(hasAudio){
                     try {
                         mediaRecorder = new MediaRecorder();
@@ -208,7 +208,7 @@ public class VideoClass {
                         }
                     }
                 }
-                tRrecoder.start();
+                thread.start();
                 result = Record_Start;
             } else {
                 result = Record_Wait;
@@ -454,8 +454,8 @@ public class VideoClass {
                         t_pointer = 0;                                     //设定t_pointer为零
                         temp_name = "temp" + String.valueOf(video_id);      //temp0->temp1
                     }
-                    ThreadImage t1 = new ThreadImage();
-                    t1.start();
+                    ThreadImage thread = new ThreadImage();
+                    thread.start();
                     t_pointer++;
                 }
             };
