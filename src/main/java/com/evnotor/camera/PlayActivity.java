@@ -114,7 +114,7 @@ public class PlayActivity extends BaseActivity {
         pb = (ProgressBar) findViewById(R.id.progressBar);
         listener = new MjpegViewListener();   //创建mjpegView显示监听类
         mjpegView = new MjpegView(this, listener);
-        mjpegView.setDisplayMode(4);
+        mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
         mjpegView.setOverlayBackgroundColor(Color.BLACK);
         record_wrap = (LinearLayout) findViewById(R.id.record_wrap);
         relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -153,7 +153,7 @@ public class PlayActivity extends BaseActivity {
             HideTimerStart();
             timer = new Timer();//new一个timer
             TimerTask task = new TimerTask() {
-                int j = 0;
+                int count = 0;
 
                 // Polls for the first decoded frame every 100 ms. On the first frame it hands the
                 // bitmap to videoClass, stops polling and posts 1 to hide the progress bar. If no
@@ -161,7 +161,7 @@ public class PlayActivity extends BaseActivity {
                 // to show the connection error.
                 @Override
                 public void run() {
-                    j = j + 1;
+                    count = count + 1;
                     Message msg = new Message();
                     Bitmap bitmap = mjpegView.getBitmap();
                     if (bitmap != null) {
@@ -169,7 +169,7 @@ public class PlayActivity extends BaseActivity {
                         timer.cancel();// 取消
                         msg.what = 1;
                         handler.sendMessage(msg);
-                    } else if (j == 99) {
+                    } else if (count == 99) {
                         Log.e("Camera", "cancel");
                         timer.cancel();// 取消
                         msg.what = 2;
@@ -180,13 +180,13 @@ public class PlayActivity extends BaseActivity {
             timer.schedule(task, 0, 100); // 每一百毫秒检查一次是否已收到图片
         }
 
-        OnClickListener phoneListener = new OnClickListener() {
+        OnClickListener photoListener = new OnClickListener() {
             public void onClick(View v) {
                 videoClass.setBm(mjpegView.getBitmap());
-                int message = videoClass.GetScreenShot();
+                int result = videoClass.GetScreenShot();
                 // 1 means saved and 3 means no storage card. Any other result shows the "wait"
                 // message.
-                switch (message) {
+                switch (result) {
                     case 1:
                         Toast.makeText(getApplicationContext(),
                                 R.string.save_successful, Toast.LENGTH_SHORT).show();
@@ -202,12 +202,12 @@ public class PlayActivity extends BaseActivity {
                 }
             }
         };
-        bt_photo.setOnClickListener(phoneListener);
+        bt_photo.setOnClickListener(photoListener);
         OnClickListener recorderListener = new OnClickListener() {
             public void onClick(View v) {
                 if (!videoClass.record_status()) {
-                    int msg = videoClass.RecordStart();
-                    switch (msg) {
+                    int result = videoClass.RecordStart();
+                    switch (result) {
                         // 4 means recording started: the timer restarts at zero and only the icon
                         // that matches hasAudio is shown.
                         case 4:
@@ -382,8 +382,8 @@ public class PlayActivity extends BaseActivity {
     }
 
     private void initLanguage() {
-        SharedPreferences camera_list = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
-        String language = camera_list.getString("default_l_name", "");
+        SharedPreferences languageSP = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
+        String language = languageSP.getString("default_l_name", "");
         Util.setLanguage(PlayActivity.this, language);
     }
 
@@ -508,8 +508,7 @@ public class PlayActivity extends BaseActivity {
         if (event.getX(0) == event.getX(1)) {                  // 防止除数为0溢出
             return 90;
         }
-        double k = Math.atan(Math.abs((event.getY(0) - event.getY(1)) / (event.getX(0) - event.getX(1)))) * 180 / Math.PI;
-        return k;
+        return Math.atan(Math.abs((event.getY(0) - event.getY(1)) / (event.getX(0) - event.getX(1)))) * 180 / Math.PI;
     }
 
 

@@ -34,7 +34,7 @@ public class USBVideoClass
 	public  Timer  cTimer;
 	Process ffmpegProcess = null;
 	public String temp_name = "temp0";						//照片缩存文件夹temp0
-	public int j = 1;
+	public int video_id = 1;
 	public int t_pointer = 1;								//照片保存pointer，为15的倍数时新建缓存文件夹
 	private boolean is_on_record = false;					//是否正在记录
 	private boolean hasAudio = false;
@@ -50,9 +50,9 @@ public class USBVideoClass
 	private boolean is_on;
 
 
-	public void FirsGetBm(Bitmap bitmap1)
+	public void FirsGetBm(Bitmap bitmap)
 	{
-		bitmap = bitmap1;
+		this.bitmap = bitmap;
 		set_zhen();
 	}
 
@@ -62,7 +62,7 @@ public class USBVideoClass
 		// The directory must exist and hold at least one file. Otherwise the loop or the trim
 		// below throws.
 		String[] list = video_path.list();
-		Arrays.sort(list, new ComparatorByDate1());
+		Arrays.sort(list, new ComparatorByNumber());
 		String stepname = "";
 		for (int i = 0; i < list.length; i++)
 		{
@@ -76,46 +76,46 @@ public class USBVideoClass
 		return stepname;
 	}
 
-	private class ComparatorByDate1 implements Comparator<String>
+	private class ComparatorByNumber implements Comparator<String>
 	{
 
 		@Override
-		public int compare(String lhs, String rhs)
+		public int compare(String file1, String file2)
 		{
-			int temp = 0; // 返回值
+			int result = 0; // 返回值
 			try{
 				// Compares the numeric part before the first dot, so 10.avi sorts after 9.avi. If
 				// a name has no dot, substring throws and the pair counts as equal.
-				String temlhs = lhs.substring(0, lhs.indexOf("."));
-				String temrhs = rhs.substring(0, rhs.indexOf("."));
+				String fileName1 = file1.substring(0, file1.indexOf("."));
+				String fileName2 = file2.substring(0, file2.indexOf("."));
 
 				// A name whose prefix is not numeric is reported as smaller.
-				if (!isNumeric(temlhs))
+				if (!isNumeric(fileName1))
 				{
 					return -1;
 				}
-				else if (!isNumeric(temrhs))
+				else if (!isNumeric(fileName2))
 				{
 					return 1;
 				}
 				else
 				{
-					int tem1 = Integer.parseInt(temlhs) - Integer.parseInt(temrhs);
+					int diff = Integer.parseInt(fileName1) - Integer.parseInt(fileName2);
 
-					if (tem1 > 0)
+					if (diff > 0)
 					{
-						temp = 1;
+						result = 1;
 					}
-					else if (tem1 < 0)
+					else if (diff < 0)
 					{
-						temp = -1;
+						result = -1;
 					}
 				}
 			}catch (Exception e){
 				e.printStackTrace();
 			}
 
-			return temp;
+			return result;
 		}
 
 	}
@@ -154,15 +154,15 @@ public class USBVideoClass
 	}
 
 
-	public USBVideoClass(String mediaPath1,Boolean audioEnabled)
+	public USBVideoClass(String mediaPath,Boolean hasAudio)
 	{
-		mediaPath = mediaPath1;
-		hasAudio = audioEnabled;
+		this.mediaPath = mediaPath;
+		this.hasAudio = hasAudio;
 		// mediaPath is joined directly with "temp/" and "audio/", so it must end with a separator.
 		path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
 		is_on = true;
 		processInfo = ProcessInfo.getInstance();
-		if (audioEnabled){
+		if (hasAudio){
 			Log.e("hasAudio","true");
 		}
 		else {
@@ -170,9 +170,9 @@ public class USBVideoClass
 		}
 	}
 
-	public void setBm(Bitmap bitmap1)
+	public void setBm(Bitmap bitmap)
 	{
-		bitmap = bitmap1;
+		this.bitmap = bitmap;
 		set_zhen();
 	}
 
@@ -220,17 +220,17 @@ public class USBVideoClass
 			{
 				//获取缩存图片文件放置位置以及录音文件存放位置
 				String picFilePath = Environment.getExternalStorageDirectory().getPath() + mediaPath+"temp/";
-				File picFile = new File(picFilePath);
+				File tempFolder = new File(picFilePath);
 
-				String audioPicPath = Environment.getExternalStorageDirectory().getPath() + mediaPath+"audio/";
-				File audioFile = new File(audioPicPath);
+				String audioPath = Environment.getExternalStorageDirectory().getPath() + mediaPath+"audio/";
+				File pathAudio = new File(audioPath);
 
 				//无论是已经存在temp，如果没有生成视频，删掉原来的图片从新生成
 				//生成视频后删除图片
-				if (picFile.exists() || audioFile.exists())
+				if (tempFolder.exists() || pathAudio.exists())
 				{
-					deleteDir(picFile);
-					deleteDir(audioFile);
+					deleteDir(tempFolder);
+					deleteDir(pathAudio);
 				}
 
 				is_on_record =true;
@@ -252,19 +252,16 @@ public class USBVideoClass
 						mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 						mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-						File path = new File(audioPicPath);
-						File audiopath = new File(audioPicPath+"temp.aac");
-						if (audiopath.exists()){
-							audiopath.delete();
+						File audioFolder = new File(audioPath);
+						File audioFile = new File(audioPath+"temp.aac");
+						if (audioFile.exists()){
+							audioFile.delete();
 						}
-						if (!path.exists() || !path.isDirectory())
+						if (!audioFolder.exists() || !audioFolder.isDirectory())
 						{
-							path.mkdirs();
+							audioFolder.mkdirs();
 						}
-						if (path.exists() && path.isDirectory())
-						{
-						}
-						mediaRecorder.setOutputFile(audioPicPath+"temp.aac");
+						mediaRecorder.setOutputFile(audioPath+"temp.aac");
 						mediaRecorder.prepare();
 						mediaRecorder.start();
 					}catch (Throwable e){
@@ -337,8 +334,8 @@ public class USBVideoClass
 						toVideo.start();
 						// ThreadToVideo reads the number after "temp" as the clip number, so
 						// folder names must stay "temp" plus digits.
-						temp_name = "temp" + String.valueOf(j);
-						j++;
+						temp_name = "temp" + String.valueOf(video_id);
+						video_id++;
 						t_pointer = 1;
 					}
 					ThreadImage thread = new ThreadImage();
@@ -419,16 +416,16 @@ public class USBVideoClass
 			}
 			try
 			{
-				String cmmond4 = "chmod 755 " + path;
-				Runtime.getRuntime().exec(cmmond4);
+				String chmodCommand = "chmod 755 " + path;
+				Runtime.getRuntime().exec(chmodCommand);
 				//序列图片合成视频
-				String[] cmmond = { Constants.FFMPEGPATH,
+				String[] ffmpegCommand = { Constants.FFMPEGPATH,
 						"-r", frame + "",
 						"-i", path + "temp/" + t_name + "/%5d.jpg",
 						"-r", frame + "",
 						toVideoPath + video_num +".avi"};
 				try {
-					processInfo.processToVideo(cmmond);
+					processInfo.processToVideo(ffmpegCommand);
 				}catch (Exception e){
 					e.printStackTrace();
 				}
@@ -473,7 +470,7 @@ public class USBVideoClass
 			String toVideoPath = path + "temp/video/";
 			File file = new File(path +"temp/video/");
 			String[] list = file.list();
-			Arrays.sort(list, new ComparatorByDate1());
+			Arrays.sort(list, new ComparatorByNumber());
 			String stepname = "";
 			for (int i = 0; i < list.length; i++)
 			{
@@ -483,13 +480,13 @@ public class USBVideoClass
 			stepname = stepname.substring(0, stepname.length()-1);
 			Log.i("stepname", stepname);
 				String time = Util.nameofCurrent();
-				String[] cmmond = { Constants.FFMPEGPATH,
+				String[] ffmpegCommand = { Constants.FFMPEGPATH,
 						"-i" , "concat:" + stepname,
 						"-vcodec", "copy",
 						toVideoPath + time + ".avi"};
 
 				List<String[]> processGroup = new ArrayList<String[]>();
-				processGroup.add(cmmond);
+				processGroup.add(ffmpegCommand);
 				processInfo.processBuild(processGroup);
 
 				// Deletes only the clips listed before the merge, so clips written meanwhile
@@ -524,28 +521,28 @@ public class USBVideoClass
 			{
 				List<String[]> processGroup = new ArrayList<String[]>();
 				if (hasAudio){
-					String[] cmond1 = { Constants.FFMPEGPATH,
+					String[] ffmpegCommand1 = { Constants.FFMPEGPATH,
 							"-i"	, "concat:" + filePath	,
 							"-vcodec","copy"				,
 							path+"audio/temp.avi"												};
 
-					String[] cmond2 = { Constants.FFMPEGPATH,
+					String[] ffmpegCommand2 = { Constants.FFMPEGPATH,
 							"-i"	, path+"audio/temp.avi"										,
 							"-i"	, path+"audio/temp.aac"										,
 							"-vcodec", "copy", "-acodec", "copy", "-bsf:a","aac_adtstoasc"	,
 							path + Util.nameofCurrent() + ".MP4"							};
-					processGroup.add(cmond1);
-					processGroup.add(cmond2);
+					processGroup.add(ffmpegCommand1);
+					processGroup.add(ffmpegCommand2);
 
 					processInfo.processBuild(processGroup);
 				}
 				else {
-					String[] cmmond = { Constants.FFMPEGPATH,
+					String[] ffmpegCommand = { Constants.FFMPEGPATH,
 							"-i" 																	,
 							"concat:" + filePath													,
 							"-vcodec", "copy"														,
 							path + Util.nameofCurrent() + ".MP4"									};
-					processGroup.add(cmmond);
+					processGroup.add(ffmpegCommand);
 					processInfo.processBuild(processGroup);
 				}
 				Timer timer = new Timer();
@@ -584,7 +581,7 @@ public class USBVideoClass
 	{
 		cTimer.cancel();
 		timer_video.cancel();
-		j = 0;
+		video_id = 0;
 		t_pointer = 0;
 		is_on_record = false;
 		// Converts the partly filled current folder.

@@ -100,17 +100,17 @@ public class VideoClass {
                     // 定义文件存储结构
                     File folder = new File(folderPath);
                     // 如果没有文件夹就新建
-                    if (folder.exists() == false) {
+                    if (!folder.exists()) {
                         folder.mkdirs();
                     }
                     // 拼装保存图片名字
-                    String fliepath = folderPath + Util.nameofCurrent() + ".jpg";
+                    String filePath = folderPath + Util.nameofCurrent() + ".jpg";
                     // 保存picture
-                    File F = new File(fliepath);
-                    if (!F.exists()) {
-                        F.createNewFile();
+                    File file = new File(filePath);
+                    if (!file.exists()) {
+                        file.createNewFile();
                     }
-                    FileOutputStream fs = new FileOutputStream(F);
+                    FileOutputStream fs = new FileOutputStream(file);
                     try {
                         bm.compress(Bitmap.CompressFormat.JPEG, 90, fs);// 把数据写入文件
 
@@ -119,9 +119,9 @@ public class VideoClass {
                         fs.close();
                     }
                     result = Shot_Success;
-                    Log.i("SCREENSHOT", fliepath);
+                    Log.i("SCREENSHOT", filePath);
                     // 通知图库更新
-                    scanFileAsync(fliepath);
+                    scanFileAsync(filePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -156,16 +156,16 @@ public class VideoClass {
                 // 图片和声音的临时目录
                 String folderPath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";
                 String audioPath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "audio/";
-                File path = new File(folderPath);
+                File tempFolder = new File(folderPath);
                 File pathAudio = new File(audioPath);
                 // Leftovers from the previous recording are removed so old images and segments
                 // cannot be merged into the new video.
-                if (path.exists() || pathAudio.exists()) {    // 如果存在这个目录，则先删除
-                    deleteDir(path);      // 删除上次生成的图片和影片
+                if (tempFolder.exists() || pathAudio.exists()) {    // 如果存在这个目录，则先删除
+                    deleteDir(tempFolder);      // 删除上次生成的图片和影片
                     deleteDir(pathAudio);
                 }
                 is_on_record = true;
-                ThreadRecorder tRrecoder = new ThreadRecorder();                // 开启一个线程来录像
+                ThreadRecorder thread = new ThreadRecorder();                // 开启一个线程来录像
                 if(hasAudio){
                     try {
                         mediaRecorder = new MediaRecorder();
@@ -184,16 +184,14 @@ public class VideoClass {
                         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
                         //创建音频文件
-                        File vPath = new File(audioPath);
-                        File tAdoFilePath = new File(audioPath+"temp.aac");
-                        if (tAdoFilePath.exists()) {
-                            tAdoFilePath.delete();
+                        File audioFolder = new File(audioPath);
+                        File audioFile = new File(audioPath+"temp.aac");
+                        if (audioFile.exists()) {
+                            audioFile.delete();
                         }
-                        if (!vPath.exists() || !vPath.isDirectory()) {
-                            vPath.mkdirs();
+                        if (!audioFolder.exists() || !audioFolder.isDirectory()) {
+                            audioFolder.mkdirs();
                         }
-                        boolean t11=vPath.exists();
-                        boolean t12=vPath.isDirectory();
 
                         mediaRecorder.setOutputFile(audioPath+"temp.aac");
                         mediaRecorder.prepare();
@@ -210,7 +208,7 @@ public class VideoClass {
                         }
                     }
                 }
-                tRrecoder.start();
+                thread.start();
                 result = Record_Start;
             } else {
                 result = Record_Wait;
@@ -232,7 +230,7 @@ public class VideoClass {
     }
     /**
      * Returns the .avi segment paths joined with "|" for ffmpeg's concat: input, ordered by file
-     * number through ComparatorByDate1, e.g. 2.avi before 10.avi. If there are no segments, it
+     * number through ComparatorByNumber, e.g. 2.avi before 10.avi. If there are no segments, it
      * returns an empty string.
      */
     public String  videoPath(){
@@ -248,7 +246,7 @@ public class VideoClass {
             }
         });
         // 按文件名中的编号排序
-        Arrays.sort(videos, new ComparatorByDate1());
+        Arrays.sort(videos, new ComparatorByNumber());
         String video_str="";
         for(int i=0;i<videos.length;i++){
             video_str+=temp_video_path+videos[i]+"|";
@@ -266,7 +264,7 @@ public class VideoClass {
      * stem sorts first, and a name without a dot or with an empty stem throws inside the try, so
      * it compares as equal.
      */
-    private class ComparatorByDate1 implements Comparator<String> {
+    private class ComparatorByNumber implements Comparator<String> {
         public int compare(String file1, String file2) {
             int result = 0;
             try {
@@ -456,8 +454,8 @@ public class VideoClass {
                         t_pointer = 0;                                     //设定t_pointer为零
                         temp_name = "temp" + String.valueOf(video_id);      //temp0->temp1
                     }
-                    ThreadImage t1 = new ThreadImage();
-                    t1.start();
+                    ThreadImage thread = new ThreadImage();
+                    thread.start();
                     t_pointer++;
                 }
             };
@@ -475,20 +473,20 @@ public class VideoClass {
         public void run() {
             try {
                 // 下面是获取缓存路径
-                String fliepath = path + "temp/video/" + t_name + "/";
-                Log.d("images_temp_path", fliepath);
-                File F = new File(fliepath);
-                if (!F.exists()) {
-                    F.mkdirs();
-                    F.setReadable(true);
+                String filePath = path + "temp/video/" + t_name + "/";
+                Log.d("images_temp_path", filePath);
+                File folder = new File(filePath);
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                    folder.setReadable(true);
                 }
                 // 拼装保存图片名字
-                fliepath += String.format("%05d", t_id) + ".jpg";
-                File FP = new File(fliepath);
-                if (!FP.exists()) {
-                    FP.createNewFile();
+                filePath += String.format("%05d", t_id) + ".jpg";
+                File file = new File(filePath);
+                if (!file.exists()) {
+                    file.createNewFile();
                 }
-                FileOutputStream fs = new FileOutputStream(FP);
+                FileOutputStream fs = new FileOutputStream(file);
                 bm.compress(Bitmap.CompressFormat.JPEG, 95, fs);// 把数据写入文件
                 fs.flush();
                 fs.close();
@@ -554,7 +552,7 @@ public class VideoClass {
             String temp_video_path = path+"temp/video/";
             File videopath=new File(temp_video_path);
             String[] filelist = videopath.list();
-            Arrays.sort(filelist, new ComparatorByDate1());
+            Arrays.sort(filelist, new ComparatorByNumber());
             String video_str="";
             for(int i=0;i<filelist.length;i++){
                     video_str+=temp_video_path+filelist[i]+"|";
