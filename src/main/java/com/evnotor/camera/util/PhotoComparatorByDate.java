@@ -16,19 +16,19 @@ public class PhotoComparatorByDate implements Comparator<Photo> {
     }
 
     // 按文件名中的时间倒序排列，较新的在前
-    public int compare(Photo photo, Photo photo1) {
+    public int compare(Photo photo, Photo otherPhoto) {
 
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         try {
 
-            String paiz = photo.filepath;
+            String filePath = photo.filepath;
             // Takes the text between the last "/" and the first "." after it as the timestamp. A
             // name that does not parse counts as the oldest time (0).
-            String path = paiz.substring(paiz.lastIndexOf("/") + 1, paiz.indexOf(".", paiz.lastIndexOf("/")));
-            String paiz1 = photo1.filepath;
-            String path1 = paiz1.substring(paiz1.lastIndexOf("/") + 1, paiz1.indexOf(".", paiz1.lastIndexOf("/")));
-            java.util.Date date1 = s.parse(path, new ParsePosition(0));
-            java.util.Date date2 = s.parse(path1, new ParsePosition(0));
+            String timestamp = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.indexOf(".", filePath.lastIndexOf("/")));
+            String otherFilePath = otherPhoto.filepath;
+            String otherTimestamp = otherFilePath.substring(otherFilePath.lastIndexOf("/") + 1, otherFilePath.indexOf(".", otherFilePath.lastIndexOf("/")));
+            java.util.Date date1 = dateFormat.parse(timestamp, new ParsePosition(0));
+            java.util.Date date2 = dateFormat.parse(otherTimestamp, new ParsePosition(0));
 
             long dateDiff = (date1 == null ? 0 : date1.getTime()) - (date2 == null ? 0 : date2.getTime());
 

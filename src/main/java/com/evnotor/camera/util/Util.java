@@ -398,18 +398,18 @@ public class Util {
      */
     public class PhotoComparatorByDate implements Comparator<Photo> {
 
-        public int compare(Photo photo, Photo photo1) {
+        public int compare(Photo photo, Photo otherPhoto) {
 
-            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             try {
-                String paiz = photo.filepath;
+                String filePath = photo.filepath;
                 // Parses from the start of filepath, so the path must begin with the timestamp, as
                 // a bare file name does.
-                String path = paiz.substring(0, paiz.indexOf("."));
-                String paiz1 = photo1.filepath;
-                String path1 = paiz1.substring(0, paiz1.indexOf("."));
-                java.util.Date date1 = s.parse(path);
-                java.util.Date date2 = s.parse(path1);
+                String timestamp = filePath.substring(0, filePath.indexOf("."));
+                String otherFilePath = otherPhoto.filepath;
+                String otherTimestamp = otherFilePath.substring(0, otherFilePath.indexOf("."));
+                java.util.Date date1 = dateFormat.parse(timestamp);
+                java.util.Date date2 = dateFormat.parse(otherTimestamp);
 
                 long dateDiff = date1.getTime() - date2.getTime();
 

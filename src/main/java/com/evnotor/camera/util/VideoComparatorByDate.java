@@ -15,19 +15,19 @@ public class VideoComparatorByDate implements Comparator<Video> {
     }
 
     // 按文件名中的时间倒序排列，较新的在前
-    public int compare(Video video, Video video1) {
+    public int compare(Video video, Video otherVideo) {
 
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         try {
 
-            String paiz = video.filepath;
+            String filePath = video.filepath;
             // Takes the text between the last "/" and the first "." after it as the timestamp. A
             // name that does not parse counts as the oldest time (0).
-            String path = paiz.substring(paiz.lastIndexOf("/") + 1, paiz.indexOf(".", paiz.lastIndexOf("/")));
-            String paiz1 = video1.filepath;
-            String path1 = paiz1.substring(paiz1.lastIndexOf("/") + 1, paiz1.indexOf(".", paiz1.lastIndexOf("/")));
-            java.util.Date date1 = s.parse(path, new ParsePosition(0));
-            java.util.Date date2 = s.parse(path1, new ParsePosition(0));
+            String timestamp = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.indexOf(".", filePath.lastIndexOf("/")));
+            String otherFilePath = otherVideo.filepath;
+            String otherTimestamp = otherFilePath.substring(otherFilePath.lastIndexOf("/") + 1, otherFilePath.indexOf(".", otherFilePath.lastIndexOf("/")));
+            java.util.Date date1 = dateFormat.parse(timestamp, new ParsePosition(0));
+            java.util.Date date2 = dateFormat.parse(otherTimestamp, new ParsePosition(0));
 
             long dateDiff = (date1 == null ? 0 : date1.getTime()) - (date2 == null ? 0 : date2.getTime());
 
