@@ -287,26 +287,26 @@ public class PhotoFragment extends BaseFragment {
      * permission it only requests it and adds nothing, which leaves the list empty until the next
      * scan.
      */
-    private void getPhotos(List<Photo> f_photos, String path, String type) {
+    private void getPhotos(List<Photo> photos, String path, String type) {
         if (!PermissionCheck.hasReadExternalStorage(getActivity())) {
             MainActivity.requestPermission();
         } else {
             File file = new File(path);
             if (file.isFile()) {
                 if (file.getName().endsWith(type))
-                    f_photos.add(new Photo(path, false));
+                    photos.add(new Photo(path, false));
             } else if (file.isDirectory()) {
-                File[] f_listFiles = file.listFiles();
-                for (File f_childFile : f_listFiles) {
-                    if (!f_childFile.getName().equals("temp")) {
-                        getPhotos(f_photos, f_childFile.getAbsolutePath(), type);
+                File[] listFiles = file.listFiles();
+                for (File childFile : listFiles) {
+                    if (!childFile.getName().equals("temp")) {
+                        getPhotos(photos, childFile.getAbsolutePath(), type);
                     }
                 }
             }
 
             // Sorting runs at every level of the recursion. The final order comes from the
             // outermost call.
-            Collections.sort(f_photos, new PhotoComparatorByDate());
+            Collections.sort(photos, new PhotoComparatorByDate());
         }
     }
 

@@ -157,21 +157,21 @@ public class PicActivity extends BaseActivity {
      * Same scan as PhotoFragment's but without a permission check. It must keep the same "temp"
      * skip, suffix rule and sort, or indices will stop matching.
      */
-    private void getPhotos(List<Photo> f_photos, String path, String type) {
+    private void getPhotos(List<Photo> photos, String path, String type) {
         File file = new File(path);
         if (file.isFile()) {
             if (file.getName().endsWith(type))
-                f_photos.add(new Photo(path, false));
+                photos.add(new Photo(path, false));
         } else if (file.isDirectory()) {
-            File[] f_listFiles = file.listFiles();
-            for (File f_childFile : f_listFiles) {
-                if (!f_childFile.getName().equals("temp")) {
-                    getPhotos(f_photos, f_childFile.getAbsolutePath(), type);
+            File[] listFiles = file.listFiles();
+            for (File childFile : listFiles) {
+                if (!childFile.getName().equals("temp")) {
+                    getPhotos(photos, childFile.getAbsolutePath(), type);
                 }
             }
         }
 
-        Collections.sort(f_photos, new PhotoComparatorByDate());
+        Collections.sort(photos, new PhotoComparatorByDate());
     }
 
     private String getPath() {
