@@ -153,7 +153,7 @@ public class VideoFragment extends BaseFragment {
         // rescans the disk and re-sorts so list keeps the adapter's order.
         list.clear();
         ArrayList<Video> l=new ArrayList<>();
-        getPhotos(l, getPath(), ".MP4");
+        getVideos(l, getPath(), ".MP4");
         list.addAll(l);
         Collections.sort(list, new VideoComparatorByDate());
         filesAdapter.notifyDataSetChanged();
@@ -281,7 +281,7 @@ public class VideoFragment extends BaseFragment {
         // The list is rebuilt from disk on every resume. The new adapter sorts it before showing
         // it.
         list.clear();
-        getPhotos(list, getPath(), ".MP4");
+        getVideos(list, getPath(), ".MP4");
         filesAdapter = new MyAdapter(list);
         lvFiles.setAdapter(filesAdapter);
     }
@@ -299,7 +299,7 @@ public class VideoFragment extends BaseFragment {
      * @param path
      * @param suffix
      */
-    private void getPhotos(final List<Video> list, String path, String suffix) {
+    private void getVideos(final List<Video> list, String path, String suffix) {
         // Without read permission it asks for it and returns, leaving the list as it is. The check
         // runs again at every level of the recursion.
         if (!PermissionCheck.hasReadExternalStorage(getActivity())) {
@@ -316,11 +316,11 @@ public class VideoFragment extends BaseFragment {
             }
         } else if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
-            for (File f : listFiles) {
+            for (File childFile : listFiles) {
                 // Folders named temp or audio are skipped at any depth.
-                if(f.getName().equals("temp") || f.getName().equals("audio"))   //过滤temp和audio目录
+                if(childFile.getName().equals("temp") || childFile.getName().equals("audio"))   //过滤temp和audio目录
                     continue;
-                getPhotos(list, f.getAbsolutePath(), suffix);
+                getVideos(list, childFile.getAbsolutePath(), suffix);
             }
         }
 
