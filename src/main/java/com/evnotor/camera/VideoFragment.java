@@ -68,13 +68,13 @@ public class VideoFragment extends BaseFragment {
                 // Loops over a copy because removing from list while iterating it would throw
                 // ConcurrentModificationException.
                 delList.addAll(list);
-                for (Video v : delList) {
-                    if (v.delstate) {
-                        File file = new File(v.filepath);
+                for (Video video : delList) {
+                    if (video.delstate) {
+                        File file = new File(video.filepath);
                         // A file is removed from the list only if deleting it worked. Files that
                         // fail stay listed and stay marked.
                         if (file.delete()) {
-                            list.remove(v);
+                            list.remove(video);
                         }
                     }
                 }
@@ -121,11 +121,11 @@ public class VideoFragment extends BaseFragment {
     }
 
     public void all(View v) {
-        for (Video vo : list) {
+        for (Video video : list) {
             // The first press marks every item and the next press unmarks them all. isAll holds
             // which press comes next.
-            if (isAll) vo.delstate = false;
-            else vo.delstate = true;
+            if (isAll) video.delstate = false;
+            else video.delstate = true;
         }
         isAll = !isAll;
         filesAdapter.notifyDataSetChanged();
@@ -378,14 +378,14 @@ public class VideoFragment extends BaseFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Video val = videos.get(position);
-            Glide.with(getActivity()).load(val.filepath).into(holder.img);
-            holder.title.setText(val.title);
-            holder.info.setText(val.info);
+            Video video = videos.get(position);
+            Glide.with(getActivity()).load(video.filepath).into(holder.img);
+            holder.title.setText(video.title);
+            holder.info.setText(video.info);
             // The mark icon shows only in edit mode and only for marked items. Recycled rows are
             // always reset.
             if (editflag) {
-                if (val.delstate) {
+                if (video.delstate) {
                     holder.state.setVisibility(View.VISIBLE);
                 }else holder.state.setVisibility(View.GONE);
             } else holder.state.setVisibility(View.GONE);
