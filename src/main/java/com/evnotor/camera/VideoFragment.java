@@ -152,9 +152,9 @@ public class VideoFragment extends BaseFragment {
         // Runs after the player opened with request code 1 returns, whatever its result. It
         // rescans the disk and re-sorts so list keeps the adapter's order.
         list.clear();
-        ArrayList<Video> l=new ArrayList<>();
-        getVideos(l, getPath(), ".MP4");
-        list.addAll(l);
+        ArrayList<Video> videos=new ArrayList<>();
+        getVideos(videos, getPath(), ".MP4");
+        list.addAll(videos);
         Collections.sort(list, new VideoComparatorByDate());
         filesAdapter.notifyDataSetChanged();
     }
