@@ -35,7 +35,7 @@ public class PicActivity extends BaseActivity {
     private ImagePagerAdapter           mAdapter;
     private PhotoViewPager              mPager;
     private PicActivity                 mContext;
-    private int                         count;
+    private int                         selectedPage;
     private int                         position = 0;
     private int currentRotation;
     private ImageView                   rotate;
@@ -67,18 +67,18 @@ public class PicActivity extends BaseActivity {
 
             mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     // Each newly selected page starts unrotated.
                     currentRotation = 0;
-                    count = arg0;
+                    selectedPage = position;
                 }
 
             });
