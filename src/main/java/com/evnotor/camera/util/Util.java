@@ -191,16 +191,16 @@ public class Util {
         return tf;
     }
 
-    public static void setLanguage(Context context, String str) {
+    public static void setLanguage(Context context, String language) {
         Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
         // 应用用户选择语言
-        if (str.equals("简体中文")) {
+        if (language.equals("简体中文")) {
             config.locale = Locale.SIMPLIFIED_CHINESE;
-        } else if (str.equals("繁體中文")) {
+        } else if (language.equals("繁體中文")) {
             config.locale = Locale.TAIWAN;
-        } else if (str.equals("Deutsch")) {
+        } else if (language.equals("Deutsch")) {
             config.locale = Locale.GERMANY;
         } else {
             config.locale = Locale.ENGLISH;
@@ -214,13 +214,13 @@ public class Util {
      * Maps a stored language code to the label setLanguage expects. Any unrecognised code maps to
      * "English".
      */
-    public static String ConvertLanguage(String str) {
-        Log.e("Camera", "language=" + str);
-        if (str.equals("zh")) {
+    public static String ConvertLanguage(String code) {
+        Log.e("Camera", "language=" + code);
+        if (code.equals("zh")) {
             return "简体中文";
-        } else if (str.equals("de")) {
+        } else if (code.equals("de")) {
             return "Deutsch";
-        } else if (str.equals("tw")) {
+        } else if (code.equals("tw")) {
             return "繁體中文";
         } else {
             return "English";
