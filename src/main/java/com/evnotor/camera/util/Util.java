@@ -245,8 +245,8 @@ public class Util {
         return calendar.get(Calendar.YEAR);
     }
 
-    public static boolean writeFile(Context context, String mfilename, String write_str) {
-        Log.e("Camera", "write_str=" + write_str);
+    public static boolean writeFile(Context context, String fileName, String content) {
+        Log.e("Camera", "write_str=" + content);
         // 每次写入时，都是完全替换
         FileOutputStream outputStream = null;
         // Writes only when external storage is mounted. Otherwise it shows a toast and returns
@@ -256,7 +256,7 @@ public class Util {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            File targetFile = new File(CACHE_FILE_PATH + mfilename);
+            File targetFile = new File(CACHE_FILE_PATH + fileName);
             if (!targetFile.exists()) {
                 file.mkdirs();
             }
@@ -264,7 +264,7 @@ public class Util {
                 outputStream = new FileOutputStream(targetFile);
                 // getBytes() uses Android's default charset, UTF-8, which matches how getFile
                 // decodes.
-                outputStream.write(write_str.getBytes());
+                outputStream.write(content.getBytes());
                 outputStream.close();
                 return true;
             } catch (FileNotFoundException e) {
