@@ -136,10 +136,10 @@ public class UsbDeviceFilter {
      * Parses usb-device entries the same way as the constructor, but saves them through dbManager.
      * Any exception returns false, and nothing is saved if it happens before save.
      */
-    public static boolean GetUsbDeviceXML(Context context, int lommxml)  {
+    public static boolean GetUsbDeviceXML(Context context, int deviceXmlId)  {
             XmlResourceParser xmlParse=null;
             try {
-                xmlParse=context.getResources().getXml(lommxml);
+                xmlParse=context.getResources().getXml(deviceXmlId);
                 List<DeviceFilterLX> filterLXList =new  ArrayList<>();
                 int eventType=xmlParse.getEventType();
                 while (eventType!=XmlPullParser.END_DOCUMENT){
