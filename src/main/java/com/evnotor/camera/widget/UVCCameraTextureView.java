@@ -116,7 +116,7 @@ public class UVCCameraTextureView extends TextureView
 	public void Rotation(int d) {
 		// Java's % keeps the sign, so -90 stays -90. Its absolute value, 90, still marks the view
 		// as sideways.
-		degree = ((int) (degree + d)) % 360;
+		degree = (degree + d) % 360;
 		d = Math.abs(degree);
 		if (d == 0 || d == 180) {
 			isresize = false;
