@@ -124,7 +124,6 @@ public class UVCCameraTextureView extends TextureView
 		if (d == 90 || d == 270) {
 			isresize = true;
 		}
-		isresize = isresize ? true : false;
 		setRotation(degree);
 	}
 
