@@ -181,8 +181,8 @@ public class PicView extends View {
 	 * The factor compounds: calling it twice with 1.1 gives a rate of 1.21. The centre is then
 	 * pulled back so the image still covers the view midlines.
 	 */
-	public void zoom(float bn) {
-		rate *= bn;
+	public void zoom(float factor) {
+		rate *= factor;
 		adjustCenterWhenZoomIn();
 		invalidate();
 	}
