@@ -4,5 +4,5 @@ package com.evnotor.camera.widget;
  * Called by a CustomDialog with the dialog's result (the entered text, or "" after a save).
  */
 public interface DialogListener {
-	public void showDialog(Object obj);
+	public void showDialog(Object result);
 }
