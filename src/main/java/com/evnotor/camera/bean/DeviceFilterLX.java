@@ -188,9 +188,9 @@ public class DeviceFilterLX {
     private boolean matches(int clasz, int subclass, int protocol) {
         // All three must agree, and a -1 field accepts any value. A filter with class, subclass
         // and protocol all -1 therefore matches at device level.
-        return ((DeviceFilterLX.this.mClass == -1 || clasz == DeviceFilterLX.this.mClass) &&
-                (DeviceFilterLX.this.mSubclass == -1 || subclass == DeviceFilterLX.this.mSubclass) &&
-                (DeviceFilterLX.this.mProtocol == -1 || protocol == DeviceFilterLX.this.mProtocol));
+        return ((mClass == -1 || clasz == mClass) &&
+                (mSubclass == -1 || subclass == mSubclass) &&
+                (mProtocol == -1 || protocol == mProtocol));
     }
 
     // Returns true if the specified device matches any of our vendor/product IDs
