@@ -33,18 +33,18 @@ public final class ObjectStore {
         return instance;
     }
 
-    public final void putLong(String str, long j) {
+    public final void putLong(String key, long value) {
         if (this.preferences != null) {
             synchronized (lock) {
                 SharedPreferences.Editor edit = this.preferences.edit();
-                edit.putLong(str, j);
+                edit.putLong(key, value);
                 edit.apply();
             }
         }
     }
 
-    public final long getLong(String str, long j) {
-        return this.preferences != null ? this.preferences.getLong(str, j) : j;
+    public final long getLong(String key, long defValue) {
+        return this.preferences != null ? this.preferences.getLong(key, defValue) : defValue;
     }
 
     public static synchronized Object readObject(Context context, String str) {
