@@ -47,7 +47,7 @@ public final class ObjectStore {
         return this.preferences != null ? this.preferences.getLong(key, defValue) : defValue;
     }
 
-    public static synchronized Object readObject(Context context, String str) {
+    public static synchronized Object readObject(Context context, String fileName) {
         if (context == null) {
             Logger.error(STRINGS[5], STRINGS[2]);
             return null;
@@ -55,7 +55,7 @@ public final class ObjectStore {
         Object obj = null;
         ObjectInputStream objectInputStream = null;
         try {
-            objectInputStream = new ObjectInputStream(context.openFileInput(str));
+            objectInputStream = new ObjectInputStream(context.openFileInput(fileName));
             obj = objectInputStream.readObject();
         } catch (Exception e) {
             Logger.error(STRINGS[5], STRINGS[7] + e.getMessage());
@@ -71,10 +71,10 @@ public final class ObjectStore {
         return obj;
     }
 
-    public static synchronized void writeObject(Context context, String str, Object obj) {
+    public static synchronized void writeObject(Context context, String fileName, Object obj) {
         ObjectOutputStream objectOutputStream = null;
         try {
-            objectOutputStream = new ObjectOutputStream(context.openFileOutput(str, 0));
+            objectOutputStream = new ObjectOutputStream(context.openFileOutput(fileName, 0));
             objectOutputStream.writeObject(obj);
             objectOutputStream.close();
         } catch (FileNotFoundException e) {
@@ -92,7 +92,7 @@ public final class ObjectStore {
         }
     }
 
-    public static synchronized <T> void writeList(Context context, String str, ArrayList<T> arrayList) {
+    public static synchronized <T> void writeList(Context context, String fileName, ArrayList<T> arrayList) {
         Logger.debug(STRINGS[5], STRINGS[3]);
         if (context == null) {
             Logger.error(STRINGS[5], STRINGS[2]);
@@ -101,7 +101,7 @@ public final class ObjectStore {
         } else {
             ObjectOutputStream objectOutputStream = null;
             try {
-                objectOutputStream = new ObjectOutputStream(context.openFileOutput(str, 0));
+                objectOutputStream = new ObjectOutputStream(context.openFileOutput(fileName, 0));
                 objectOutputStream.writeObject(arrayList);
                 objectOutputStream.close();
             } catch (FileNotFoundException e) {
@@ -120,18 +120,18 @@ public final class ObjectStore {
         }
     }
 
-    public static synchronized void deleteFile(Context context, String str) {
+    public static synchronized void deleteFile(Context context, String fileName) {
         if (context == null) {
             Logger.error(STRINGS[5], STRINGS[2]);
             return;
         }
-        File file = new File(context.getFilesDir(), str);
+        File file = new File(context.getFilesDir(), fileName);
         if (file.exists()) {
             file.delete();
         }
     }
 
-    public static synchronized <T> ArrayList<T> readList(Context context, String str) {
+    public static synchronized <T> ArrayList<T> readList(Context context, String fileName) {
         if (context == null) {
             Logger.error(STRINGS[5], STRINGS[2]);
             return null;
@@ -139,7 +139,7 @@ public final class ObjectStore {
         ArrayList<T> arrayList = new ArrayList();
         ObjectInputStream objectInputStream = null;
         try {
-            objectInputStream = new ObjectInputStream(context.openFileInput(str));
+            objectInputStream = new ObjectInputStream(context.openFileInput(fileName));
             arrayList = (ArrayList) objectInputStream.readObject();
         } catch (Exception e) {
             Logger.error(STRINGS[5], STRINGS[8] + e.getMessage());
