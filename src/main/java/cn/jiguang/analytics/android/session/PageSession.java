@@ -27,63 +27,63 @@ public final class PageSession implements Reportable {
     private JSONObject buildTrafficJson() {
         JSONObject jSONObject = new JSONObject();
         try {
-            String str = STRINGS[9];
-            long j = 0;
-            long j2 = 0;
-            jSONObject.put(str, this.endCounter == null ? j2 : this.endCounter.getTimestamp());
-            String str2 = STRINGS[12];
+            String timestampKey = STRINGS[9];
+            long uidRxBytes = 0;
+            long bytes = 0;
+            jSONObject.put(timestampKey, this.endCounter == null ? bytes : this.endCounter.getTimestamp());
+            String key = STRINGS[12];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = this.endCounter.getTotalRxBytes() - this.startCounter.getTotalRxBytes();
-                if (j2 < 0) {
-                    j2 = 0;
+                bytes = this.endCounter.getTotalRxBytes() - this.startCounter.getTotalRxBytes();
+                if (bytes < 0) {
+                    bytes = 0;
                 }
             }
-            jSONObject.put(str2, j2);
-            str2 = STRINGS[10];
+            jSONObject.put(key, bytes);
+            key = STRINGS[10];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = this.endCounter.getTotalTxBytes() - this.startCounter.getTotalTxBytes();
-                if (j2 < 0) {
-                    j2 = 0;
+                bytes = this.endCounter.getTotalTxBytes() - this.startCounter.getTotalTxBytes();
+                if (bytes < 0) {
+                    bytes = 0;
                 }
             }
-            jSONObject.put(str2, j2);
-            str2 = STRINGS[11];
+            jSONObject.put(key, bytes);
+            key = STRINGS[11];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = this.endCounter.getMobileRxBytes() - this.startCounter.getMobileRxBytes();
-                if (j2 < 0) {
-                    j2 = 0;
+                bytes = this.endCounter.getMobileRxBytes() - this.startCounter.getMobileRxBytes();
+                if (bytes < 0) {
+                    bytes = 0;
                 }
             }
-            jSONObject.put(str2, j2);
-            str2 = STRINGS[14];
+            jSONObject.put(key, bytes);
+            key = STRINGS[14];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j2 = this.endCounter.getMobileTxBytes() - this.startCounter.getMobileTxBytes();
-                if (j2 < 0) {
-                    j2 = 0;
+                bytes = this.endCounter.getMobileTxBytes() - this.startCounter.getMobileTxBytes();
+                if (bytes < 0) {
+                    bytes = 0;
                 }
             }
-            jSONObject.put(str2, j2);
-            String str3 = STRINGS[15];
-            long h;
+            jSONObject.put(key, bytes);
+            String uidTxKey = STRINGS[15];
+            long uidTxBytes;
             if (this.endCounter == null) {
-                h = j;
+                uidTxBytes = uidRxBytes;
             } else if (this.startCounter == null) {
-                h = 0;
+                uidTxBytes = 0;
             } else {
-                h = this.endCounter.getUidTxBytes() - this.startCounter.getUidTxBytes();
-                if (h < 0) {
-                    h = 0;
+                uidTxBytes = this.endCounter.getUidTxBytes() - this.startCounter.getUidTxBytes();
+                if (uidTxBytes < 0) {
+                    uidTxBytes = 0;
                 }
             }
-            jSONObject.put(str3, h);
-            str2 = STRINGS[13];
+            jSONObject.put(uidTxKey, uidTxBytes);
+            key = STRINGS[13];
             if (!(this.endCounter == null || this.startCounter == null)) {
-                j = this.endCounter.getUidRxBytes() - this.startCounter.getUidRxBytes();
-                if (j < 0) {
-                    j = 0;
+                uidRxBytes = this.endCounter.getUidRxBytes() - this.startCounter.getUidRxBytes();
+                if (uidRxBytes < 0) {
+                    uidRxBytes = 0;
                 }
             }
-            jSONObject.put(str2, j);
+            jSONObject.put(key, uidRxBytes);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,8 +124,8 @@ public final class PageSession implements Reportable {
                 for (PageEvent pageEvent : this.events) {
                     jSONArray.put(pageEvent.toJsonObject());
                 }
-                String str = STRINGS[17];
-                jSONObject.put(str, ObjectUtils.isEmpty(jSONArray) ? "" : jSONArray);
+                String eventsKey = STRINGS[17];
+                jSONObject.put(eventsKey, ObjectUtils.isEmpty(jSONArray) ? "" : jSONArray);
             }
             JSONObject traffic = buildTrafficJson();
             if (!ObjectUtils.isEmpty(traffic)) {
