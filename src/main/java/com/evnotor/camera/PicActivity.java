@@ -35,7 +35,7 @@ public class PicActivity extends BaseActivity {
     private ImagePagerAdapter           mAdapter;
     private PhotoViewPager              mPager;
     private PicActivity                 mContext;
-    private int                         count;
+    private int                         selectedPage;
     private int                         position = 0;
     private int currentRotation;
     private ImageView                   rotate;
@@ -67,18 +67,18 @@ public class PicActivity extends BaseActivity {
 
             mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     // Each newly selected page starts unrotated.
                     currentRotation = 0;
-                    count = arg0;
+                    selectedPage = position;
                 }
 
             });
@@ -157,21 +157,21 @@ public class PicActivity extends BaseActivity {
      * Same scan as PhotoFragment's but without a permission check. It must keep the same "temp"
      * skip, suffix rule and sort, or indices will stop matching.
      */
-    private void getPhotos(List<Photo> f_photos, String path, String type) {
+    private void getPhotos(List<Photo> photos, String path, String type) {
         File file = new File(path);
         if (file.isFile()) {
             if (file.getName().endsWith(type))
-                f_photos.add(new Photo(path, false));
+                photos.add(new Photo(path, false));
         } else if (file.isDirectory()) {
-            File[] f_listFiles = file.listFiles();
-            for (File f_childFile : f_listFiles) {
-                if (!f_childFile.getName().equals("temp")) {
-                    getPhotos(f_photos, f_childFile.getAbsolutePath(), type);
+            File[] listFiles = file.listFiles();
+            for (File childFile : listFiles) {
+                if (!childFile.getName().equals("temp")) {
+                    getPhotos(photos, childFile.getAbsolutePath(), type);
                 }
             }
         }
 
-        Collections.sort(f_photos, new PhotoComparatorByDate());
+        Collections.sort(photos, new PhotoComparatorByDate());
     }
 
     private String getPath() {

@@ -68,13 +68,13 @@ public class VideoFragment extends BaseFragment {
                 // Loops over a copy because removing from list while iterating it would throw
                 // ConcurrentModificationException.
                 delList.addAll(list);
-                for (Video v : delList) {
-                    if (v.delstate) {
-                        File file = new File(v.filepath);
+                for (Video video : delList) {
+                    if (video.delstate) {
+                        File file = new File(video.filepath);
                         // A file is removed from the list only if deleting it worked. Files that
                         // fail stay listed and stay marked.
                         if (file.delete()) {
-                            list.remove(v);
+                            list.remove(video);
                         }
                     }
                 }
@@ -121,11 +121,11 @@ public class VideoFragment extends BaseFragment {
     }
 
     public void all(View v) {
-        for (Video vo : list) {
+        for (Video video : list) {
             // The first press marks every item and the next press unmarks them all. isAll holds
             // which press comes next.
-            if (isAll) vo.delstate = false;
-            else vo.delstate = true;
+            if (isAll) video.delstate = false;
+            else video.delstate = true;
         }
         isAll = !isAll;
         filesAdapter.notifyDataSetChanged();
@@ -152,9 +152,9 @@ public class VideoFragment extends BaseFragment {
         // Runs after the player opened with request code 1 returns, whatever its result. It
         // rescans the disk and re-sorts so list keeps the adapter's order.
         list.clear();
-        ArrayList<Video> l=new ArrayList<>();
-        getPhotos(l, getPath(), ".MP4");
-        list.addAll(l);
+        ArrayList<Video> videos=new ArrayList<>();
+        getVideos(videos, getPath(), ".MP4");
+        list.addAll(videos);
         Collections.sort(list, new VideoComparatorByDate());
         filesAdapter.notifyDataSetChanged();
     }
@@ -281,7 +281,7 @@ public class VideoFragment extends BaseFragment {
         // The list is rebuilt from disk on every resume. The new adapter sorts it before showing
         // it.
         list.clear();
-        getPhotos(list, getPath(), ".MP4");
+        getVideos(list, getPath(), ".MP4");
         filesAdapter = new MyAdapter(list);
         lvFiles.setAdapter(filesAdapter);
     }
@@ -299,7 +299,7 @@ public class VideoFragment extends BaseFragment {
      * @param path
      * @param suffix
      */
-    private void getPhotos(final List<Video> list, String path, String suffix) {
+    private void getVideos(final List<Video> list, String path, String suffix) {
         // Without read permission it asks for it and returns, leaving the list as it is. The check
         // runs again at every level of the recursion.
         if (!PermissionCheck.hasReadExternalStorage(getActivity())) {
@@ -316,11 +316,11 @@ public class VideoFragment extends BaseFragment {
             }
         } else if (file.isDirectory()) {
             File[] listFiles = file.listFiles();
-            for (File f : listFiles) {
+            for (File childFile : listFiles) {
                 // Folders named temp or audio are skipped at any depth.
-                if(f.getName().equals("temp") || f.getName().equals("audio"))   //过滤temp和audio目录
+                if(childFile.getName().equals("temp") || childFile.getName().equals("audio"))   //过滤temp和audio目录
                     continue;
-                getPhotos(list, f.getAbsolutePath(), suffix);
+                getVideos(list, childFile.getAbsolutePath(), suffix);
             }
         }
 
@@ -378,14 +378,14 @@ public class VideoFragment extends BaseFragment {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Video val = videos.get(position);
-            Glide.with(getActivity()).load(val.filepath).into(holder.img);
-            holder.title.setText(val.title);
-            holder.info.setText(val.info);
+            Video video = videos.get(position);
+            Glide.with(getActivity()).load(video.filepath).into(holder.img);
+            holder.title.setText(video.title);
+            holder.info.setText(video.info);
             // The mark icon shows only in edit mode and only for marked items. Recycled rows are
             // always reset.
             if (editflag) {
-                if (val.delstate) {
+                if (video.delstate) {
                     holder.state.setVisibility(View.VISIBLE);
                 }else holder.state.setVisibility(View.GONE);
             } else holder.state.setVisibility(View.GONE);

@@ -191,16 +191,16 @@ public class Util {
         return tf;
     }
 
-    public static void setLanguage(Context context, String str) {
+    public static void setLanguage(Context context, String language) {
         Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
         // 应用用户选择语言
-        if (str.equals("简体中文")) {
+        if (language.equals("简体中文")) {
             config.locale = Locale.SIMPLIFIED_CHINESE;
-        } else if (str.equals("繁體中文")) {
+        } else if (language.equals("繁體中文")) {
             config.locale = Locale.TAIWAN;
-        } else if (str.equals("Deutsch")) {
+        } else if (language.equals("Deutsch")) {
             config.locale = Locale.GERMANY;
         } else {
             config.locale = Locale.ENGLISH;
@@ -214,13 +214,13 @@ public class Util {
      * Maps a stored language code to the label setLanguage expects. Any unrecognised code maps to
      * "English".
      */
-    public static String ConvertLanguage(String str) {
-        Log.e("Camera", "language=" + str);
-        if (str.equals("zh")) {
+    public static String ConvertLanguage(String code) {
+        Log.e("Camera", "language=" + code);
+        if (code.equals("zh")) {
             return "简体中文";
-        } else if (str.equals("de")) {
+        } else if (code.equals("de")) {
             return "Deutsch";
-        } else if (str.equals("tw")) {
+        } else if (code.equals("tw")) {
             return "繁體中文";
         } else {
             return "English";
@@ -245,8 +245,8 @@ public class Util {
         return calendar.get(Calendar.YEAR);
     }
 
-    public static boolean writeFile(Context context, String mfilename, String write_str) {
-        Log.e("Camera", "write_str=" + write_str);
+    public static boolean writeFile(Context context, String fileName, String content) {
+        Log.e("Camera", "write_str=" + content);
         // 每次写入时，都是完全替换
         FileOutputStream outputStream = null;
         // Writes only when external storage is mounted. Otherwise it shows a toast and returns
@@ -256,7 +256,7 @@ public class Util {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            File targetFile = new File(CACHE_FILE_PATH + mfilename);
+            File targetFile = new File(CACHE_FILE_PATH + fileName);
             if (!targetFile.exists()) {
                 file.mkdirs();
             }
@@ -264,7 +264,7 @@ public class Util {
                 outputStream = new FileOutputStream(targetFile);
                 // getBytes() uses Android's default charset, UTF-8, which matches how getFile
                 // decodes.
-                outputStream.write(write_str.getBytes());
+                outputStream.write(content.getBytes());
                 outputStream.close();
                 return true;
             } catch (FileNotFoundException e) {
@@ -398,18 +398,18 @@ public class Util {
      */
     public class PhotoComparatorByDate implements Comparator<Photo> {
 
-        public int compare(Photo photo, Photo photo1) {
+        public int compare(Photo photo, Photo otherPhoto) {
 
-            SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             try {
-                String paiz = photo.filepath;
+                String filePath = photo.filepath;
                 // Parses from the start of filepath, so the path must begin with the timestamp, as
                 // a bare file name does.
-                String path = paiz.substring(0, paiz.indexOf("."));
-                String paiz1 = photo1.filepath;
-                String path1 = paiz1.substring(0, paiz1.indexOf("."));
-                java.util.Date date1 = s.parse(path);
-                java.util.Date date2 = s.parse(path1);
+                String timestamp = filePath.substring(0, filePath.indexOf("."));
+                String otherFilePath = otherPhoto.filepath;
+                String otherTimestamp = otherFilePath.substring(0, otherFilePath.indexOf("."));
+                java.util.Date date1 = dateFormat.parse(timestamp);
+                java.util.Date date2 = dateFormat.parse(otherTimestamp);
 
                 long dateDiff = date1.getTime() - date2.getTime();
 
