@@ -116,7 +116,6 @@ public class RTSPPlayActivity extends BaseActivity implements  MediaPlayer
 
             bt_photo = (ImageButton) findViewById(R.id.photo);
             bt_recorder = (ImageButton) findViewById(R.id.recorder);
-            pb = (ProgressBar) findViewById(R.id.progressBar);
 
             mTextureView = (TextureView) findViewById(R.id.surface);
             mTextureView.setSurfaceTextureListener(this);
